@@ -1,0 +1,8 @@
+package com.obravia.android.core.data.orm.util;
+
+/**
+ * Sort direction.
+ */
+public enum Order {
+    DESC, ASC
+}

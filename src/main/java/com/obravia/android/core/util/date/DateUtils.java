@@ -1,0 +1,40 @@
+package com.obravia.android.core.util.date;
+
+import java.util.Date;
+
+public class DateUtils {
+	/**
+	 * Returns boolean if the given days are on the same day
+	 */
+	public static boolean isSameDay(Date date1, Date date2) {
+		long julianDayNumber1 = 0;
+		long julianDayNumber2 = 0;
+
+		// Integer division by 86,400,000 ms gives whole days since the epoch in UTC, so two times
+		// on the same local day can still land in different buckets.
+		julianDayNumber1 = date1.getTime() / (60 * 60 * 1000 * 24);
+		julianDayNumber2 = date2.getTime() / (60 * 60 * 1000 * 24);
+
+		return julianDayNumber1 == julianDayNumber2;
+	}
+
+	public static boolean isSameDay(long date1, long date2) {
+		long julianDayNumber1 = 0;
+		long julianDayNumber2 = 0;
+
+		julianDayNumber1 = date1 / (60 * 60 * 1000 * 24);
+		julianDayNumber2 = date2 / (60 * 60 * 1000 * 24);
+
+		return julianDayNumber1 == julianDayNumber2;
+	}
+
+	/**
+	 * Returns the days between two days in integer
+	 */
+	public static int getDaysBetween(Date date1, Date date2) {
+		long diff = date2.getTime() - date1.getTime();
+		// The sign follows date2 minus date1, and part days are truncated toward zero: 36 hours
+		// gives 1 and minus 36 hours gives -1.
+		return (int) (diff / (60 * 60 * 1000 * 24));
+	}
+}
