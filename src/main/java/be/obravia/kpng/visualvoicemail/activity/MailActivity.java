@@ -91,7 +91,7 @@ public class MailActivity extends BaseActivity
 			fileNames[i] = files[i].getName();
 		}
 
-		new ObraviaAsyncTask<Void, Void, Boolean>() {
+		new ObraviaAsyncTask() {
 			@Override
 			protected Object doInBackground(Object[] params)
 			{

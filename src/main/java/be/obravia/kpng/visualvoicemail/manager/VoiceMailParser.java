@@ -175,7 +175,7 @@ public class VoiceMailParser {
 	 */
 	public List<String> getAllUids(PrintWriter out, BufferedReader in) throws IOException {
 		VoiceMailRepo repo = (VoiceMailRepo) DatabaseManager.getDefaultDB().getRepository(VoiceMail.class);
-		List<String> uidDatabase = repo.getAllUids();
+		List<Long> uidDatabase = repo.getAllUids();
 	
 		List<String> uidOutput = null;
 		DebugLogger.getInstance().log(TAG, "Fetching UIDs");

@@ -7,7 +7,7 @@ import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.UnderlineSpan;
 
-import com.obravia.android.core.view.util.TypeFaceSpan;
+import com.obravia.android.core.helper2.FontsHelper;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -19,12 +19,12 @@ import org.jetbrains.annotations.NotNull;
 public class SpannableStringUtil {
     @Deprecated
     public static SpannableString createFontString(final Context context, final int textResourceId, final int fontIndex) {
-        return TypeFaceSpan.applyTo(fontIndex, context.getString(textResourceId));
+        return TypefaceSpan.apply(FontsHelper.get().getTypeface(fontIndex), context.getString(textResourceId));
     }
 
     @Deprecated
     public static Spannable createFontString(final String text, final int fontIndex) {
-        return TypeFaceSpan.applyTo(fontIndex, text);
+        return TypefaceSpan.apply(FontsHelper.get().getTypeface(fontIndex), text);
     }
 
     @Deprecated

@@ -95,17 +95,14 @@ public class ObraviaViewPager extends ViewPager {
 	 * Listeners are kept in a Vector and called by the internal listener
 	 * registered in init, instead of being passed to the ViewPager itself.
 	 */
-	@Override
 	public void addOnPageChangeListener(OnPageChangeListener listener) {
 		mPageChangeListeners.add(listener);
 	}
 
-	@Override
 	public void removeOnPageChangeListener(OnPageChangeListener listener) {
 		mPageChangeListeners.remove(listener);
 	}
 
-	@Override
 	public void clearOnPageChangeListeners() {
 		mPageChangeListeners.clear();
 	}
