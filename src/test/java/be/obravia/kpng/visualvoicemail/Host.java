@@ -12,6 +12,8 @@ import android.os.Looper;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 
+import be.obravia.kpng.visualvoicemail.data.api.ApiManager;
+
 import com.android.internal.telephony.GsmAlphabet;
 
 import org.apache.http.conn.ssl.DefaultHostnameVerifier;
@@ -65,6 +67,7 @@ public class Host implements AutoCloseable {
 		smsCenter.setState(subscriberState);
 		smsCenter.setDeliverer((from, body) -> main.post(() -> deliverBinarySms(from, body)));
 
+		shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSubscriberId("206201234567890");
 		setMobileData(true);
 	}
@@ -75,8 +78,10 @@ public class Host implements AutoCloseable {
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
 	}
 
+	/** Lets the app's server session end before the server stops, so none runs into the next test. */
 	@Override
 	public void close() throws Exception {
+		waitFor(() -> !ApiManager.getInstance(app).isCalling(), 20000);
 		server.stop();
 	}
 
