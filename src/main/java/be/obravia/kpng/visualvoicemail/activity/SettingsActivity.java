@@ -440,6 +440,7 @@ public class SettingsActivity extends BasePreferenceActivity implements
             case ENABLED:
                 mPreferenceEnable.setSummary(R.string.settings_name_enable_enabled);
                 mPreferenceEnable.setEnabled(true);
+                mPreferenceEnable.setChecked(true);
                 enablePreferences(true);
                 setSupportProgressBarIndeterminateVisibility(false);
                 break;
@@ -451,6 +452,7 @@ public class SettingsActivity extends BasePreferenceActivity implements
             case DISABLED:
                 mPreferenceEnable.setSummary(R.string.settings_name_enable_disabled);
                 mPreferenceEnable.setEnabled(true);
+                mPreferenceEnable.setChecked(false);
                 enablePreferences(false);
                 setSupportProgressBarIndeterminateVisibility(false);
                 break;
