@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -147,6 +146,20 @@ public class SettingsTest {
 			assertSwitch(settings, false, R.string.settings_name_enable_disabled);
 			assertEquals(settings.getString(R.string.error_sending_sms).replace("%s", "mobile"),
 					shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		}
+	}
+
+	@Test
+	public void switchedOffServiceIgnoresTheOperatorsSms() throws Exception {
+		try (Host host = new Host("R")) {
+			register(host);
+			SettingsActivity settings = open();
+			click(settings, R.string.prefs_total_switch);
+			assertTrue(host.waitFor(() -> master(settings).isEnabled(), 10000));
+			String active = host.smsCenter.onSmsFromApp(Host.SMS_NUMBER, "ACTIVATE").get(0)[1];
+			host.deliverBinarySms(Host.SMS_NUMBER, active);
+			host.waitFor(() -> false, 500);
+			assertSwitch(settings, false, R.string.settings_name_enable_disabled);
 		}
 	}
 

@@ -301,7 +301,7 @@ public class ShareManager {
 
         List<Uri> uris = new ArrayList<Uri>(fileLocations.length);
         for(int i = 0; i < fileLocations.length; i++) {
-            uris.add(Uri.parse("file://" + fileLocations[i]));
+            uris.add(Uri.fromFile(new File(fileLocations[i])));
         }
 
         return uris;
