@@ -16,6 +16,9 @@ import android.widget.TextView;
 
 import be.obravia.kpng.visualvoicemail.tutorial.TutorialActivity;
 
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetupTest;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,9 +52,12 @@ public class AppStart {
 
 	@Test
 	public void start() throws Exception {
+		GreenMail smtp = new GreenMail(ServerSetupTest.SMTP);
+		smtp.start();
 		try (Host host = new Host(System.getProperty("vvm.state", "P"))) {
 			System.out.println("VVM server (IMAP over TLS) on localhost:443, account " + Host.USER
-					+ "; SMS centre at " + Host.SMS_NUMBER + ", subscriber state " + host.smsCenter.getState());
+					+ "; SMS centre at " + Host.SMS_NUMBER + ", subscriber state " + host.smsCenter.getState()
+					+ "; SMTP server (GreenMail) for the logs on localhost:3025");
 			int voicemails = Integer.getInteger("vvm.voicemails", 2);
 			for (int i = 0; i < voicemails; i++) {
 				host.server.addVoicemail("047011223" + i, new Date(System.currentTimeMillis() - i * 3600000L), 5 + i, VvmServer.silentAmr(5 + i));
@@ -74,6 +80,8 @@ public class AppStart {
 				Intent next = shadowOf(app).getNextStartedActivity();
 				activity = next == null ? null : open(next, host);
 			}
+		} finally {
+			smtp.stop();
 		}
 	}
 

@@ -16,6 +16,8 @@ import be.obravia.kpng.visualvoicemail.data.api.ApiManager;
 
 import com.android.internal.telephony.GsmAlphabet;
 
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+
 import org.apache.http.conn.ssl.DefaultHostnameVerifier;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -90,6 +92,8 @@ public class Host implements AutoCloseable {
 	 * the app's classes, and the instances they keep with the old context in them, stay loaded.
 	 */
 	public static void resetApp() throws Exception {
+		// Crouton's queue is static too: a message left from one test would hold back the next one's.
+		Crouton.cancelAllCroutons();
 		Path classes = Paths.get("target/classes");
 		List<Path> files;
 		try (Stream<Path> walk = Files.walk(classes)) {

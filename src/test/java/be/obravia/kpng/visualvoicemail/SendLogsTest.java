@@ -15,7 +15,6 @@ import be.obravia.kpng.visualvoicemail.receiver.TextSMSReceiver;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
-import de.keyboardsurfer.android.widget.crouton.Crouton;
 
 import jakarta.mail.BodyPart;
 import jakarta.mail.internet.MimeMessage;
@@ -32,8 +31,6 @@ public class SendLogsTest {
 
 	@After
 	public void tearDown() throws Exception {
-		// Crouton's queue is static: a message left from one test would hold back the next one's.
-		Crouton.cancelAllCroutons();
 		Host.resetApp();
 	}
 
