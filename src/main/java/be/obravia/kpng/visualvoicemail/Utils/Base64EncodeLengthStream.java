@@ -19,13 +19,14 @@ public class Base64EncodeLengthStream extends Base64OutputStream {
 	}
 
 	/**
-	 * Encodes the stream the way GreetingsParser uploads a greeting: copied in without closing,
-	 * so the last partial group and its line end, which only close() writes, are not counted,
-	 * just as they are not sent. Returns -1 when the stream cannot be read.
+	 * Encodes the stream the way GreetingsParser uploads a greeting: copied in, then closed, so
+	 * the last partial group with its padding and line end is counted, as it is sent. Returns -1
+	 * when the stream cannot be read.
 	 */
 	public long getEncodedLength(InputStream in) {
 		try {
 			ByteStreams.copy(in, this);
+			close();
 		} catch (IOException e) {
 			return -1;
 		}

@@ -238,9 +238,9 @@ public class GreetingsParser {
             }
         }
         String strCommand = "";
-        // The trailing space after /Deleted separates it from the next flag; trim avoids sending
+        // The trailing space after \Deleted separates it from the next flag; trim avoids sending
         // "()" when neither is set.
-        strCommand += (pGreeting.getIsDeleted()) ? "/Deleted " : "";
+        strCommand += (pGreeting.getIsDeleted()) ? "\\Deleted " : "";
         strCommand += (pGreeting.hasGreetingsFlag()) ? "$CNS-Greeting-On" : "";
         if (!strCommand.trim().equals("")) {
             String myLine = String.format("03 UID STORE " + pGreeting.getServerId() + " +FLAGS (%s)", strCommand);
@@ -290,11 +290,12 @@ public class GreetingsParser {
 
 
         Long baseLength = calculateBase64Length(pContext, pGreeting);
-        // The APPEND literal size is an estimate: header characters plus measured base64 length
-        // plus closing boundary plus 10 for the CRLFs around it. If calculateBase64Length returns
-        // -1 the literal is one byte shorter than the file-less message, and a wrong size makes
-        // the server wait for more bytes or read the rest as a new command.
-        long totalLength = headers.length() + baseLength + boundary.length() + 10;
+        // The APPEND literal size: header characters plus measured base64 length plus closing
+        // boundary plus 4 for the CRLFs around the base64; the CRLF after the boundary ends the
+        // command. If calculateBase64Length returns -1 the literal is one byte shorter than the
+        // file-less message, and a wrong size makes the server wait for more bytes or read the
+        // rest as a new command.
+        long totalLength = headers.length() + baseLength + boundary.length() + 4;
         DebugLogger.getInstance().log(TAG, "estimated length = " + totalLength);
         DebugLogger.getInstance().log(TAG, "estimated base length :" + baseLength);
 
@@ -304,7 +305,7 @@ public class GreetingsParser {
 
         // The literal length must be counted in bytes, while headers.length() counts chars; the
         // two agree only for single-byte content in the headers.
-        String strAppend = String.format("03 APPEND GREETINGS {%d}", totalLength);//TODO find actual length
+        String strAppend = String.format("03 APPEND GREETINGS {%d}", totalLength);
         pWriter.println(strAppend);
         pWriter.flush();
 
@@ -372,11 +373,13 @@ public class GreetingsParser {
             return false;
         }
         // Base64.CRLF makes the encoder end lines with CRLF, as the mail body requires, and
-        // calculateBase64Length measures with the same flag so the estimate matches.
-        Base64OutputStream base64out = new Base64OutputStream(pos, Base64.CRLF);
+        // calculateBase64Length measures with the same flag so the length matches. close() writes
+        // the last group with its padding; NO_CLOSE keeps the socket open.
+        Base64OutputStream base64out = new Base64OutputStream(pos, Base64.CRLF | Base64.NO_CLOSE);
         try {
             FileInputStream fis = new FileInputStream(input);
             DebugLogger.getInstance().log(TAG, "Base 64 write : " + ByteStreams.copy(fis, base64out));
+            base64out.close();
         } catch (FileNotFoundException e) {
             return false;
         } catch (IOException e) {

@@ -1,0 +1,265 @@
+package be.obravia.kpng.visualvoicemail;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.media.MediaRecorder;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.util.Base64;
+import android.widget.Button;
+import android.widget.EditText;
+
+import be.obravia.kpng.visualvoicemail.activity.GreetingsActivity;
+import be.obravia.kpng.visualvoicemail.activity.fragment.GreetingsFragment;
+import be.obravia.kpng.visualvoicemail.data.api.ApiManager;
+import be.obravia.kpng.visualvoicemail.data.database.DatabaseManager;
+import be.obravia.kpng.visualvoicemail.data.database.model.Greeting;
+import be.obravia.kpng.visualvoicemail.data.database.repos.GreetingsRepo;
+import be.obravia.kpng.visualvoicemail.data.models.StatusSms;
+import be.obravia.kpng.visualvoicemail.data.models.VVMSms;
+import be.obravia.kpng.visualvoicemail.manager.ConfigManager;
+import be.obravia.kpng.visualvoicemail.manager.GreetingsParser;
+import be.obravia.kpng.visualvoicemail.manager.SmsManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import stubs.operator.VvmServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = GreetingsTest.Microphone.class)
+public class GreetingsTest {
+	/** What the microphone records: 106 bytes, so the Base64 ends in a partial group. */
+	static final byte[] RECORDED = VvmServer.silentAmr(2);
+
+	/** Robolectric's recorder writes nothing; this one leaves the recording where the app asked. */
+	@Implements(MediaRecorder.class)
+	public static class Microphone extends ShadowMediaRecorder {
+		@Implementation
+		@Override
+		protected void stop() {
+			super.stop();
+			try {
+				Files.write(Paths.get(getOutputPath()), RECORDED);
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	private final Context app = RuntimeEnvironment.getApplication();
+
+	/** Robolectric's player plays whatever it is given for three seconds. */
+	@Before
+	public void setUp() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		Host.resetApp();
+	}
+
+	@Test
+	public void serverGreetingsAreListedAfterRegistrationAndPlay() throws Exception {
+		try (Host host = new Host("R")) {
+			host.server.addGreeting("normal-greeting", 3, VvmServer.silentAmr(3), true);
+			List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+			ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+			SmsManager.getInstance(app).onMessageReceived(host.smsCenter.onSmsFromApp(Host.SMS_NUMBER, "STATUS").get(0)[1]);
+			assertTrue(host.waitFor(() -> !ApiManager.getInstance(app).isCalling(), 20000));
+
+			GreetingsActivity activity = Robolectric.buildActivity(GreetingsActivity.class).setup().get();
+			Greeting synced = repo().findAll().get(0);
+			assertArrayEquals(VvmServer.silentAmr(3), Files.readAllBytes(synced.getAmrFile(app).toPath()));
+			GreetingsFragment page = page(activity, synced.getId());
+			assertEquals(app.getString(R.string.change_greetings_default_name) + " 1", ((EditText) page.getView().findViewById(R.id.txt_name)).getText().toString());
+			assertEquals(app.getString(R.string.change_greetings_activated), ((Button) activity.findViewById(R.id.btn_save)).getText().toString());
+			page.getView().findViewById(R.id.img_play_pause).performClick();
+			assertTrue(players.stream().anyMatch(p -> p.getState() == ShadowMediaPlayer.State.STARTED));
+		}
+	}
+
+	@Test
+	public void recordedGreetingIsRenamedUploadedAndSetActive() throws Exception {
+		try (Host host = new Host("R")) {
+			storeAccount(host);
+			storeSynced(host, "normal-greeting", true);
+			GreetingsActivity activity = Robolectric.buildActivity(GreetingsActivity.class).setup().get();
+
+			shadowOf(activity).clickMenuItem(R.id.action_add);
+			shadowOf(Looper.getMainLooper()).idle();
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			Greeting added = repo().findAll().get(1);
+			GreetingsFragment page = page(activity, added.getId());
+			page.getView().findViewById(R.id.img_rec).performClick();
+			page.getView().findViewById(R.id.img_rec).performClick();
+			((EditText) page.getView().findViewById(R.id.txt_name)).setText(" Welcome ");
+			activity.findViewById(R.id.btn_save).performClick();
+			assertTrue(host.waitFor(() -> !ApiManager.getInstance(app).isCalling(), 20000));
+
+			List<VvmServer.Mail> greetings = host.server.greetings();
+			assertEquals(2, greetings.size());
+			assertFalse(greetings.get(0).flags.contains("$CNS-Greeting-On"));
+			assertTrue(greetings.get(1).flags.contains("$CNS-Greeting-On"));
+			assertTrue(greetings.get(1).header.contains("X-CNS-Greeting-Type: voice-signature"));
+			assertArrayEquals(RECORDED, greetings.get(1).amr());
+			added = repo().findById(added.getId());
+			assertEquals("Welcome", added.getName());
+			assertEquals(greetings.get(1).uid + "", added.getServerId());
+			assertFalse(added.isDirty());
+			assertEquals(app.getString(R.string.change_greetings_activated), ((Button) activity.findViewById(R.id.btn_save)).getText().toString());
+		}
+	}
+
+	@Test
+	public void onlyAGreetingThatIsNotActiveIsDeleted() throws Exception {
+		try (Host host = new Host("R")) {
+			storeAccount(host);
+			storeSynced(host, "normal-greeting", true);
+			storeSynced(host, "voice-signature", false);
+			GreetingsActivity activity = Robolectric.buildActivity(GreetingsActivity.class).setup().get();
+
+			shadowOf(activity).clickMenuItem(R.id.action_delete);
+			assertFalse(ApiManager.getInstance(app).isCalling());
+			((ViewPager) activity.findViewById(R.id.greetings_pager)).setCurrentItem(1);
+			shadowOf(activity).clickMenuItem(R.id.action_delete);
+			assertTrue(host.waitFor(() -> !ApiManager.getInstance(app).isCalling(), 20000));
+
+			List<VvmServer.Mail> greetings = host.server.greetings();
+			assertEquals("[$CNS-Greeting-On]", greetings.get(0).flags.toString());
+			assertEquals("[\\Deleted]", greetings.get(1).flags.toString());
+			assertEquals(1, ((ViewPager) activity.findViewById(R.id.greetings_pager)).getAdapter().getCount());
+		}
+	}
+
+	/** Flags read back from FETCH FLAGS: each fetch resets both, Greeting-On wins over Deleted. */
+	@Test
+	public void fetchedFlagsSetTheGreetingOnAndDeletedMarks() throws Exception {
+		List<Greeting> greetings = new ArrayList<Greeting>();
+		for (String serverId : new String[] { "4", "5", "6", "7", "" }) {
+			Greeting greeting = new Greeting();
+			greeting.setServerId(serverId);
+			greeting.setHasGreetingsFlag(true);
+			greeting.setIsDeleted(true);
+			greetings.add(greeting);
+		}
+		ByteArrayOutputStream sent = new ByteArrayOutputStream();
+		GreetingsParser.getInstance().updateFlags(greetings, new PrintWriter(sent, true), replies(sent,
+				"* 1 FETCH (UID 4 FLAGS ($CNS-Greeting-On))", "05 OK FETCH completed",
+				"* 2 FETCH (UID 5 FLAGS (\\Deleted))", "05 OK FETCH completed",
+				"* 3 FETCH (UID 6 FLAGS (\\Deleted $CNS-Greeting-On))", "05 OK FETCH completed",
+				"* 4 FETCH (UID 7 FLAGS ())", "05 OK FETCH completed"));
+
+		assertEquals("05 UID FETCH 4 FLAGS\n05 UID FETCH 5 FLAGS\n05 UID FETCH 6 FLAGS\n05 UID FETCH 7 FLAGS\n", sent.toString());
+		boolean[][] expected = { { true, false }, { false, true }, { true, false }, { false, false }, { true, true } };
+		for (int i = 0; i < expected.length; i++) {
+			assertEquals("greeting " + i, expected[i][0], greetings.get(i).hasGreetingsFlag());
+			assertEquals("greeting " + i, expected[i][1], greetings.get(i).getIsDeleted());
+		}
+	}
+
+	/** The APPEND literal is exactly the message sent before the command's CRLF, whole file included. */
+	@Test
+	public void appendLiteralIsExactAndCarriesTheWholeRecording() throws Exception {
+		storeAccountOffline();
+		for (int size : new int[] { 105, 106, 107 }) {
+			Greeting greeting = new Greeting();
+			byte[] amr = Arrays.copyOf(RECORDED, size);
+			Files.write(greeting.getAmrFile(app).toPath(), amr);
+			ByteArrayOutputStream sent = new ByteArrayOutputStream();
+			Greeting uploaded = GreetingsParser.getInstance().uploadGreeting(app, greeting, new PrintWriter(sent, true),
+					replies(sent, "+ Ready for literal data", "03 OK [APPENDUID 1 9] APPEND completed"), sent);
+
+			assertEquals("9", uploaded.getServerId());
+			String all = sent.toString(StandardCharsets.US_ASCII.name());
+			String command = all.substring(0, all.indexOf('\n'));
+			String literal = all.substring(command.length() + 1);
+			assertTrue(literal.endsWith("\r\n"));
+			assertEquals("03 APPEND GREETINGS {" + (literal.length() - 2) + "}", command);
+			String base64 = literal.substring(literal.indexOf("\r\n\r\n") + 4, literal.lastIndexOf("\r\n-123456XYZ"));
+			assertArrayEquals("size " + size, amr, Base64.decode(base64, Base64.DEFAULT));
+		}
+	}
+
+	/** The server's replies, readable once the app has sent something. */
+	private static BufferedReader replies(ByteArrayOutputStream sent, String... lines) {
+		return new BufferedReader(new StringReader(String.join("\r\n", lines) + "\r\n")) {
+			@Override
+			public boolean ready() throws IOException {
+				mark(1);
+				boolean more = read() != -1;
+				reset();
+				return more && sent.size() > 0;
+			}
+		};
+	}
+
+	private GreetingsRepo repo() {
+		return (GreetingsRepo) DatabaseManager.getDefaultDB().getRepository(Greeting.class);
+	}
+
+	private void storeAccount(Host host) {
+		ConfigManager.getInstance(app).updateConfig((StatusSms) VVMSms.parse(host.smsCenter.onSmsFromApp(Host.SMS_NUMBER, "STATUS").get(0)[1], app));
+	}
+
+	private void storeAccountOffline() {
+		ConfigManager.getInstance(app).updateConfig((StatusSms) VVMSms.parse("STATUS:st=R;rc=0;srv=localhost;ipt=443;u=" + Host.USER
+				+ ";pw=" + Host.PASSWORD + ";pw_len=4-8;g_len=60;vs_len=10", app));
+	}
+
+	/** A server greeting, and the row and file the greetings sync stores for it. */
+	private void storeSynced(Host host, String type, boolean on) throws IOException {
+		int seconds = on ? 3 : 2;
+		long uid = host.server.addGreeting(type, seconds, VvmServer.silentAmr(seconds), on);
+		Greeting greeting = new Greeting();
+		greeting.setServerId(uid + "");
+		greeting.setType(type);
+		greeting.setDurationS(seconds);
+		greeting.setHasGreetingsFlag(on);
+		greeting.setIsSelected(on);
+		greeting.setName(app.getString(R.string.change_greetings_default_name) + " " + uid);
+		repo().add(greeting);
+		Files.write(greeting.getAmrFile(app).toPath(), VvmServer.silentAmr(seconds));
+	}
+
+	private static GreetingsFragment page(GreetingsActivity activity, String greetingId) {
+		for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+			if (fragment instanceof GreetingsFragment && ((GreetingsFragment) fragment).getGreeting().getId().equals(greetingId)) {
+				return (GreetingsFragment) fragment;
+			}
+		}
+		throw new AssertionError("no page for greeting " + greetingId);
+	}
+}
