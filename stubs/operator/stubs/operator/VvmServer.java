@@ -547,7 +547,9 @@ public class VvmServer {
 			} else if (isWeak(newPin)) {
 				reply = "NO password too weak";
 			} else {
+				// The app keeps the new PIN as the account's password for its next logins.
 				pin = newPin;
+				password = newPin;
 				reply = "OK password changed successfully";
 			}
 			send(tag + " " + reply);
