@@ -1,0 +1,254 @@
+package be.obravia.kpng.visualvoicemail;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import be.obravia.kpng.visualvoicemail.activity.DetailActivity;
+import be.obravia.kpng.visualvoicemail.data.api.ApiManager;
+import be.obravia.kpng.visualvoicemail.data.api.calls.DownloadAmr;
+import be.obravia.kpng.visualvoicemail.data.database.DatabaseManager;
+import be.obravia.kpng.visualvoicemail.data.database.model.VoiceMail;
+import be.obravia.kpng.visualvoicemail.data.database.repos.VoiceMailRepo;
+import be.obravia.kpng.visualvoicemail.data.models.StatusSms;
+import be.obravia.kpng.visualvoicemail.data.models.VVMSms;
+import be.obravia.kpng.visualvoicemail.manager.ConfigManager;
+import be.obravia.kpng.visualvoicemail.manager.PreferencesManager;
+import be.obravia.kpng.visualvoicemail.manager.SettingsManager;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import stubs.operator.VvmServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class DetailTest {
+
+	@After
+	public void tearDown() throws Exception {
+		Host.resetApp();
+	}
+
+	@Test
+	public void openingAVoicemailShowsTheContactAndPlaysIt() throws Exception {
+		try (Host host = new Host("R")) {
+			long t0 = System.currentTimeMillis(); Context app = registered(host);
+			Contacts.add("+32470999888", "Alice", 3, 5);
+			Date date = new SimpleDateFormat("yyyy-MM-dd HH:mm").parse("2024-03-05 09:41");
+			VoiceMail vm = announce(host, "0470999888", date, 7);
+			List<MediaPlayer> players = playable(vm, 7);
+
+			// the AMR is not there yet: the play button dials the voicemail box, until the app's
+			// download brings it
+			DetailActivity detail = open(vm);
+			detail.findViewById(R.id.btn_play_pause).performClick();
+			assertEquals("tel:1233", shadowOf(detail).getNextStartedActivity().getDataString());
+			System.out.println("T open " + (System.currentTimeMillis() - t0));
+			download(host, vm);
+			System.out.println("T download " + (System.currentTimeMillis() - t0));
+
+			assertEquals("Alice", text(detail, R.id.txt_name));
+			assertEquals("+32 470 99 98 88", text(detail, R.id.txt_number));
+			assertEquals("TUESDAY 05 MAR 2024", text(detail, R.id.txt_date));
+			assertEquals("09:41", text(detail, R.id.txt_time));
+			assertEquals("7s", text(detail, R.id.txt_length));
+			Bitmap photo = ((BitmapDrawable) ((ImageView) detail.findViewById(R.id.img_contact)).getDrawable()).getBitmap();
+			assertEquals(3, photo.getWidth());
+			assertEquals(5, photo.getHeight());
+
+			// play: starts 700 ms after the tap, marks the voicemail played and tells the server
+			detail.findViewById(R.id.btn_play_pause).performClick();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+			MediaPlayer player = players.get(0);
+			assertTrue(player.isPlaying());
+			assertEquals(7000, player.getDuration());
+			assertTrue(host.waitFor(() -> host.server.flags(Long.parseLong(vm.getId())).contains("\\Seen"), 15000));
+			assertEquals(false, repo().find(vm.getId()).isNew());
+
+			System.out.println("T seen " + (System.currentTimeMillis() - t0));
+			// pause, then seek to half way
+			detail.findViewById(R.id.btn_play_pause).performClick();
+			assertTrue(!player.isPlaying());
+			SeekBar seek = (SeekBar) detail.findViewById(R.id.prg_seek);
+			SeekBar.OnSeekBarChangeListener seeking = shadowOf(seek).getOnSeekBarChangeListener();
+			seeking.onStartTrackingTouch(seek);
+			seek.setProgress(50);
+			seeking.onStopTrackingTouch(seek);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(3500, player.getCurrentPosition());
+			detail.findViewById(R.id.btn_play_pause).performClick();
+			assertTrue(player.isPlaying());
+
+			// speaker
+			AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+			boolean speaker = audio.isSpeakerphoneOn();
+			detail.findViewById(R.id.btn_speaker).performClick();
+			assertEquals(!speaker, audio.isSpeakerphoneOn());
+
+			System.out.println("T speaker " + (System.currentTimeMillis() - t0));
+			// call back
+			detail.findViewById(R.id.txt_number).performClick();
+			Intent dial = shadowOf(detail).getNextStartedActivity();
+			assertEquals(Intent.ACTION_DIAL, dial.getAction());
+			assertEquals("tel:+32470999888", dial.getDataString());
+		}
+	}
+
+	// ---- helpers shared by this job's tests ----
+
+	/** A registered account, stored as the app stores the operator's STATUS answer. */
+	static Context registered(Host host) {
+		Context app = RuntimeEnvironment.getApplication();
+		String status = host.smsCenter.onSmsFromApp(Host.SMS_NUMBER, "STATUS").get(0)[1];
+		ConfigManager.getInstance(app).updateConfig((StatusSms) VVMSms.parse(status, app));
+		SettingsManager.getInstance(app).setEnabled(true);
+		PreferencesManager.getInstance(app).setImsi("206201234567890");
+		return app;
+	}
+
+	static VoiceMailRepo repo() {
+		return (VoiceMailRepo) DatabaseManager.getDefaultDB().getRepository(VoiceMail.class);
+	}
+
+	/**
+	 * A voicemail put on the server: the SMS centre's SYNC SMS adds it to the app, and it is made
+	 * visible as the scheduler does once its download is over.
+	 */
+	static VoiceMail announce(Host host, String from, Date date, int seconds) {
+		String id = "" + host.server.addVoicemail(from, date, seconds, VvmServer.silentAmr(seconds));
+		assertTrue(host.waitFor(() -> repo().find(id) != null, 5000));
+		repo().makeAllVisible();
+		return repo().find(id);
+	}
+
+	/** The app's own AMR download call. */
+	static void download(Host host, VoiceMail vm) {
+		Context app = RuntimeEnvironment.getApplication();
+		DownloadAmr call = new DownloadAmr();
+		call.setVoiceMail(vm);
+		ApiManager.getInstance(app).makeCall(call);
+		assertTrue(host.waitFor(() -> vm.isReallySaved(app) && !ApiManager.getInstance(app).isCalling(), 15000));
+	}
+
+	/**
+	 * The voicemail's AMR as Robolectric's player knows it. The app plays a file descriptor, which
+	 * the player names by identity; here it is named by the size of the file behind it.
+	 */
+	static List<MediaPlayer> playable(VoiceMail vm, int seconds) {
+		DataSource.setFileDescriptorTransform((fd, offset) -> {
+			try {
+				return "amr " + new FileInputStream(fd).getChannel().size();
+			} catch (IOException e) {
+				return "unreadable";
+			}
+		});
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("amr " + VvmServer.silentAmr(seconds).length), new ShadowMediaPlayer.MediaInfo(seconds * 1000, 0));
+		List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		return players;
+	}
+
+	/** The detail screen, opened as the list opens it. */
+	static DetailActivity open(VoiceMail vm) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DetailActivity.class).putExtra("id", vm.getId());
+		return Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
+	}
+
+	static String text(android.app.Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** The device's contacts, as far as the app reads them: a phone lookup and a contact's photo. */
+	public static class Contacts extends ContentProvider {
+		private static String sNumber, sName;
+		private static byte[] sPhoto;
+
+		static void add(String number, String name, int photoWidth, int photoHeight) {
+			sNumber = number;
+			sName = name;
+			ByteArrayOutputStream png = new ByteArrayOutputStream();
+			Bitmap.createBitmap(photoWidth, photoHeight, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+			sPhoto = png.toByteArray();
+			ProviderInfo info = new ProviderInfo();
+			info.authority = ContactsContract.AUTHORITY;
+			Robolectric.buildContentProvider(Contacts.class).create(info);
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(projection);
+			List<String> path = uri.getPathSegments();
+			if (path.get(0).equals("phone_lookup") && path.get(1).equals(sNumber)) {
+				Map<String, Object> contact = Map.of(ContactsContract.PhoneLookup.DISPLAY_NAME, sName,
+						ContactsContract.PhoneLookup._ID, 7, ContactsContract.PhoneLookup.PHOTO_ID, 70);
+				Object[] row = new Object[projection.length];
+				for (int i = 0; i < projection.length; i++) {
+					row[i] = contact.get(projection[i]);
+				}
+				cursor.addRow(row);
+			} else if (path.get(0).equals("contacts") && path.get(1).equals("7") && path.get(2).equals("photo")) {
+				cursor.addRow(new Object[] { sPhoto });
+			}
+			return cursor;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+}
