@@ -146,12 +146,13 @@ public class DetailTest {
 
 	/**
 	 * A voicemail put on the server: the SMS centre's SYNC SMS adds it to the app, and it is made
-	 * visible as the scheduler does once its download is over.
+	 * visible as the scheduler does when its sync is over (the AMR stays on the server).
 	 */
 	static VoiceMail announce(Host host, String from, Date date, int seconds) {
 		String id = "" + host.server.addVoicemail(from, date, seconds, VvmServer.silentAmr(seconds));
 		assertTrue(host.waitFor(() -> repo().find(id) != null, 5000));
 		repo().makeAllVisible();
+		PreferencesManager.getInstance(RuntimeEnvironment.getApplication()).setHasToSyncVoicemails(false);
 		return repo().find(id);
 	}
 

@@ -1,0 +1,139 @@
+package be.obravia.kpng.visualvoicemail;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ActionMenuView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import be.obravia.kpng.visualvoicemail.activity.DashboardActivity;
+import be.obravia.kpng.visualvoicemail.activity.util.VoiceMailAdapter;
+import be.obravia.kpng.visualvoicemail.data.database.model.VoiceMail;
+
+import java.time.Duration;
+import java.util.Date;
+import java.util.Set;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeleteUndoTest {
+
+	@After
+	public void tearDown() throws Exception {
+		Host.resetApp();
+	}
+
+	@Test
+	public void deletedVoicemailsCanBeUndoneAndTheRestReachTheServer() throws Exception {
+		try (Host host = new Host("R")) {
+			long t0 = System.currentTimeMillis();
+			DetailTest.registered(host);
+			VoiceMail a = DetailTest.announce(host, "0470000001", new Date(3000000), 5);
+			VoiceMail b = DetailTest.announce(host, "0470000002", new Date(2000000), 6);
+			VoiceMail c = DetailTest.announce(host, "0470000003", new Date(1000000), 7);
+			System.out.println("T announced " + (System.currentTimeMillis() - t0));
+			ActivityController<DashboardActivity> controller = Robolectric.buildActivity(DashboardActivity.class).setup();
+			DashboardActivity dash = controller.get();
+			ListView list = (ListView) dash.findViewById(R.id.all_fragment_lst);
+			assertTrue(host.waitFor(() -> list.getChildCount() == 3, 3000));
+			System.out.println("T dash " + (System.currentTimeMillis() - t0));
+
+			// edit mode: select the first two, delete them, undo
+			select(dash, list, a, b);
+			pickEditItem(dash, R.id.action_delete);
+			assertTrue(host.waitFor(() -> list.getAdapter().getCount() == 1, 2000));
+			assertEquals(View.VISIBLE, dash.findViewById(R.id.undobar).getVisibility());
+			assertEquals("2 voicemails deleted", ((TextView) dash.findViewById(R.id.undobar_message)).getText().toString());
+			dash.findViewById(R.id.undobar_button).performClick();
+			assertTrue(host.waitFor(() -> list.getAdapter().getCount() == 3, 2000));
+
+			// delete the second again, and swipe the third away
+			select(dash, list, b);
+			pickEditItem(dash, R.id.action_delete);
+			assertTrue(host.waitFor(() -> list.getAdapter().getCount() == 2, 2000));
+			swipe(list, c);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4000));
+			assertTrue(host.waitFor(() -> list.getAdapter().getCount() == 1, 2000));
+			System.out.println("T deleted " + (System.currentTimeMillis() - t0));
+
+			// leaving the screen sends what stays deleted
+			controller.pause();
+			assertTrue(host.waitFor(() -> host.server.flags(uid(b)).contains("\\Deleted") && host.server.flags(uid(c)).contains("\\Deleted"), 15000));
+			assertEquals(Set.of(), host.server.flags(uid(a)));
+			System.out.println("T server " + (System.currentTimeMillis() - t0));
+		}
+	}
+
+	static long uid(VoiceMail vm) {
+		return Long.parseLong(vm.getId());
+	}
+
+	/** Edit mode from the action bar, then the rows' check boxes. */
+	static void select(Activity dash, ListView list, VoiceMail... voicemails) {
+		shadowOf(dash).clickMenuItem(R.id.action_edit_messages);
+		for (VoiceMail vm : voicemails) {
+			row(list, vm).findViewById(R.id.chk_selected).performClick();
+		}
+	}
+
+	/** The list's row of a voicemail, once the list has been laid out again. */
+	static View row(ListView list, VoiceMail vm) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (((VoiceMailAdapter.PlaceHolder) list.getChildAt(i).getTag()).mVoicemail.getId().equals(vm.getId())) {
+				return list.getChildAt(i);
+			}
+		}
+		return null;
+	}
+
+	/** An item of the edit mode's action bar, as picked from its overflow menu. */
+	static void pickEditItem(Activity dash, int id) {
+		ActionMenuView bar = find(dash.getWindow().getDecorView(), id);
+		assertTrue(bar.getMenu().performIdentifierAction(id, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static ActionMenuView find(View view, int id) {
+		if (view instanceof ActionMenuView && view.isShown() && ((ActionMenuView) view).getMenu().findItem(id) != null) {
+			return (ActionMenuView) view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				ActionMenuView found = find(((ViewGroup) view).getChildAt(i), id);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** A finger swiping a row to the right across most of the list. */
+	static void swipe(ListView list, VoiceMail vm) {
+		View child = row(list, vm);
+		float y = child.getTop() + child.getHeight() / 2f;
+		long down = SystemClock.uptimeMillis();
+		float[] xs = { 10, 40, list.getWidth() * 0.5f, list.getWidth() * 0.8f };
+		for (int i = 0; i < xs.length; i++) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE;
+			list.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 50, action, xs[i], y, 0));
+		}
+		list.dispatchTouchEvent(MotionEvent.obtain(down, down + 200, MotionEvent.ACTION_UP, xs[xs.length - 1], y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+	}
+}
