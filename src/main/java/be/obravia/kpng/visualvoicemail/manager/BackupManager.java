@@ -105,12 +105,12 @@ public class BackupManager {
 
     public void backupVoiceMails(List<String> iIds) {
         boolean available = Storage.isExternalStoragWriteAble();
+        mBackupIds = iIds;
         
         if(!available) {
             fireResultListener(BackupResult.NO_SDCARD);
         }
 
-        mBackupIds = iIds;
         File backupDir = getBackupDirectory(mContext);
         File meta = new File(backupDir, getMetaFileName());
 
@@ -131,7 +131,7 @@ public class BackupManager {
             mMetaWriter.beginArray();
             for (String id : iIds) {
                 VoiceMail vm = mVoiceMailRepo.findById(id);
-                addToMeta(vm, mMetaWriter, mContext.getFilesDir().getPath()+"/", backupDir.getAbsolutePath()+"/", vm.getId()+".amr");
+                addToMeta(vm, mMetaWriter, new File(vm.getFileLocation(mContext)).getParent()+"/", backupDir.getAbsolutePath()+"/", vm.getId()+".amr");
             }
         } catch (FileNotFoundException e) {
             fireResultListener(BackupResult.UNKNOWN);

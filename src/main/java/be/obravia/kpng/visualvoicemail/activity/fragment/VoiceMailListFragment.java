@@ -546,7 +546,7 @@ public abstract class VoiceMailListFragment extends SherlockFragment implements 
 			mBackupManager = new BackupManager(
 					getSherlockActivity().getApplicationContext());
 			mBackupManager.setResultListener(this);
-			mBackupManager.backupVoiceMails(mSelectedIds);
+			mBackupManager.backupVoiceMails(new ArrayList<String>(mSelectedIds));
 
 		}
 	}
