@@ -1,10 +1,12 @@
 package be.obravia.kpng.visualvoicemail;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -15,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import be.obravia.kpng.visualvoicemail.activity.DashboardActivity;
+import be.obravia.kpng.visualvoicemail.activity.DetailActivity;
 import be.obravia.kpng.visualvoicemail.activity.util.VoiceMailAdapter;
 import be.obravia.kpng.visualvoicemail.data.database.model.VoiceMail;
 
@@ -34,23 +37,21 @@ public class DeleteUndoTest {
 
 	@After
 	public void tearDown() throws Exception {
+		DetailTest.endOfSession();
 		Host.resetApp();
 	}
 
 	@Test
 	public void deletedVoicemailsCanBeUndoneAndTheRestReachTheServer() throws Exception {
 		try (Host host = new Host("R")) {
-			long t0 = System.currentTimeMillis();
 			DetailTest.registered(host);
 			VoiceMail a = DetailTest.announce(host, "0470000001", new Date(3000000), 5);
 			VoiceMail b = DetailTest.announce(host, "0470000002", new Date(2000000), 6);
 			VoiceMail c = DetailTest.announce(host, "0470000003", new Date(1000000), 7);
-			System.out.println("T announced " + (System.currentTimeMillis() - t0));
 			ActivityController<DashboardActivity> controller = Robolectric.buildActivity(DashboardActivity.class).setup();
 			DashboardActivity dash = controller.get();
 			ListView list = (ListView) dash.findViewById(R.id.all_fragment_lst);
 			assertTrue(host.waitFor(() -> list.getChildCount() == 3, 3000));
-			System.out.println("T dash " + (System.currentTimeMillis() - t0));
 
 			// edit mode: select the first two, delete them, undo
 			select(dash, list, a, b);
@@ -68,13 +69,67 @@ public class DeleteUndoTest {
 			swipe(list, c);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4000));
 			assertTrue(host.waitFor(() -> list.getAdapter().getCount() == 1, 2000));
-			System.out.println("T deleted " + (System.currentTimeMillis() - t0));
 
 			// leaving the screen sends what stays deleted
 			controller.pause();
 			assertTrue(host.waitFor(() -> host.server.flags(uid(b)).contains("\\Deleted") && host.server.flags(uid(c)).contains("\\Deleted"), 15000));
 			assertEquals(Set.of(), host.server.flags(uid(a)));
-			System.out.println("T server " + (System.currentTimeMillis() - t0));
+		}
+	}
+
+	@Test
+	public void aSwipedRowCanBeTappedBackAndOnlyOneStaysUndoable() throws Exception {
+		try (Host host = new Host("R")) {
+			DetailTest.registered(host);
+			VoiceMail a = DetailTest.announce(host, "0470000001", new Date(3000000), 5);
+			VoiceMail b = DetailTest.announce(host, "0470000002", new Date(2000000), 6);
+			DetailTest.announce(host, "0470000003", new Date(1000000), 7);
+			ActivityController<DashboardActivity> controller = Robolectric.buildActivity(DashboardActivity.class).setup();
+			ListView list = (ListView) controller.get().findViewById(R.id.all_fragment_lst);
+
+			swipe(list, a);
+			row(list, a).findViewById(R.id.rel_content_undo).performClick();
+			assertFalse(DetailTest.repo().find(a.getId()).isDeleted());
+
+			// a second swipe ends the first one's undo
+			swipe(list, a);
+			swipe(list, b);
+			assertTrue(DetailTest.repo().find(a.getId()).isDeleted());
+			assertFalse(DetailTest.repo().find(a.getId()).isUndo());
+			assertTrue(DetailTest.repo().find(b.getId()).isUndo());
+			// and an undo left when the screen goes is final when it comes back
+			controller.pause().resume();
+			assertTrue(DetailTest.repo().find(b.getId()).isDeleted());
+			assertFalse(DetailTest.repo().find(b.getId()).isUndo());
+			assertTrue(host.waitFor(() -> list.getAdapter().getCount() == 1, 2000));
+		}
+	}
+
+	@Test
+	public void deletingOnTheDetailScreenOffersUndoOnTheList() throws Exception {
+		try (Host host = new Host("R")) {
+			DetailTest.registered(host);
+			VoiceMail a = DetailTest.announce(host, "0470000001", new Date(3000000), 5);
+			DetailTest.announce(host, "0470000002", new Date(2000000), 6);
+			DetailTest.download(host, a);
+			DetailTest.playable(a, 5);
+			ActivityController<DashboardActivity> controller = Robolectric.buildActivity(DashboardActivity.class).setup();
+			DashboardActivity dash = controller.get();
+			ListView list = (ListView) dash.findViewById(R.id.all_fragment_lst);
+
+			DetailActivity detail = DetailTest.open(a);
+			controller.pause();
+			shadowOf(detail).clickMenuItem(R.id.action_delete);
+			assertTrue(detail.isFinishing());
+			assertTrue(DetailTest.repo().find(a.getId()).isDeleted());
+			Intent back = shadowOf(detail).getNextStartedActivity();
+			assertEquals(DashboardActivity.class.getName(), back.getComponent().getClassName());
+			controller.newIntent(back).resume();
+			assertTrue(host.waitFor(() -> list.getAdapter().getCount() == 1, 2000));
+			assertEquals("1 voicemail deleted", ((TextView) dash.findViewById(R.id.undobar_message)).getText().toString());
+			dash.findViewById(R.id.undobar_button).performClick();
+			assertTrue(host.waitFor(() -> list.getAdapter().getCount() == 2, 2000));
+			assertFalse(DetailTest.repo().find(a.getId()).isDirty());
 		}
 	}
 

@@ -1,6 +1,8 @@
 package be.obravia.kpng.visualvoicemail;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +20,8 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.telephony.TelephonyManager;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -50,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -60,13 +65,14 @@ public class DetailTest {
 
 	@After
 	public void tearDown() throws Exception {
+		endOfSession();
 		Host.resetApp();
 	}
 
 	@Test
 	public void openingAVoicemailShowsTheContactAndPlaysIt() throws Exception {
 		try (Host host = new Host("R")) {
-			long t0 = System.currentTimeMillis(); Context app = registered(host);
+			Context app = registered(host);
 			Contacts.add("+32470999888", "Alice", 3, 5);
 			Date date = new SimpleDateFormat("yyyy-MM-dd HH:mm").parse("2024-03-05 09:41");
 			VoiceMail vm = announce(host, "0470999888", date, 7);
@@ -77,9 +83,7 @@ public class DetailTest {
 			DetailActivity detail = open(vm);
 			detail.findViewById(R.id.btn_play_pause).performClick();
 			assertEquals("tel:1233", shadowOf(detail).getNextStartedActivity().getDataString());
-			System.out.println("T open " + (System.currentTimeMillis() - t0));
 			download(host, vm);
-			System.out.println("T download " + (System.currentTimeMillis() - t0));
 
 			assertEquals("Alice", text(detail, R.id.txt_name));
 			assertEquals("+32 470 99 98 88", text(detail, R.id.txt_number));
@@ -99,7 +103,6 @@ public class DetailTest {
 			assertTrue(host.waitFor(() -> host.server.flags(Long.parseLong(vm.getId())).contains("\\Seen"), 15000));
 			assertEquals(false, repo().find(vm.getId()).isNew());
 
-			System.out.println("T seen " + (System.currentTimeMillis() - t0));
 			// pause, then seek to half way
 			detail.findViewById(R.id.btn_play_pause).performClick();
 			assertTrue(!player.isPlaying());
@@ -119,12 +122,86 @@ public class DetailTest {
 			detail.findViewById(R.id.btn_speaker).performClick();
 			assertEquals(!speaker, audio.isSpeakerphoneOn());
 
-			System.out.println("T speaker " + (System.currentTimeMillis() - t0));
 			// call back
 			detail.findViewById(R.id.txt_number).performClick();
 			Intent dial = shadowOf(detail).getNextStartedActivity();
 			assertEquals(Intent.ACTION_DIAL, dial.getAction());
 			assertEquals("tel:+32470999888", dial.getDataString());
+		}
+	}
+
+	@Test
+	public void callersNotInContactsShowTheirNumberAndPrivateOnesAreNotCalledBack() throws Exception {
+		try (Host host = new Host("R")) {
+			registered(host);
+			VoiceMail abroad = announce(host, "0031612345678", new Date(), 4);
+			VoiceMail hidden = announce(host, "Unknown", new Date(), 4);
+			DetailActivity detail = open(abroad);
+			assertEquals("Unknown", text(detail, R.id.txt_name));
+			assertEquals("+31 612 34 56 78", text(detail, R.id.txt_number));
+			detail.findViewById(R.id.txt_name).performClick();
+			assertEquals("tel:+31612345678", shadowOf(detail).getNextStartedActivity().getDataString());
+
+			detail = open(hidden);
+			assertEquals("Private number", text(detail, R.id.txt_number));
+			detail.findViewById(R.id.txt_number).performClick();
+			assertNull(shadowOf(detail).getNextStartedActivity());
+		}
+	}
+
+	@Test
+	public void speakerRaisesTheCallVolumeAndLeavingRestoresBoth() throws Exception {
+		try (Host host = new Host("R")) {
+			Context app = registered(host);
+			VoiceMail vm = announce(host, "0470999888", new Date(), 4);
+			AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+			audio.setStreamVolume(AudioManager.STREAM_VOICE_CALL, 2, 0);
+			int max = audio.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);
+			ActivityController<DetailActivity> controller = detail(vm);
+			View speaker = controller.get().findViewById(R.id.btn_speaker);
+
+			speaker.performClick();
+			assertTrue(audio.isSpeakerphoneOn());
+			assertEquals(max, audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
+			speaker.performClick();
+			assertFalse(audio.isSpeakerphoneOn());
+			assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
+			speaker.performClick();
+			controller.pause();
+			assertFalse(audio.isSpeakerphoneOn());
+			assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
+		}
+	}
+
+	@Test
+	public void playbackRestartsAfterTheEndAndARingingPhonePausesIt() throws Exception {
+		try (Host host = new Host("R")) {
+			Context app = registered(host);
+			VoiceMail vm = announce(host, "0470999888", new Date(), 2);
+			download(host, vm);
+			List<MediaPlayer> players = playable(vm, 2);
+			ActivityController<DetailActivity> controller = detail(vm);
+			View play = controller.get().findViewById(R.id.btn_play_pause);
+			SeekBar seek = (SeekBar) controller.get().findViewById(R.id.prg_seek);
+			MediaPlayer player = players.get(0);
+
+			play.performClick();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700 + 2000));
+			assertFalse(player.isPlaying());
+			assertEquals(100, seek.getProgress());
+			play.performClick();
+			assertEquals(0, seek.getProgress());
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700 + 1000));
+			assertTrue(player.isPlaying());
+			int position = player.getCurrentPosition();
+			assertEquals(1000, position);
+
+			TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+			shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
+			assertFalse(player.isPlaying());
+			controller.pause().resume();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(position, player.getCurrentPosition());
 		}
 	}
 
@@ -138,6 +215,14 @@ public class DetailTest {
 		SettingsManager.getInstance(app).setEnabled(true);
 		PreferencesManager.getInstance(app).setImsi("206201234567890");
 		return app;
+	}
+
+	/** Lets a server session the app still holds end, so that it does not hold up the next test's. */
+	static void endOfSession() throws InterruptedException {
+		ApiManager api = ApiManager.getInstance(RuntimeEnvironment.getApplication());
+		for (int i = 0; i < 300 && api.isCalling(); i++) {
+			Thread.sleep(50);
+		}
 	}
 
 	static VoiceMailRepo repo() {
@@ -185,8 +270,12 @@ public class DetailTest {
 
 	/** The detail screen, opened as the list opens it. */
 	static DetailActivity open(VoiceMail vm) {
+		return detail(vm).get();
+	}
+
+	static ActivityController<DetailActivity> detail(VoiceMail vm) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DetailActivity.class).putExtra("id", vm.getId());
-		return Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
+		return Robolectric.buildActivity(DetailActivity.class, intent).setup();
 	}
 
 	static String text(android.app.Activity activity, int id) {

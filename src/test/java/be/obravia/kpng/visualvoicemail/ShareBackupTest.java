@@ -38,6 +38,7 @@ public class ShareBackupTest {
 
 	@After
 	public void tearDown() throws Exception {
+		DetailTest.endOfSession();
 		Host.resetApp();
 	}
 

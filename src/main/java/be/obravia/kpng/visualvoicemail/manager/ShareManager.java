@@ -185,9 +185,8 @@ public class ShareManager {
         // This content URI is always overwritten by one of the file URIs below.
         String strUri = "content://" + AmrContentProvider.getAUTHORITY(context) + "/"+ mDateFormatShareUri.format(voicemail.getRealDate()) + "_" + (lookup.isKnown? lookup.name : voicemail.getFromWho()) + "-" + voicemail.getFileName(mContext);
         if(path == null) {
-            // When the copy fails, it falls back to the downloaded file's path, built from the id
-            // with no extension.
-            strUri = "file://" + Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath() + "/" + context.getString(context.getApplicationInfo().labelRes) + "/" + voicemail.getId();
+            // When the copy fails, it falls back to the downloaded file's path.
+            strUri = "file://" + Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath() + "/" + context.getString(context.getApplicationInfo().labelRes) + "/" + voicemail.getFileName(context);
         } else {
             strUri = "file://" + path;
         }
