@@ -2,6 +2,7 @@ package be.obravia.kpng.visualvoicemail;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,18 +11,23 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import be.obravia.kpng.visualvoicemail.activity.DashboardActivity;
+import be.obravia.kpng.visualvoicemail.activity.DetailActivity;
 import be.obravia.kpng.visualvoicemail.data.database.model.VoiceMail;
 import be.obravia.kpng.visualvoicemail.manager.BackupManager;
+
+import de.keyboardsurfer.android.widget.crouton.Crouton;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -39,13 +45,14 @@ public class ShareBackupTest {
 	@After
 	public void tearDown() throws Exception {
 		DetailTest.endOfSession();
+		// the messages' queue outlives the test's main looper, which would have taken them down
+		Crouton.cancelAllCroutons();
 		Host.resetApp();
 	}
 
 	@Test
 	public void voicemailsAreSharedAsTheirAmrFilesAndBackedUp() throws Exception {
 		try (Host host = new Host("R")) {
-			long t0 = System.currentTimeMillis();
 			Context app = DetailTest.registered(host);
 			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
@@ -58,7 +65,6 @@ public class ShareBackupTest {
 			DeleteUndoTest.select(dash, list, a, b);
 			DeleteUndoTest.pickEditItem(dash, R.id.action_forward);
 			assertTrue(host.waitFor(() -> shadowOf(dash).peekNextStartedActivity() != null, 15000));
-			System.out.println("T shared " + (System.currentTimeMillis() - t0));
 			Intent share = shadowOf(dash).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 			assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
 			assertEquals("Voicemails", share.getStringExtra(Intent.EXTRA_SUBJECT));
@@ -77,7 +83,66 @@ public class ShareBackupTest {
 			assertArrayEquals(amr(host, b), Files.readAllBytes(BackupManager.getBackupFile(app, b).toPath()));
 			String meta = new String(Files.readAllBytes(BackupManager.getMetaFile(app).toPath()));
 			assertTrue(meta.contains("\"id\": \"" + a.getId() + "\"") && meta.contains("\"id\": \"" + b.getId() + "\""));
-			System.out.println("T backup " + (System.currentTimeMillis() - t0));
+		}
+	}
+
+	@Test
+	public void oneVoicemailIsSharedUnderItsCallersNameOrAsItsDownloadedFile() throws Exception {
+		try (Host host = new Host("R")) {
+			Context app = DetailTest.registered(host);
+			DetailTest.Contacts.add("+32470999888", "Alice", 3, 5);
+			Date date = new SimpleDateFormat("yyyy-MM-dd HH:mm").parse("2024-03-05 09:41");
+			VoiceMail vm = DetailTest.announce(host, "0470999888", date, 4);
+			DetailActivity detail = DetailTest.open(vm);
+
+			shadowOf(detail).clickMenuItem(R.id.action_forward);
+			assertTrue(host.waitFor(() -> shadowOf(detail).peekNextStartedActivity() != null, 15000));
+			Intent share = shadowOf(detail).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+			assertEquals(Intent.ACTION_SEND, share.getAction());
+			assertEquals("Voicemail from Alice Tuesday 05 03 2024 - 09:41", share.getStringExtra(Intent.EXTRA_SUBJECT));
+			assertEquals("Voicemail from +32 470 99 98 88, shared with Visual Voicemail: http://localhost/visualvoicemail",
+					share.getStringExtra(Intent.EXTRA_TEXT));
+			Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
+			assertTrue(stream.getPath().endsWith("/sharing/20240305_0941_Alice-" + vm.getId() + ".amr"));
+			assertArrayEquals(amr(host, vm), Files.readAllBytes(new File(stream.getPath()).toPath()));
+
+			// no copy can be made while a plain file takes the sharing folder's name
+			File sharing = new File(stream.getPath()).getParentFile();
+			for (File copy : sharing.listFiles()) {
+				copy.delete();
+			}
+			sharing.delete();
+			sharing.createNewFile();
+			shadowOf(detail).clickMenuItem(R.id.action_forward);
+			share = shadowOf(detail).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+			stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
+			assertEquals(vm.getFileLocation(app), stream.getPath());
+		}
+	}
+
+	@Test
+	public void backupReportsWhatCouldNotBeSavedAndMissingStorage() throws Exception {
+		try (Host host = new Host("R")) {
+			Context app = DetailTest.registered(host);
+			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+			// one voicemail the server no longer holds, and one it does
+			host.deliverBinarySms(Host.SMS_NUMBER, "SYNC:ev=NM;id=99;c=1;t=v;s=0470000009;dt=05/03/2024 09:41 +0100;l=5");
+			VoiceMail a = DetailTest.announce(host, "0470000001", new Date(), 5);
+			VoiceMail gone = DetailTest.repo().find("99");
+			DashboardActivity dash = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+			ListView list = (ListView) dash.findViewById(R.id.all_fragment_lst);
+
+			DeleteUndoTest.select(dash, list, a, gone);
+			DeleteUndoTest.pickEditItem(dash, R.id.action_save);
+			assertTrue(host.waitFor(() -> shows(dash, "1 voicemails could not be saved."), 15000));
+			assertTrue(BackupManager.getBackupFile(app, a).exists());
+			assertFalse(BackupManager.getBackupFile(app, gone).exists());
+
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+			DeleteUndoTest.select(dash, list, a);
+			DeleteUndoTest.pickEditItem(dash, R.id.action_save);
+			assertTrue(host.waitFor(() -> shows(dash, "No storage is available to save voicemails."), 2000));
 		}
 	}
 
