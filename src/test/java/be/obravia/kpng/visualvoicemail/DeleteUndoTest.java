@@ -37,7 +37,7 @@ public class DeleteUndoTest {
 
 	@After
 	public void tearDown() throws Exception {
-		DetailTest.endOfSession();
+		DetailTest.endOfTasks();
 		Host.resetApp();
 	}
 
@@ -129,7 +129,7 @@ public class DeleteUndoTest {
 			assertEquals("1 voicemail deleted", ((TextView) dash.findViewById(R.id.undobar_message)).getText().toString());
 			dash.findViewById(R.id.undobar_button).performClick();
 			assertTrue(host.waitFor(() -> list.getAdapter().getCount() == 2, 2000));
-			assertFalse(DetailTest.repo().find(a.getId()).isDirty());
+			assertFalse(DetailTest.repo().find(a.getId()).isDeleted());
 		}
 	}
 

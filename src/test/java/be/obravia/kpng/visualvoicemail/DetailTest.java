@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -18,6 +19,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
@@ -47,6 +49,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -65,7 +69,7 @@ public class DetailTest {
 
 	@After
 	public void tearDown() throws Exception {
-		endOfSession();
+		endOfTasks();
 		Host.resetApp();
 	}
 
@@ -78,8 +82,8 @@ public class DetailTest {
 			VoiceMail vm = announce(host, "0470999888", date, 7);
 			List<MediaPlayer> players = playable(vm, 7);
 
-			// the AMR is not there yet: the play button dials the voicemail box, until the app's
-			// download brings it
+			// without its AMR the play button dials the voicemail box; once the app's download
+			// call has fetched it, the open screen loads it
 			DetailActivity detail = open(vm);
 			detail.findViewById(R.id.btn_play_pause).performClick();
 			assertEquals("tel:1233", shadowOf(detail).getNextStartedActivity().getDataString());
@@ -101,11 +105,11 @@ public class DetailTest {
 			assertTrue(player.isPlaying());
 			assertEquals(7000, player.getDuration());
 			assertTrue(host.waitFor(() -> host.server.flags(Long.parseLong(vm.getId())).contains("\\Seen"), 15000));
-			assertEquals(false, repo().find(vm.getId()).isNew());
+			assertFalse(repo().find(vm.getId()).isNew());
 
 			// pause, then seek to half way
 			detail.findViewById(R.id.btn_play_pause).performClick();
-			assertTrue(!player.isPlaying());
+			assertFalse(player.isPlaying());
 			SeekBar seek = (SeekBar) detail.findViewById(R.id.prg_seek);
 			SeekBar.OnSeekBarChangeListener seeking = shadowOf(seek).getOnSeekBarChangeListener();
 			seeking.onStartTrackingTouch(seek);
@@ -166,6 +170,7 @@ public class DetailTest {
 			speaker.performClick();
 			assertFalse(audio.isSpeakerphoneOn());
 			assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
+			// leaving the screen puts back what it found
 			speaker.performClick();
 			controller.pause();
 			assertFalse(audio.isSpeakerphoneOn());
@@ -185,6 +190,7 @@ public class DetailTest {
 			SeekBar seek = (SeekBar) controller.get().findViewById(R.id.prg_seek);
 			MediaPlayer player = players.get(0);
 
+			// played to the end, a tap plays it again from the start
 			play.performClick();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700 + 2000));
 			assertFalse(player.isPlaying());
@@ -196,6 +202,7 @@ public class DetailTest {
 			int position = player.getCurrentPosition();
 			assertEquals(1000, position);
 
+			// a call coming in pauses it, and back on the screen it goes on from where it was
 			TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
 			shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
 			assertFalse(player.isPlaying());
@@ -208,7 +215,8 @@ public class DetailTest {
 	// ---- helpers shared by this job's tests ----
 
 	/** A registered account, stored as the app stores the operator's STATUS answer. */
-	static Context registered(Host host) {
+	static Context registered(Host host) throws InterruptedException {
+		endOfTasks();
 		Context app = RuntimeEnvironment.getApplication();
 		String status = host.smsCenter.onSmsFromApp(Host.SMS_NUMBER, "STATUS").get(0)[1];
 		ConfigManager.getInstance(app).updateConfig((StatusSms) VVMSms.parse(status, app));
@@ -217,12 +225,14 @@ public class DetailTest {
 		return app;
 	}
 
-	/** Lets a server session the app still holds end, so that it does not hold up the next test's. */
-	static void endOfSession() throws InterruptedException {
-		ApiManager api = ApiManager.getInstance(RuntimeEnvironment.getApplication());
-		for (int i = 0; i < 300 && api.isCalling(); i++) {
-			Thread.sleep(50);
-		}
+	/**
+	 * Waits for the app's background tasks (its server sessions run one after the other in
+	 * AsyncTask's serial queue), so that one a test leaves running does not hold up the next test's.
+	 */
+	static void endOfTasks() throws InterruptedException {
+		CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		assertTrue(done.await(30, TimeUnit.SECONDS));
 	}
 
 	static VoiceMailRepo repo() {
@@ -278,7 +288,7 @@ public class DetailTest {
 		return Robolectric.buildActivity(DetailActivity.class, intent).setup();
 	}
 
-	static String text(android.app.Activity activity, int id) {
+	static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 

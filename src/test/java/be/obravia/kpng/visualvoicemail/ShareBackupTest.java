@@ -44,7 +44,7 @@ public class ShareBackupTest {
 
 	@After
 	public void tearDown() throws Exception {
-		DetailTest.endOfSession();
+		DetailTest.endOfTasks();
 		// the messages' queue outlives the test's main looper, which would have taken them down
 		Crouton.cancelAllCroutons();
 		Host.resetApp();
@@ -138,6 +138,7 @@ public class ShareBackupTest {
 			assertTrue(BackupManager.getBackupFile(app, a).exists());
 			assertFalse(BackupManager.getBackupFile(app, gone).exists());
 
+			// once that message is gone, with no storage
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 			DeleteUndoTest.select(dash, list, a);
