@@ -82,12 +82,9 @@ public class DetailTest {
 			VoiceMail vm = announce(host, "0470999888", date, 7);
 			List<MediaPlayer> players = playable(vm, 7);
 
-			// without its AMR the play button dials the voicemail box; once the app's download
-			// call has fetched it, the open screen loads it
+			// without its AMR the screen downloads it, then plays it
 			DetailActivity detail = open(vm);
-			detail.findViewById(R.id.btn_play_pause).performClick();
-			assertEquals("tel:1233", shadowOf(detail).getNextStartedActivity().getDataString());
-			download(host, vm);
+			assertTrue(host.waitFor(() -> vm.isReallySaved(app) && !ApiManager.getInstance(app).isCalling(), 15000));
 
 			assertEquals("Alice", text(detail, R.id.txt_name));
 			assertEquals("+32 470 99 98 88", text(detail, R.id.txt_number));
@@ -98,13 +95,11 @@ public class DetailTest {
 			assertEquals(3, photo.getWidth());
 			assertEquals(5, photo.getHeight());
 
-			// play: starts 700 ms after the tap, marks the voicemail played and tells the server
-			detail.findViewById(R.id.btn_play_pause).performClick();
+			// playing marks the voicemail played
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
 			MediaPlayer player = players.get(0);
 			assertTrue(player.isPlaying());
 			assertEquals(7000, player.getDuration());
-			assertTrue(host.waitFor(() -> host.server.flags(Long.parseLong(vm.getId())).contains("\\Seen"), 15000));
 			assertFalse(repo().find(vm.getId()).isNew());
 
 			// pause, then seek to half way
@@ -190,8 +185,9 @@ public class DetailTest {
 			SeekBar seek = (SeekBar) controller.get().findViewById(R.id.prg_seek);
 			MediaPlayer player = players.get(0);
 
-			// played to the end, a tap plays it again from the start
+			// played to the end, the server has it as seen, and a tap plays it again from the start
 			play.performClick();
+			assertTrue(host.waitFor(() -> host.server.flags(Long.parseLong(vm.getId())).contains("\\Seen"), 15000));
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700 + 2000));
 			assertFalse(player.isPlaying());
 			assertEquals(100, seek.getProgress());

@@ -164,6 +164,7 @@ public class DetailActivity extends BaseFragmentActivity implements ApiResultLis
         if (!super.blocked) {
             ApiManager.getInstance(getApplicationContext()).addApiResultListener(this);
             handleIntent(getIntent());
+            if (mPlayerStatus == PlayerStatus.NEEDS_TO_DOWNLOAD) startAmrDownload();
             mIsSpeakerOn = AudioHelper.getInstance().isSpeakerOn();
             mIsOriginalSpeakerOn = mIsSpeakerOn;
             SharedPreferences settings = getSharedPreferences("settings", Activity.MODE_PRIVATE);
