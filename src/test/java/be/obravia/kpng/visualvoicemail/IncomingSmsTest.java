@@ -19,6 +19,7 @@ import be.obravia.kpng.visualvoicemail.manager.PreferencesManager;
 import be.obravia.kpng.visualvoicemail.manager.SettingsManager;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,9 +39,14 @@ public class IncomingSmsTest {
 
 	private final Context app = RuntimeEnvironment.getApplication();
 
+	@Before
+	public void setUp() throws Exception {
+		SyncTest.settle();
+	}
+
 	@After
 	public void tearDown() throws Exception {
-		Host.resetApp();
+		SyncTest.settle();
 	}
 
 	/** Registered, with the earlier voicemails synced. */
@@ -82,10 +88,13 @@ public class IncomingSmsTest {
 		try (Host host = new Host("R")) {
 			registerSynced(host);
 			host.smsCenter.setDeliverer(null);
+			SyncTest.storedVoiceMail("1", true, false, true);
 			host.server.addVoicemail("0471111111", new Date(), 3, VvmServer.silentAmr(3));
-			host.deliverBinarySms(Host.SMS_NUMBER, "SYNC:ev=MBU;c=1;dt=01/01/2026 10:00  +0100");
+			// Deleted through the phone's voicemail menu: the operator tells of the change.
+			host.server.inbox().get(0).flags.add("\\Deleted");
+			host.deliverBinarySms(Host.SMS_NUMBER, "SYNC:ev=MBU;c=0;dt=01/01/2026 10:00  +0100");
 			idlePastSchedulerDelay();
-			assertTrue(host.waitFor(() -> SyncTest.repo().getNewVoicMailCount() == 1, 20000));
+			assertTrue(host.waitFor(() -> SyncTest.repo().findById("1").isDeleted(), 20000));
 		}
 	}
 

@@ -17,6 +17,7 @@ import be.obravia.kpng.visualvoicemail.manager.PreferencesManager;
 import be.obravia.kpng.visualvoicemail.tutorial.TutorialActivity;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,9 +36,14 @@ public class SyncDialogsTest {
 
 	private final Context app = RuntimeEnvironment.getApplication();
 
+	@Before
+	public void setUp() throws Exception {
+		SyncTest.settle();
+	}
+
 	@After
 	public void tearDown() throws Exception {
-		Host.resetApp();
+		SyncTest.settle();
 	}
 
 	private static String dialogMessage() {

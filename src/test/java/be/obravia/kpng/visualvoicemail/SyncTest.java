@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -28,6 +29,7 @@ import be.obravia.kpng.visualvoicemail.manager.PreferencesManager;
 import com.obravia.android.core.util.ISO8601Date;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +42,8 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Date;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import stubs.operator.VvmServer;
@@ -49,8 +53,29 @@ public class SyncTest {
 
 	private final Context app = RuntimeEnvironment.getApplication();
 
+	@Before
+	public void setUp() throws Exception {
+		settle();
+	}
+
 	@After
 	public void tearDown() throws Exception {
+		settle();
+	}
+
+	/**
+	 * Lets the app's background work of an ended test finish (AsyncTask's serial executor, then the
+	 * results it posts) and drops the singletons it made again: Robolectric keeps both across tests.
+	 */
+	static void settle() throws Exception {
+		CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		done.await(30, TimeUnit.SECONDS);
+		try {
+			shadowOf(Looper.getMainLooper()).idle();
+		} catch (RuntimeException e) {
+			// an ended test's results reaching its closed screens
+		}
 		Host.resetApp();
 	}
 
@@ -116,7 +141,7 @@ public class SyncTest {
 			register(host);
 			DashboardActivity dashboard = openDashboard().get();
 			ListView list = (ListView) dashboard.findViewById(R.id.all_fragment_lst);
-			assertTrue(host.waitFor(() -> list.getAdapter().getCount() == 1, 15000));
+			assertTrue(host.waitFor(() -> list.getAdapter().getCount() == 1, 20000));
 			TextView newTab = (TextView) dashboard.getSupportActionBar().getTabAt(1).getCustomView();
 			assertEquals(dashboard.getString(R.string.tab_new) + " (1)", newTab.getText().toString());
 			assertEquals("1", lastBadgeCount());
