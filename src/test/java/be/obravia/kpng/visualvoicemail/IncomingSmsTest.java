@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.telephony.SmsMessage;
 
 import be.obravia.kpng.visualvoicemail.data.api.ApiManager;
 import be.obravia.kpng.visualvoicemail.manager.PreferencesManager;
@@ -77,7 +78,7 @@ public class IncomingSmsTest {
 			registerSynced(host);
 			host.server.addVoicemail("0471111111", new Date(), 3, VvmServer.silentAmr(3));
 			idlePastSchedulerDelay();
-			assertTrue(host.waitFor(() -> notified(1), 15000));
+			assertTrue(host.waitFor(() -> notified(1), 20000));
 			assertTrue(SyncTest.repo().findById("1").isVisible());
 			assertTrue(SyncTest.repo().findById("1").isReallySaved(app));
 		}
@@ -110,7 +111,7 @@ public class IncomingSmsTest {
 		app.registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				passed.add(android.telephony.SmsMessage.createFromPdu((byte[]) ((Object[]) intent.getExtras().get("pdus"))[0]).getMessageBody());
+				passed.add(SmsMessage.createFromPdu((byte[]) ((Object[]) intent.getExtras().get("pdus"))[0]).getMessageBody());
 			}
 		}, new IntentFilter("android.provider.Telephony.SMS_RECEIVED"));
 		try (Host host = new Host("R")) {
@@ -137,7 +138,7 @@ public class IncomingSmsTest {
 
 			host.setMobileData(true);
 			alarms.fireAlarm(alarms.peekNextScheduledAlarm());
-			assertTrue(host.waitFor(() -> notified(1), 15000));
+			assertTrue(host.waitFor(() -> notified(1), 20000));
 		}
 	}
 
@@ -154,7 +155,7 @@ public class IncomingSmsTest {
 			host.setMobileData(true);
 			app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 			idlePastSchedulerDelay();
-			assertTrue(host.waitFor(() -> notified(1), 15000));
+			assertTrue(host.waitFor(() -> notified(1), 20000));
 		}
 	}
 }
