@@ -37,14 +37,13 @@ public class DeleteUndoTest {
 
 	@After
 	public void tearDown() throws Exception {
-		DetailTest.endOfTasks();
 		Host.resetApp();
 	}
 
 	@Test
 	public void deletedVoicemailsCanBeUndoneAndTheRestReachTheServer() throws Exception {
 		try (Host host = new Host("R")) {
-			DetailTest.registered(host);
+			host.register();
 			VoiceMail a = DetailTest.announce(host, "0470000001", new Date(3000000), 5);
 			VoiceMail b = DetailTest.announce(host, "0470000002", new Date(2000000), 6);
 			VoiceMail c = DetailTest.announce(host, "0470000003", new Date(1000000), 7);
@@ -80,7 +79,7 @@ public class DeleteUndoTest {
 	@Test
 	public void aSwipedRowCanBeTappedBackAndOnlyOneStaysUndoable() throws Exception {
 		try (Host host = new Host("R")) {
-			DetailTest.registered(host);
+			host.register();
 			VoiceMail a = DetailTest.announce(host, "0470000001", new Date(3000000), 5);
 			VoiceMail b = DetailTest.announce(host, "0470000002", new Date(2000000), 6);
 			DetailTest.announce(host, "0470000003", new Date(1000000), 7);
@@ -108,7 +107,7 @@ public class DeleteUndoTest {
 	@Test
 	public void deletingOnTheDetailScreenOffersUndoOnTheList() throws Exception {
 		try (Host host = new Host("R")) {
-			DetailTest.registered(host);
+			host.register();
 			VoiceMail a = DetailTest.announce(host, "0470000001", new Date(3000000), 5);
 			DetailTest.announce(host, "0470000002", new Date(2000000), 6);
 			DetailTest.download(host, a);

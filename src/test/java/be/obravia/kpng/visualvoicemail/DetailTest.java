@@ -19,7 +19,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
@@ -34,11 +33,7 @@ import be.obravia.kpng.visualvoicemail.data.api.calls.DownloadAmr;
 import be.obravia.kpng.visualvoicemail.data.database.DatabaseManager;
 import be.obravia.kpng.visualvoicemail.data.database.model.VoiceMail;
 import be.obravia.kpng.visualvoicemail.data.database.repos.VoiceMailRepo;
-import be.obravia.kpng.visualvoicemail.data.models.StatusSms;
-import be.obravia.kpng.visualvoicemail.data.models.VVMSms;
-import be.obravia.kpng.visualvoicemail.manager.ConfigManager;
 import be.obravia.kpng.visualvoicemail.manager.PreferencesManager;
-import be.obravia.kpng.visualvoicemail.manager.SettingsManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
@@ -49,8 +44,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -69,14 +62,13 @@ public class DetailTest {
 
 	@After
 	public void tearDown() throws Exception {
-		endOfTasks();
 		Host.resetApp();
 	}
 
 	@Test
 	public void openingAVoicemailShowsTheContactAndPlaysIt() throws Exception {
 		try (Host host = new Host("R")) {
-			Context app = registered(host);
+			Context app = host.register();
 			Contacts.add("+32470999888", "Alice", 3, 5);
 			Date date = new SimpleDateFormat("yyyy-MM-dd HH:mm").parse("2024-03-05 09:41");
 			VoiceMail vm = announce(host, "0470999888", date, 7);
@@ -132,7 +124,7 @@ public class DetailTest {
 	@Test
 	public void callersNotInContactsShowTheirNumberAndPrivateOnesAreNotCalledBack() throws Exception {
 		try (Host host = new Host("R")) {
-			registered(host);
+			host.register();
 			VoiceMail abroad = announce(host, "0031612345678", new Date(), 4);
 			VoiceMail hidden = announce(host, "Unknown", new Date(), 4);
 			DetailActivity detail = open(abroad);
@@ -151,7 +143,7 @@ public class DetailTest {
 	@Test
 	public void speakerRaisesTheCallVolumeAndLeavingRestoresBoth() throws Exception {
 		try (Host host = new Host("R")) {
-			Context app = registered(host);
+			Context app = host.register();
 			VoiceMail vm = announce(host, "0470999888", new Date(), 4);
 			AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
 			audio.setStreamVolume(AudioManager.STREAM_VOICE_CALL, 2, 0);
@@ -176,7 +168,7 @@ public class DetailTest {
 	@Test
 	public void playbackRestartsAfterTheEndAndARingingPhonePausesIt() throws Exception {
 		try (Host host = new Host("R")) {
-			Context app = registered(host);
+			Context app = host.register();
 			VoiceMail vm = announce(host, "0470999888", new Date(), 2);
 			download(host, vm);
 			List<MediaPlayer> players = playable(vm, 2);
@@ -211,26 +203,6 @@ public class DetailTest {
 	// ---- helpers shared by this job's tests ----
 
 	/** A registered account, stored as the app stores the operator's STATUS answer. */
-	static Context registered(Host host) throws InterruptedException {
-		endOfTasks();
-		Context app = RuntimeEnvironment.getApplication();
-		String status = host.smsCenter.onSmsFromApp(Host.SMS_NUMBER, "STATUS").get(0)[1];
-		ConfigManager.getInstance(app).updateConfig((StatusSms) VVMSms.parse(status, app));
-		SettingsManager.getInstance(app).setEnabled(true);
-		PreferencesManager.getInstance(app).setImsi("206201234567890");
-		return app;
-	}
-
-	/**
-	 * Waits for the app's background tasks (its server sessions run one after the other in
-	 * AsyncTask's serial queue), so that one a test leaves running does not hold up the next test's.
-	 */
-	static void endOfTasks() throws InterruptedException {
-		CountDownLatch done = new CountDownLatch(1);
-		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-		assertTrue(done.await(30, TimeUnit.SECONDS));
-	}
-
 	static VoiceMailRepo repo() {
 		return (VoiceMailRepo) DatabaseManager.getDefaultDB().getRepository(VoiceMail.class);
 	}

@@ -7,12 +7,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 
 import be.obravia.kpng.visualvoicemail.data.api.ApiManager;
+import be.obravia.kpng.visualvoicemail.data.models.StatusSms;
+import be.obravia.kpng.visualvoicemail.data.models.VVMSms;
+import be.obravia.kpng.visualvoicemail.manager.ConfigManager;
+import be.obravia.kpng.visualvoicemail.manager.PreferencesManager;
 
 import com.android.internal.telephony.GsmAlphabet;
 
@@ -30,6 +35,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -54,6 +61,8 @@ public class Host implements AutoCloseable {
 	public static final String SMS_NUMBER = "8080";
 	/** The port the manifest gives BinarySMSReceiver for the operator's binary SMS. */
 	public static final int VVM_PORT = 5499;
+	/** The SIM's IMSI, with the prefix of R.string.imsi_start_with_required. */
+	public static final String IMSI = "206201234567890";
 
 	public final VvmServer server;
 	public final SmsCenter smsCenter;
@@ -70,8 +79,16 @@ public class Host implements AutoCloseable {
 		smsCenter.setDeliverer((from, body) -> main.post(() -> deliverBinarySms(from, body)));
 
 		shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
-		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSubscriberId("206201234567890");
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSubscriberId(IMSI);
 		setMobileData(true);
+	}
+
+	/** The state registration leaves: the account from the SMS centre's STATUS SMS, and this SIM. */
+	public Context register() {
+		String status = smsCenter.onSmsFromApp(SMS_NUMBER, "STATUS").get(0)[1];
+		ConfigManager.getInstance(app).updateConfig((StatusSms) VVMSms.parse(status, app));
+		PreferencesManager.getInstance(app).setImsi(IMSI);
+		return app;
 	}
 
 	public void setMobileData(boolean connected) {
@@ -92,6 +109,16 @@ public class Host implements AutoCloseable {
 	 * the app's classes, and the instances they keep with the old context in them, stay loaded.
 	 */
 	public static void resetApp() throws Exception {
+		// The app's server sessions run one after the other in AsyncTask's serial queue: the ones
+		// the test left are let end first, and their results delivered.
+		CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		done.await(30, TimeUnit.SECONDS);
+		try {
+			shadowOf(Looper.getMainLooper()).idle();
+		} catch (RuntimeException e) {
+			// an ended test's results reaching its closed screens
+		}
 		// Crouton's queue is static too: a message left from one test would hold back the next one's.
 		Crouton.cancelAllCroutons();
 		Path classes = Paths.get("target/classes");

@@ -20,7 +20,6 @@ import be.obravia.kpng.visualvoicemail.manager.PreferencesManager;
 import be.obravia.kpng.visualvoicemail.manager.SettingsManager;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,14 +39,9 @@ public class IncomingSmsTest {
 
 	private final Context app = RuntimeEnvironment.getApplication();
 
-	@Before
-	public void setUp() throws Exception {
-		SyncTest.settle();
-	}
-
 	@After
 	public void tearDown() throws Exception {
-		SyncTest.settle();
+		Host.resetApp();
 	}
 
 	/** Registered, with the earlier voicemails synced. */

@@ -22,7 +22,6 @@ import be.obravia.kpng.visualvoicemail.activity.DetailActivity;
 import be.obravia.kpng.visualvoicemail.data.database.model.VoiceMail;
 import be.obravia.kpng.visualvoicemail.manager.BackupManager;
 
-import de.keyboardsurfer.android.widget.crouton.Crouton;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -44,16 +43,13 @@ public class ShareBackupTest {
 
 	@After
 	public void tearDown() throws Exception {
-		DetailTest.endOfTasks();
-		// the messages' queue outlives the test's main looper, which would have taken them down
-		Crouton.cancelAllCroutons();
 		Host.resetApp();
 	}
 
 	@Test
 	public void voicemailsAreSharedAsTheirAmrFilesAndBackedUp() throws Exception {
 		try (Host host = new Host("R")) {
-			Context app = DetailTest.registered(host);
+			Context app = host.register();
 			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 			VoiceMail a = DetailTest.announce(host, "0470000001", format.parse("2024-03-05 09:41"), 5);
@@ -89,7 +85,7 @@ public class ShareBackupTest {
 	@Test
 	public void oneVoicemailIsSharedUnderItsCallersNameOrAsItsDownloadedFile() throws Exception {
 		try (Host host = new Host("R")) {
-			Context app = DetailTest.registered(host);
+			Context app = host.register();
 			DetailTest.Contacts.add("+32470999888", "Alice", 3, 5);
 			Date date = new SimpleDateFormat("yyyy-MM-dd HH:mm").parse("2024-03-05 09:41");
 			VoiceMail vm = DetailTest.announce(host, "0470999888", date, 4);
@@ -123,7 +119,7 @@ public class ShareBackupTest {
 	@Test
 	public void backupReportsWhatCouldNotBeSavedAndMissingStorage() throws Exception {
 		try (Host host = new Host("R")) {
-			Context app = DetailTest.registered(host);
+			Context app = host.register();
 			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 			// one voicemail the server no longer holds, and one it does
 			host.deliverBinarySms(Host.SMS_NUMBER, "SYNC:ev=NM;id=99;c=1;t=v;s=0470000009;dt=05/03/2024 09:41 +0100;l=5");

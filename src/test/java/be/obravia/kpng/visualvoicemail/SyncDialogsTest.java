@@ -17,7 +17,6 @@ import be.obravia.kpng.visualvoicemail.manager.PreferencesManager;
 import be.obravia.kpng.visualvoicemail.tutorial.TutorialActivity;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,14 +35,9 @@ public class SyncDialogsTest {
 
 	private final Context app = RuntimeEnvironment.getApplication();
 
-	@Before
-	public void setUp() throws Exception {
-		SyncTest.settle();
-	}
-
 	@After
 	public void tearDown() throws Exception {
-		SyncTest.settle();
+		Host.resetApp();
 	}
 
 	private static String dialogMessage() {

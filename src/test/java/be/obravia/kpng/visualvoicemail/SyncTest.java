@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,15 +20,11 @@ import be.obravia.kpng.visualvoicemail.data.api.calls.DownloadAllMessages;
 import be.obravia.kpng.visualvoicemail.data.database.DatabaseManager;
 import be.obravia.kpng.visualvoicemail.data.database.model.VoiceMail;
 import be.obravia.kpng.visualvoicemail.data.database.repos.VoiceMailRepo;
-import be.obravia.kpng.visualvoicemail.data.models.StatusSms;
-import be.obravia.kpng.visualvoicemail.data.models.VVMSms;
-import be.obravia.kpng.visualvoicemail.manager.ConfigManager;
 import be.obravia.kpng.visualvoicemail.manager.PreferencesManager;
 
 import com.obravia.android.core.util.ISO8601Date;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,8 +37,6 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Date;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import stubs.operator.VvmServer;
@@ -53,39 +46,14 @@ public class SyncTest {
 
 	private final Context app = RuntimeEnvironment.getApplication();
 
-	@Before
-	public void setUp() throws Exception {
-		settle();
-	}
-
 	@After
 	public void tearDown() throws Exception {
-		settle();
-	}
-
-	/**
-	 * Lets the app's background work of an ended test finish (AsyncTask's serial executor, then the
-	 * results it posts) and drops the singletons it made again: Robolectric keeps both across tests.
-	 */
-	static void settle() throws Exception {
-		CountDownLatch done = new CountDownLatch(1);
-		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-		done.await(30, TimeUnit.SECONDS);
-		try {
-			shadowOf(Looper.getMainLooper()).idle();
-		} catch (RuntimeException e) {
-			// an ended test's results reaching its closed screens
-		}
 		Host.resetApp();
 	}
 
 	/** The state registration leaves: the account from the operator's STATUS SMS, this SIM, a sync due. */
 	static void register(Host host) {
-		Context app = RuntimeEnvironment.getApplication();
-		String status = host.smsCenter.onSmsFromApp(Host.SMS_NUMBER, "STATUS").get(0)[1];
-		ConfigManager.getInstance(app).updateConfig((StatusSms) VVMSms.parse(status, app));
-		PreferencesManager.getInstance(app).setImsi("206201234567890");
-		PreferencesManager.getInstance(app).setHasToSyncVoicemails(true);
+		PreferencesManager.getInstance(host.register()).setHasToSyncVoicemails(true);
 	}
 
 	/** Opens the dashboard and lets the Scheduler's delayed download start. */
