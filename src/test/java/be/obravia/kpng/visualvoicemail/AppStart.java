@@ -10,10 +10,12 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import be.obravia.kpng.visualvoicemail.data.api.ApiManager;
 import be.obravia.kpng.visualvoicemail.tutorial.TutorialActivity;
 
 import com.icegreen.greenmail.util.GreenMail;
@@ -29,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.Date;
 
 import stubs.operator.VvmServer;
@@ -88,9 +91,23 @@ public class AppStart {
 	private Activity open(Intent intent, Host host) throws Exception {
 		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 		Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-		host.waitFor(() -> false, 3000);
+		settle(host);
 		show(activity, "opened");
 		return activity;
+	}
+
+	/**
+	 * Lets the app work as on a device for at least six seconds, the clock going on with the time
+	 * (the app's scheduler waits before it syncs), and until its server session has ended.
+	 */
+	private void settle(Host host) {
+		for (int tenths = 0; tenths < 300; tenths++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			host.waitFor(() -> false, 80);
+			if (tenths >= 60 && !ApiManager.getInstance(app).isCalling()) {
+				return;
+			}
+		}
 	}
 
 	private void show(Activity activity, String when) throws Exception {
