@@ -44,7 +44,8 @@ import stubs.operator.VvmServer;
  * terms page it ticks the box and presses Next, as a new user would.
  *
  * Settable: -Dvvm.state=P|N|R|U|B (the subscriber's state at the SMS centre, default P),
- * -Dvvm.voicemails=N (voicemails waiting on the VVM server, default 2).
+ * -Dvvm.user, -Dvvm.password, -Dvvm.pin (the account), -Dvvm.voicemails=N (voicemails waiting on
+ * the VVM server, default 2).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -57,8 +58,9 @@ public class AppStart {
 	public void start() throws Exception {
 		GreenMail smtp = new GreenMail(ServerSetupTest.SMTP);
 		smtp.start();
-		try (Host host = new Host(System.getProperty("vvm.state", "P"))) {
-			System.out.println("VVM server (IMAP over TLS) on localhost:443, account " + Host.USER
+		try (Host host = new Host(System.getProperty("vvm.state", "P"), System.getProperty("vvm.user", Host.USER),
+				System.getProperty("vvm.password", Host.PASSWORD), System.getProperty("vvm.pin", Host.PIN))) {
+			System.out.println("VVM server (IMAP over TLS) on localhost:443, account " + host.server.getUser()
 					+ "; SMS centre at " + Host.SMS_NUMBER + ", subscriber state " + host.smsCenter.getState()
 					+ "; SMTP server (GreenMail) for the logs on localhost:3025");
 			int voicemails = Integer.getInteger("vvm.voicemails", 2);

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
-import android.os.Handler;
 import android.os.Looper;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
@@ -67,16 +66,20 @@ public class Host implements AutoCloseable {
 	public final VvmServer server;
 	public final SmsCenter smsCenter;
 	private final Context app = RuntimeEnvironment.getApplication();
-	private final Handler main = new Handler(Looper.getMainLooper());
 
 	public Host(String subscriberState) throws Exception {
-		server = new VvmServer(USER, PASSWORD, PIN, 443);
+		this(subscriberState, USER, PASSWORD, PIN);
+	}
+
+	/** The operator's side with the given account: its user, password and voicemail PIN. */
+	public Host(String subscriberState, String user, String password, String pin) throws Exception {
+		server = new VvmServer(user, password, pin, 443);
 		server.start();
 		SSLContext.setDefault(server.clientContext());
 		HttpsURLConnection.setDefaultHostnameVerifier(new DefaultHostnameVerifier());
 		smsCenter = new SmsCenter(server, SMS_NUMBER, SMS_NUMBER);
 		smsCenter.setState(subscriberState);
-		smsCenter.setDeliverer((from, body) -> main.post(() -> deliverBinarySms(from, body)));
+		smsCenter.setDeliverer(this::deliverBinarySms);
 
 		shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSubscriberId(IMSI);
@@ -200,6 +203,9 @@ public class Host implements AutoCloseable {
 		intent.putExtra("pdus", new Object[] { pdu });
 		intent.putExtra("format", "3gpp");
 		app.sendOrderedBroadcast(intent, null);
+		// Received one at a time, as on a device: Robolectric's receivers take no second SMS
+		// before they have finished the first.
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** An SMS-DELIVER PDU in the GSM 7-bit alphabet, with the user data header if given. */
