@@ -118,14 +118,19 @@ public class IncomingSmsTest {
 		}
 	}
 
+	/** A voicemail announced while the device has no mobile data: its download fails. */
+	private void voicemailArrivesWithoutData(Host host) {
+		registerSynced(host);
+		host.setMobileData(false);
+		host.server.addVoicemail("0471111111", new Date(), 3, VvmServer.silentAmr(3));
+		idlePastSchedulerDelay();
+		assertTrue(host.waitFor(() -> !ApiManager.getInstance(app).isCalling(), 5000));
+	}
+
 	@Test
 	public void schedulerAlarmRetriesTheDownload() throws Exception {
 		try (Host host = new Host("R")) {
-			registerSynced(host);
-			host.setMobileData(false);
-			host.server.addVoicemail("0471111111", new Date(), 3, VvmServer.silentAmr(3));
-			idlePastSchedulerDelay();
-			assertTrue(host.waitFor(() -> !ApiManager.getInstance(app).isCalling(), 5000));
+			voicemailArrivesWithoutData(host);
 			ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 			assertEquals(4, alarms.getScheduledAlarms().size());
 			assertTrue(notifications().getAllNotifications().isEmpty());
@@ -139,11 +144,7 @@ public class IncomingSmsTest {
 	@Test
 	public void connectivityChangeRunsThePendingDownload() throws Exception {
 		try (Host host = new Host("R")) {
-			registerSynced(host);
-			host.setMobileData(false);
-			host.server.addVoicemail("0471111111", new Date(), 3, VvmServer.silentAmr(3));
-			idlePastSchedulerDelay();
-			assertTrue(host.waitFor(() -> !ApiManager.getInstance(app).isCalling(), 5000));
+			voicemailArrivesWithoutData(host);
 			assertTrue(notifications().getAllNotifications().isEmpty());
 
 			host.setMobileData(true);
