@@ -164,6 +164,25 @@ public class GreetingsTest {
 		}
 	}
 
+	/** The greetings sync adds the server's UIDs missing from the stored server ids, not row ids. */
+	@Test
+	public void greetingsSyncAddsOnlyTheServerGreetingsNotStored() throws Exception {
+		try (Host host = new Host("R")) {
+			storeAccount(host);
+			host.server.addGreeting("voice-signature", 2, VvmServer.silentAmr(2), false);
+			storeSynced(host, "normal-greeting", true);
+			host.deliverBinarySms(Host.SMS_NUMBER, "SYNC:ev=GU;c=0;dt=01/01/2026 10:00  +0100");
+			assertTrue(host.waitFor(() -> repo().findAll().size() == 2 && !ApiManager.getInstance(app).isCalling(), 20000));
+
+			List<String> serverIds = new ArrayList<String>();
+			for (Greeting greeting : repo().findAll()) {
+				serverIds.add(greeting.getServerId());
+			}
+			serverIds.sort(null);
+			assertEquals(Arrays.asList("1", "2"), serverIds);
+		}
+	}
+
 	/** Flags read back from FETCH FLAGS: each fetch resets both, Greeting-On wins over Deleted. */
 	@Test
 	public void fetchedFlagsSetTheGreetingOnAndDeletedMarks() throws Exception {

@@ -78,7 +78,7 @@ public class GreetingsRepo extends BaseRepository<Greeting> {
 	public List<String> getAllUids() {
 		List<String> output = new ArrayList<String>();
 		SQLiteDatabase db = mDatabaseManager.getDatabase();
-		Cursor c = db.query(Greeting.getTableName(), new String[] {"_id"}, null, null, null, null, null);
+		Cursor c = db.query(Greeting.getTableName(), new String[] {"ServerId"}, null, null, null, null, null);
 		if(c.moveToFirst()) {
 			output.add(c.getString(0));
 			while(c.moveToNext())
