@@ -3,12 +3,14 @@ package be.obravia.kpng.visualvoicemail;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -112,6 +114,7 @@ public class SyncTest {
 			assertTrue(host.waitFor(() -> list.getAdapter().getCount() == 1, 20000));
 			TextView newTab = (TextView) dashboard.getSupportActionBar().getTabAt(1).getCustomView();
 			assertEquals(dashboard.getString(R.string.tab_new) + " (1)", newTab.getText().toString());
+			assertNotSame("the tab's font from the assets", Typeface.DEFAULT, newTab.getTypeface());
 			assertEquals("1", lastBadgeCount());
 			assertTrue(repo().findById("1").isReallySaved(app));
 		} finally {
