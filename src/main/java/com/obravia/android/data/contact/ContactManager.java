@@ -158,7 +158,7 @@ public class ContactManager {
 		}
 		else
 		{
-			uri = Uri.withAppendedPath(ContactsContract.CommonDataKinds.Phone.CONTENT_FILTER_URI, Uri.encode(filter));
+			uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(filter));
 		}
 		
 		return ContentResolverRepository.getInstance(mContext).query(uri, android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB ? CONTACT_COLUMNS : CONTACT_COLUMNS_PRE_V11, where, orderBy);
@@ -210,16 +210,16 @@ public class ContactManager {
 		if (contacts.size() > 0)
         {
 			output = contacts.getItem(0);
-			
-			// The cursor is closed only when a match was found; with no match it stays open.
-			if (cursor.isClosed() == false)
+		}
+		
+		// The cursor is closed whether or not a match was found.
+		if (cursor.isClosed() == false)
+		{
+			try
 			{
-				try
-				{
-					cursor.close();
-				}
-				catch (Exception e) {}
+				cursor.close();
 			}
+			catch (Exception e) {}
 		}
 		
 		return output;
