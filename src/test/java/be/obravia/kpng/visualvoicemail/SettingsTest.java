@@ -2,10 +2,13 @@ package be.obravia.kpng.visualvoicemail;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
@@ -22,12 +25,15 @@ import be.obravia.kpng.visualvoicemail.activity.SettingsActivity;
 import be.obravia.kpng.visualvoicemail.activity.TermsActivity;
 import be.obravia.kpng.visualvoicemail.manager.SettingsManager;
 
+import java.lang.ref.WeakReference;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 
@@ -102,6 +108,32 @@ public class SettingsTest {
 			assertTrue(host.waitFor(() -> !"P".equals(host.smsCenter.getState()) && master(settings).isEnabled(), 10000));
 			assertSwitch(settings, true, R.string.settings_name_enable_enabled);
 		}
+	}
+
+	@Test
+	public void closedSettingsAreReleasedOnceTheSwitchSmsIsDelivered() throws Exception {
+		try (Host host = new Host("R")) {
+			register(host);
+			WeakReference<SettingsActivity> closed = switchOffAndClose(host);
+			for (int i = 0; i < 50 && closed.get() != null; i++) {
+				System.gc();
+				Thread.sleep(20);
+			}
+			assertNull(closed.get());
+		}
+	}
+
+	/** Switches the service off, the SMS sent and its delivery reported, then closes the screen. */
+	private WeakReference<SettingsActivity> switchOffAndClose(Host host) {
+		ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+		SettingsActivity settings = controller.get();
+		click(settings, R.string.prefs_total_switch);
+		PendingIntent delivery = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDeliveryIntent();
+		assertTrue(host.waitFor(() -> "P".equals(host.smsCenter.getState()) && master(settings).isEnabled(), 10000));
+		app.sendOrderedBroadcast(shadowOf(delivery).getSavedIntent(), null, null, null, Activity.RESULT_OK, null, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		controller.pause().stop().destroy();
+		return new WeakReference<SettingsActivity>(settings);
 	}
 
 	@Test

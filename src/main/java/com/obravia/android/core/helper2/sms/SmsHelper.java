@@ -132,8 +132,7 @@ public class SmsHelper  extends AbstractHelper {
 				}
 			}
 		} else {
-			// Per-send listeners are never removed, so each new listener stays in the map for
-			// good.
+			// A per-send listener stays in the map until its send is delivered or failed.
 			mSingleListeners.put(lSmsId, pOnSendCompleteListener);
 		}
 		if ((pMessage != null) && (pNumber != null)) {
@@ -190,11 +189,12 @@ public class SmsHelper  extends AbstractHelper {
 	 
 	 /**
 	  * A per-send listener is called first, then the global one, so one event can reach two
-	  * listeners.
+	  * listeners. A delivered or failed outcome is the last for its send, so it also drops the
+	  * per-send listener.
 	  */
 	 private void fireSmsSendComplete(SmsStatus pStatus, int pSmsId) {
 		 if(mSingleListeners.containsKey(pSmsId))
-			 mSingleListeners.get(pSmsId).OnSmsSendComplete(pStatus, pSmsId);
+			 (pStatus == SmsStatus.SMS_SENT ? mSingleListeners.get(pSmsId) : mSingleListeners.remove(pSmsId)).OnSmsSendComplete(pStatus, pSmsId);
 		 if (mSmsSendCompleteListener != null)
 			 mSmsSendCompleteListener.OnSmsSendComplete(pStatus, pSmsId);
 		 
