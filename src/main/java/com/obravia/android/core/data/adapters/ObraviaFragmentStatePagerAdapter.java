@@ -12,9 +12,9 @@ public abstract class ObraviaFragmentStatePagerAdapter extends FragmentStatePage
     public ObraviaFragmentStatePagerAdapter(FragmentManager fm){
         super(fm);
 
-        // getCount() is called while the subclass constructor has not yet run, so it sees only
-        // state set before super(); the value is just an initial capacity hint.
-        mFragmentCache = new SparseArray<Fragment>(getCount());
+        // getCount() is not called here: the subclass constructor has not yet run, so its state
+        // is not set; the cache grows as fragments are stored.
+        mFragmentCache = new SparseArray<Fragment>();
     }
 
     public void setCachingEnabled(Boolean toCacheOrNotToCache){
