@@ -11,6 +11,7 @@ import com.obravia.android.core.helper2.LogcatHelper;
 import com.obravia.android.core.view.IBindableListViewItem;
 import com.obravia.android.core.view.IBindableView;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
@@ -117,13 +118,16 @@ public class MultipleBindableViewAdapter<T extends IBindable> extends BaseAdapte
 
 
     /**
-     * Return implemented IBindable's getViewType if there's an object at that position, otherwise return -1
+     * Return the position of implemented IBindable's getViewType among the typeLayouts keys if
+     * there's an object at that position, otherwise return -1
      */
     @Override
     public int getItemViewType(int position) {
         T item = getItem(position);
-        // A missing item yields -1, which the list treats as a view that is not recycled.
-        return (item != null) ? item.getViewType() : -1;
+        // The list needs types 0..getViewTypeCount()-1, so a view type is given as the position of
+        // its key among the typeLayouts keys. A missing item yields -1, which the list treats as a
+        // view that is not recycled.
+        return (item != null) ? new ArrayList<Integer>(mTypeLayouts.keySet()).indexOf(item.getViewType()) : -1;
     }
 
     protected void bind(View view, int position) {
