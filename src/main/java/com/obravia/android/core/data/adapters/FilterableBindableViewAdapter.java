@@ -35,9 +35,9 @@ public class FilterableBindableViewAdapter<T extends IFilterable> extends Bindab
         this.originalCollection.subscribe(new CollectionObserver() {
             @Override
             public void onCollectionChanged(IObservableCollection<?> sender, CollectionChangedEventArg e, Collection<Object> initiators) {
-                // Each change builds a new filtered list and swaps it in without notifying the
-                // adapter; the event is then forwarded to that new list's own observers.
-                FilterableBindableViewAdapter.this.setCollection(FilterableBindableViewAdapter.this.getFilteredCollection());
+                // Each change builds a new filtered list and swaps it in, notifying the adapter so
+                // a showing list redraws; the event is then forwarded to that new list's own observers.
+                FilterableBindableViewAdapter.this.setCollection(FilterableBindableViewAdapter.this.getFilteredCollection(), true);
                 filteredCollection.notifyCollectionChanged(e);
             }
         });
