@@ -128,13 +128,12 @@ public class XMLConfigHelper extends AbstractHelper {
 	 * @param item
 	 *            the item the string-array is related to
 	 * 
-	 * @return the string-array
+	 * @return the string-array or an empty array when not found
 	 */
 	public final String[] getStringArray(String category, String item) {
-		// Unlike the other lookups there is no zero check, so a missing array passes id 0 straight
-		// to getStringArray.
+		// As with the other lookups, a resId of 0 means no array with that name exists.
 		int resId = ResourceHelper.Res.array(getIdName(category, item));
-		return getContext().getResources().getStringArray(resId);
+		return (resId != 0 ? getContext().getResources().getStringArray(resId) : new String[0]);
 	}
 
 	/**
