@@ -10,12 +10,18 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 
+import com.obravia.android.core.R;
+
 /**
  * This class is a ListAdapter is used in FakeGridView for providing grid like structure.  
  * Usually you must provide your own Adapter for ListView  
  */
 
 public class FakeGridViewAdapter extends BaseAdapter{
+
+	// Key of the MetaData tag: any id of this package will do, and the item views' own tag stays
+	// free for the wrapped adapter.
+	private static final int META_DATA_KEY = R.attr.columnCount;
 
 	private ListAdapter mAdapter;
 	private int mColumns = 1;
@@ -74,7 +80,9 @@ public class FakeGridViewAdapter extends BaseAdapter{
 	public View getView(int position, View convertView, ViewGroup parent) {
 
 		View toReturn = null;
-		if(convertView == null) {
+		// A row ending in empty placeholders is built anew, so no placeholder is handed to the
+		// wrapped adapter as a view to reuse.
+		if(convertView == null || ((LinearLayout) convertView).getChildAt(mColumns - 1).getTag(META_DATA_KEY) == null) {
 			LinearLayout row = new LinearLayout(mContext);
 			// The row is disabled so that only the cell views react to clicks.
 			row.setEnabled(false);
@@ -150,13 +158,13 @@ public class FakeGridViewAdapter extends BaseAdapter{
 	 * @param index		int for actual index
 	 */
 	private void setMetaData(View view, int row, int index) {
-		// Reuses the existing tag, so a view's tag must be either null or MetaData.
-		MetaData md = (MetaData) view.getTag();
+		// Reuses the existing MetaData tag, kept under its own key.
+		MetaData md = (MetaData) view.getTag(META_DATA_KEY);
 		if(md == null)
 			md = new MetaData();
 		md.index = index;
 		md.row = row;
-		view.setTag(md);
+		view.setTag(META_DATA_KEY, md);
 	}
 
 	/**
@@ -184,7 +192,7 @@ public class FakeGridViewAdapter extends BaseAdapter{
 	 */
 	public void fireOnItemClick(View view) {
 		if(mClickListener != null) {
-			MetaData md = (MetaData)view.getTag();
+			MetaData md = (MetaData)view.getTag(META_DATA_KEY);
 			int index = md.index;
 			int row = md.row;
 			// Passes a null parent, the item index as position and the row as id.
