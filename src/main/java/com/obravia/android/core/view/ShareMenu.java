@@ -198,8 +198,8 @@ public abstract class ShareMenu implements AdapterView.OnItemClickListener {
       for (ResolveInfo ri : mShareOptions) {
         ShareOption option = new ShareOption();
         option.icon = ri.loadIcon(mPackageManager);
-        // loadLabel returns a CharSequence; this cast assumes it is a String.
-        option.title = (String)ri.loadLabel(mPackageManager);
+        // loadLabel returns a CharSequence, which may be styled text rather than a String.
+        option.title = ri.loadLabel(mPackageManager).toString();
         // Each option gets its own copy of the base intent so that setting one component leaves
         // the others untouched.
         option.intent = new Intent(mIntent);
