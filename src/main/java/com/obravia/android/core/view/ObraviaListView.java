@@ -27,12 +27,9 @@ public class ObraviaListView extends ListView {
     @NotNull
     private Context mOriginalContext;
 
-    /**
-     * This constructor does not wrap the context or call init, so setEdgeEffectColor fails on its
-     * cast and getOriginalContext returns null.
-     */
     public ObraviaListView(Context context) {
-        super(context);
+        super(new ContextWrapperEdgeEffect(context));
+        init(context, null, 0);
     }
 
     public ObraviaListView(Context context, AttributeSet attrs) {
