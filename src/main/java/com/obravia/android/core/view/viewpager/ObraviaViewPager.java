@@ -30,7 +30,8 @@ public class ObraviaViewPager extends ViewPager {
 	private boolean mCarouselMode = false; // Need to set to true in order to
 											// activate
 	private Thread mCarouselThread; // Thread start/stop is handled in
-									// startCarouselMode and stopCarouselMode
+									// startCarouselMode, stopCarouselMode and
+									// onDetachedFromWindow
 	private ScrollerCustomDuration mScroller = null;
 	private boolean mTouched = false;
 
@@ -281,6 +282,14 @@ public class ObraviaViewPager extends ViewPager {
 		((ContextWrapperEdgeEffect)getContext()).setEdgeEffectColor(edgeEffectColor);
 	}
 	
+	@Override
+	protected void onDetachedFromWindow() {
+		// A pager taken off its screen stops its carousel, which would otherwise run on and keep
+		// the view alive.
+		stopCarouselMode();
+		super.onDetachedFromWindow();
+	}
+
 	/**
 	 * Stops background carousel thread if started.
 	 */
