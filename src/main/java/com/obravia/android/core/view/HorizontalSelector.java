@@ -54,6 +54,14 @@ public class HorizontalSelector extends HorizontalScrollView implements OnGestur
     private View mPaddingLeft;
     /** Right padding view */
     private View mPaddingRight;
+
+    /** Layout retry, posted while the child view widths are not right yet */
+    private final Runnable mLayoutRetry = new Runnable() {
+        @Override
+        public void run() {
+            HorizontalSelector.this.onLayout(true,0,0,0,0);
+        }
+    };
     
     public HorizontalSelector(Context context) {
         super(context);
@@ -211,21 +219,10 @@ public class HorizontalSelector extends HorizontalScrollView implements OnGestur
 
         // it was not possible to determine child view layout, retry in a bit
         if (!this.mChildViewsHaveCorrectWidth) {
-            // Retries layout after 500 ms on the UI thread until widths match; with no item this
-            // repeats.
-            new Thread() {
-                @Override
-                public void run() {
-                    try { Thread.sleep(500); } catch(Throwable t) { }
-                    HorizontalSelector.this.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            HorizontalSelector.this.onLayout(true,0,0,0,0);
-                        }
-                    });
-                    
-                }
-            }.start();
+            // Retries layout after 500 ms on the UI thread until widths match; a retry already
+            // waiting is replaced, and a detached view holds it until it is attached again.
+            this.removeCallbacks(mLayoutRetry);
+            this.postDelayed(mLayoutRetry, 500);
         } else {
             // Reapplies the stored selection once widths are right.
             this.scrollTo(mIndexAfterLayout * mElementWidth, 0);
