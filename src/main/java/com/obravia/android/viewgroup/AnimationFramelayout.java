@@ -42,6 +42,11 @@ public class AnimationFramelayout extends FrameLayout {
 	private boolean mEnabled = true;
 
 	/**
+	 * Size animation waiting for the view's running animation to end
+	 */
+	private Animation mPendingSizeAnimation = null;
+
+	/**
 	 * Basic constructor
 	 *
 	 * @param context The context
@@ -116,8 +121,8 @@ public class AnimationFramelayout extends FrameLayout {
 									setMeasuredDimension(getMeasuredWidth(), mInitialHeight);
 								}
 
-								// Animates from the newly measured height back to the saved
-								// initial height.
+								// Animates from the saved initial height to the newly measured
+								// height.
 								animateSizeChange(previousWidth, previousHeight, previousWidth, mInitialHeight);
 							}
 						} else {
@@ -153,6 +158,20 @@ public class AnimationFramelayout extends FrameLayout {
 	}
 
 	@Override
+	protected void onAnimationEnd() {
+		super.onAnimationEnd();
+
+		if (mPendingSizeAnimation != null) {
+			Animation sizeAnimation = mPendingSizeAnimation;
+			mPendingSizeAnimation = null;
+			invalidate();
+			// Starts the size animation only after the running animation has ended, so
+			// the two do not overlap.
+			startAnimation(sizeAnimation);
+		}
+	}
+
+	@Override
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
 
@@ -161,13 +180,13 @@ public class AnimationFramelayout extends FrameLayout {
 	}
 
 	/**
-	 * h is the start height and oldh is the end; the width arguments are not used.
+	 * oldh is the start height and h is the end; the width arguments are not used.
 	 */
 	private void animateSizeChange(final int w, final int h, final int oldw, final int oldh) {
 		// Fire this event only if there's no animation running
 		if (!mIsAnimating) {
 			// Example: h = 300 and oldh = 200 give diff = 100; at interpolatedTime 0.5 the height
-			// is 350.
+			// is 250.
 			final int diff = h - oldh;
 
 			// Create a new animation that changes the height of this view
@@ -177,7 +196,7 @@ public class AnimationFramelayout extends FrameLayout {
 					if (mIsAnimating) {
 						// Writing a fixed pixel height overrides WRAP_CONTENT until onAnimationEnd
 						// restores it.
-						getLayoutParams().height = (int) (h + (diff * interpolatedTime));
+						getLayoutParams().height = (int) (oldh + (diff * interpolatedTime));
 
 						// Force a layout because the animation will be fired
 						// outside the standard layout box/callback
@@ -234,24 +253,9 @@ public class AnimationFramelayout extends FrameLayout {
 			// If the host has already an animation in progress, start this
 			// animation once that one has ended
 			if (getAnimation() != null && !getAnimation().hasEnded()) {
-				// Wait the end of this animation and then start a new one
-				getAnimation().setAnimationListener(new Animation.AnimationListener() {
-					@Override
-					public void onAnimationStart(Animation animation) {
-					}
-
-					@Override
-					public void onAnimationEnd(Animation animation) {
-						invalidate();
-						// Starts the size animation only after the running animation has ended, so
-						// the two do not overlap.
-						startAnimation(sizeAnimation);
-					}
-
-					@Override
-					public void onAnimationRepeat(Animation animation) {
-					}
-				});
+				// Wait the end of this animation (onAnimationEnd) and then start a new one; the
+				// running animation keeps its own listener
+				mPendingSizeAnimation = sizeAnimation;
 			} else {
 				// If there's no animation then directly use this
 				startAnimation(sizeAnimation);
