@@ -47,10 +47,10 @@ public class CustomViewPagerTabs extends LinearLayout implements ViewPager.OnPag
 	private int mAvailableHeight = 1; // -- " --
 
 	/**
-	 * Not final: setAdapter overwrites it with the last tab's layout height, and the value is
-	 * shared by all instances.
+	 * Tab height of this strip: setAdapter overwrites it with the last tab's layout height when
+	 * that is a size in pixels.
 	 */
-	private static int TAB_HEIGHT = 30;
+	private int mTabLayoutHeight = 30;
 	private static final int TAB_WIDTH = 100;
 
 	public CustomViewPagerTabs(Context context) {
@@ -104,8 +104,9 @@ public class CustomViewPagerTabs extends LinearLayout implements ViewPager.OnPag
 			mTextViews[i].setText(adapter.getTitle(i));
 			mTextViews[i].setTypeface(FontsHelper.get().getTypeface(0));
 			addView(mTextViews[i]);
-			// Can be negative when the tab layout uses MATCH_PARENT or WRAP_CONTENT.
-			TAB_HEIGHT = mTextViews[i].getLayoutParams().height;
+			// MATCH_PARENT and WRAP_CONTENT are negative and keep the previous height.
+			if (mTextViews[i].getLayoutParams().height > 0)
+				mTabLayoutHeight = mTextViews[i].getLayoutParams().height;
 		}
 	}
 	
@@ -131,7 +132,7 @@ public class CustomViewPagerTabs extends LinearLayout implements ViewPager.OnPag
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-		mTabHeight = TAB_HEIGHT;
+		mTabHeight = mTabLayoutHeight;
 		for (int i = 0; i < mNumTabs; i++) {
 			mTabHeight = Math.max(mTabHeight, mTextViews[i].getLayoutParams().height);
 		}
@@ -164,7 +165,7 @@ public class CustomViewPagerTabs extends LinearLayout implements ViewPager.OnPag
 	}
 	
 	private int measureHeight(int heightMeasureSpec) {
-		int preferredHeight = TAB_HEIGHT;
+		int preferredHeight = mTabLayoutHeight;
 		if (mIndicatorBitmap != null)
 			preferredHeight += mIndicatorBitmap.getHeight();
 		int height = getMeasurement(heightMeasureSpec, preferredHeight);
