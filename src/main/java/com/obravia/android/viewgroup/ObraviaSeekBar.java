@@ -10,8 +10,10 @@ import android.widget.SeekBar;
  * range defined by a minimum and a maximum value
  */
 public class ObraviaSeekBar extends SeekBar {
-	private int mMinimum = 0;
-	private int mMaximum = 0;
+	// No initial values: the platform constructor may already set both through setMin and setMax,
+	// and field initializers, which run after it, would reset them.
+	private int mMinimum;
+	private int mMaximum;
 
 	private SeekBar.OnSeekBarChangeListener mSeekBarChangeListener;
 
@@ -31,8 +33,9 @@ public class ObraviaSeekBar extends SeekBar {
 	}
 
 	private void init() {
-		// Before any setMin the minimum is 0, so the user maximum equals the internal maximum.
-		mMaximum = super.getMax();
+		// The internal maximum is the user maximum minus the minimum, which the platform
+		// constructor may already have set from XML.
+		mMaximum = super.getMax() + mMinimum;
 
 		// forward the events with the progress offset by the minimum
 		super.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
@@ -80,8 +83,8 @@ public class ObraviaSeekBar extends SeekBar {
 
 	@Override
 	public synchronized void setMax(int max) {
-		// Computed with the current minimum; setMin recomputes it from mMaximum, so min and max
-		// may be set in either order.
+		// Computed with the current minimum; setMin recomputes it keeping the user maximum, so
+		// min and max may be set in either order.
 		super.setMax(max - mMinimum);
 
 		mMaximum = max;
@@ -89,10 +92,11 @@ public class ObraviaSeekBar extends SeekBar {
 
 	@Override
 	public void setMin(int min) {
-		mMinimum = min;
+		// re-calculate the internal maximum for the new minimum from the current user maximum,
+		// which the platform constructor has set before mMaximum
+		super.setMax(super.getMax() + mMinimum - min);
 
-		// re-calculate the internal maximum for the new minimum
-		super.setMax(mMaximum - min);
+		mMinimum = min;
 	}
 
 	/**
