@@ -58,14 +58,14 @@ public class ViewCompat {
 	 * @param animate whether to fade to the new value
 	 */
 	public static void setAlpha(@NotNull final View view, final float alpha, boolean animate) {
-		// Without animation the fade starts from fully opaque; if the target equals that start,
-		// nothing happens.
+		// Without animation the change always runs, from fully opaque in no time; an animated fade
+		// to the current alpha does nothing.
 		float fromValue = 1.0f;
 		if(animate) {
 			fromValue = ViewHelper.getAlpha(view);
 		}
 
-		if(fromValue != alpha) {
+		if(!animate || fromValue != alpha) {
 			AlphaAnimation fadeAnim = new AlphaAnimation(fromValue, alpha);
 			fadeAnim.setInterpolator(new AccelerateDecelerateInterpolator());
 			fadeAnim.setAnimationListener(new Animation.AnimationListener() {
@@ -89,9 +89,16 @@ public class ViewCompat {
 
 				}
 			});
-			fadeAnim.setFillAfter(true);
-			// A zero duration still runs the animation, applying the new alpha through fill-after.
+			// From Honeycomb on the view's own alpha keeps the value, and a fill-after would apply it
+			// a second time.
+			fadeAnim.setFillAfter(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB);
+			// A zero duration still runs the animation, applying the new alpha through fill-after
+			// or the end listener.
 			fadeAnim.setDuration(animate ? 170L : 0L);
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+				// The fade alone gives the alpha until the end listener sets the view's own.
+				view.setAlpha(1.0f);
+			}
 			view.startAnimation(fadeAnim);
 		}
 	}
