@@ -23,6 +23,8 @@ public class ObraviaAutoCompleteEmailTextView extends AutoCompleteTextView {
 
 	public ObraviaAutoCompleteEmailTextView(Context context) {
 		super(context);
+
+		construct(context, null);
 	}
 
 	public ObraviaAutoCompleteEmailTextView(Context context, AttributeSet attrs) {

@@ -45,12 +45,9 @@ public class MaskableLayout extends FrameLayout {
 	private int mMeasuredHeight = 0;
 	private int mMeasuredWidth = 0;
 	
-	/**
-	 * This constructor skips construct(), so no paint is created and no mask is drawn until
-	 * construct-time setup happens.
-	 */
 	public MaskableLayout(Context context){
 		super(context);
+		construct(context, null);
 	}
 
 	public MaskableLayout(Context context, AttributeSet attrs) {
