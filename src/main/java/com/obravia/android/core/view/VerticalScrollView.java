@@ -5,7 +5,6 @@ import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewTreeObserver;
 
 import java.util.List;
 import java.util.Vector;
@@ -80,7 +79,7 @@ public class VerticalScrollView extends ObraviaScrollView {
         mScrollListeners.add(listener);
     }
 
-    public void removeOnScrollListener(ViewTreeObserver.OnScrollChangedListener listener) {
+    public void removeOnScrollListener(OnScrollListener listener) {
         if (mScrollListeners != null) {
             mScrollListeners.remove(listener);
         }
