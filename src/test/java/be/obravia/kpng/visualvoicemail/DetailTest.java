@@ -36,8 +36,10 @@ import be.obravia.kpng.visualvoicemail.data.database.repos.VoiceMailRepo;
 import be.obravia.kpng.visualvoicemail.manager.PreferencesManager;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -54,6 +56,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.operator.VvmServer;
 
@@ -141,6 +144,37 @@ public class DetailTest {
 	}
 
 	@Test
+	public void aVoicemailDeliveredToTheOpenScreenStaysShownWhenItResumes() throws Exception {
+		try (Host host = new Host("R")) {
+			host.register();
+			VoiceMail first = announce(host, "0470999888", new Date(), 4);
+			VoiceMail second = announce(host, "0031612345678", new Date(), 4);
+			ActivityController<DetailActivity> controller = detail(first);
+			Intent intent = new Intent(RuntimeEnvironment.getApplication(), DetailActivity.class).putExtra("id", second.getId());
+			controller.pause().newIntent(intent).resume();
+			assertEquals("+31 612 34 56 78", text(controller.get(), R.id.txt_number));
+		}
+	}
+
+	@Test
+	public void aSavedFaxOpensInAViewerAllowedToReadIt() throws Exception {
+		try (Host host = new Host("R")) {
+			Context app = host.register();
+			VoiceMail fax = announce(host, "0470999888", new Date(), 1);
+			fax.setIsPdf(true);
+			repo().update(fax);
+			File pdf = new File(fax.getFileLocation(app));
+			pdf.getParentFile().mkdirs();
+			Files.write(pdf.toPath(), "%PDF-1.4".getBytes());
+			DetailActivity detail = open(fax);
+			detail.findViewById(R.id.btn_open_pdf).performClick();
+			Intent view = shadowOf(detail).getNextStartedActivity();
+			assertEquals("application/pdf", view.getType());
+			assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK, view.getFlags());
+		}
+	}
+
+	@Test
 	public void speakerRaisesTheCallVolumeAndLeavingRestoresBoth() throws Exception {
 		try (Host host = new Host("R")) {
 			Context app = host.register();
@@ -197,6 +231,46 @@ public class DetailTest {
 			controller.pause().resume();
 			shadowOf(Looper.getMainLooper()).idle();
 			assertEquals(position, player.getCurrentPosition());
+		}
+	}
+
+	@Test
+	public void leavingTheScreenStopsThePlaybackAndBackOnItACallStillPausesIt() throws Exception {
+		try (Host host = new Host("R")) {
+			Context app = host.register();
+			VoiceMail vm = announce(host, "0470999888", new Date(), 4);
+			download(host, vm);
+			List<MediaPlayer> players = playable(vm, 4);
+			ActivityController<DetailActivity> controller = detail(vm);
+			View play = controller.get().findViewById(R.id.btn_play_pause);
+			MediaPlayer player = players.get(0);
+
+			// left before the sound begins, or while it plays, the voicemail falls silent
+			play.performClick();
+			controller.pause();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+			assertFalse(player.isPlaying());
+			controller.resume();
+			play.performClick();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+			assertTrue(player.isPlaying());
+			controller.pause();
+			assertFalse(player.isPlaying());
+
+			// back on the screen, a call coming in still pauses it
+			controller.resume();
+			play.performClick();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+			assertTrue(player.isPlaying());
+			TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+			shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
+			assertFalse(player.isPlaying());
+
+			// closing the screen ends its progress poller
+			Thread poller = ReflectionHelpers.getField(controller.get(), "mPollThread");
+			controller.pause().stop().destroy();
+			poller.join(2000);
+			assertFalse(poller.isAlive());
 		}
 	}
 

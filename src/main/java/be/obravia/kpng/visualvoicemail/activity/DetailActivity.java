@@ -162,6 +162,7 @@ public class DetailActivity extends BaseFragmentActivity implements ApiResultLis
         // Setup runs only when the base activity is not blocked; onPause and onDestroy check the
         // same flag.
         if (!super.blocked) {
+            registerPhoneStateListener();
             ApiManager.getInstance(getApplicationContext()).addApiResultListener(this);
             handleIntent(getIntent());
             if (mPlayerStatus == PlayerStatus.NEEDS_TO_DOWNLOAD) startAmrDownload();
@@ -210,6 +211,8 @@ public class DetailActivity extends BaseFragmentActivity implements ApiResultLis
     protected void onDestroy() {
         super.onDestroy();
         if (!super.blocked) {
+            if (mPollThread != null)
+                mPollThread.interrupt();
             if (mPlayer != null)
                 mPlayer.release();
             mPlayerStatus = PlayerStatus.STOP;
@@ -220,6 +223,7 @@ public class DetailActivity extends BaseFragmentActivity implements ApiResultLis
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         handleIntent(intent);
     }
 
@@ -310,7 +314,7 @@ public class DetailActivity extends BaseFragmentActivity implements ApiResultLis
                         pdfIntent.setDataAndType(uri, "application/pdf");
                         pdfIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         grantUriPermission("*" , uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                        pdfIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        pdfIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(pdfIntent);
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -655,7 +659,7 @@ public class DetailActivity extends BaseFragmentActivity implements ApiResultLis
         }
         TelephonyManager mgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // Unregisters the call-state listener; registerPhoneStateListener reuses the same instance
-        // on the next onCreate.
+        // on the next onResume.
         mgr.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
     }
 
@@ -677,13 +681,14 @@ public class DetailActivity extends BaseFragmentActivity implements ApiResultLis
             mPlayer.seekTo(seekMs);
             Handler handler = new Handler();
             // Start is delayed by 700 ms after the seek; status, polling and UI switch to PLAYING
-            // immediately, before sound begins.
+            // immediately, before sound begins, and a stop or pause within the delay keeps it silent.
             handler.postDelayed(new Runnable() {
 
                 @Override
                 public void run() {
                     try {
-                        mPlayer.start();
+                        if (isPlaying())
+                            mPlayer.start();
                     } catch (Exception ex) {
                     }
                 }
@@ -700,6 +705,8 @@ public class DetailActivity extends BaseFragmentActivity implements ApiResultLis
     private void stopPlaying() {
         AudioHelper.getInstance().setStreamSolo(AudioManager.STREAM_VOICE_CALL,false);
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        if (mPlayer.isPlaying())
+            mPlayer.pause();
         mPlayerStatus = PlayerStatus.STOP;
         showStatus(mPlayerStatus);
     }
@@ -757,7 +764,7 @@ public class DetailActivity extends BaseFragmentActivity implements ApiResultLis
 
         if (mPollThread == null) {
 
-            // Only one poll thread is ever created; it loops for the life of the process and reads
+            // Only one poll thread is ever created; it loops until onDestroy interrupts it and reads
             // mPlayer directly, so mPlayer must stay non-null once polling has begun.
             mPollThread = new Thread(new Runnable() {
 
@@ -783,6 +790,7 @@ public class DetailActivity extends BaseFragmentActivity implements ApiResultLis
                         try {
                             Thread.sleep(mediaPollerSleep);
                         } catch (InterruptedException e) {
+                            return;
                         }
 
                         // The status check comes after the sleep, so one more tick is posted after
@@ -796,6 +804,7 @@ public class DetailActivity extends BaseFragmentActivity implements ApiResultLis
                                     mPollThread.wait();
                                 }
                             } catch (InterruptedException ex) {
+                                return;
                             }
                         }
                     }
