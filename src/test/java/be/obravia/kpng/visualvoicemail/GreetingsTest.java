@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.media.AudioManager;
 import android.media.MediaRecorder;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -39,6 +40,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
@@ -50,6 +52,7 @@ import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -57,7 +60,7 @@ import java.util.List;
 import stubs.operator.VvmServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = GreetingsTest.Microphone.class)
+@Config(shadows = { GreetingsTest.Microphone.class, GreetingsTest.Solo.class })
 public class GreetingsTest {
 	/** What the microphone records: 106 bytes, so the Base64 ends in a partial group. */
 	static final byte[] RECORDED = VvmServer.silentAmr(2);
@@ -74,6 +77,17 @@ public class GreetingsTest {
 			} catch (IOException e) {
 				throw new IllegalStateException(e);
 			}
+		}
+	}
+
+	/** Android's solo call does nothing since it was deprecated; this one keeps what was asked. */
+	@Implements(AudioManager.class)
+	public static class Solo extends ShadowAudioManager {
+		static boolean sOn;
+
+		@Implementation
+		protected void setStreamSolo(int streamType, boolean state) {
+			sOn = state;
 		}
 	}
 
@@ -109,6 +123,19 @@ public class GreetingsTest {
 			assertTrue(players.stream().anyMatch(p -> p.getState() == ShadowMediaPlayer.State.STARTED));
 			page.getView().findViewById(R.id.img_play_pause).performClick();
 			assertTrue(players.stream().anyMatch(p -> p.getState() == ShadowMediaPlayer.State.PAUSED));
+		}
+	}
+
+	@Test
+	public void aGreetingPlayedToTheEndGivesTheOtherStreamsBack() throws Exception {
+		try (Host host = new Host("R")) {
+			storeAccount(host);
+			storeSynced(host, "normal-greeting", true);
+			GreetingsActivity activity = Robolectric.buildActivity(GreetingsActivity.class).setup().get();
+			page(activity, repo().findAll().get(0).getId()).getView().findViewById(R.id.img_play_pause).performClick();
+			assertTrue(Solo.sOn);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+			assertFalse(Solo.sOn);
 		}
 	}
 

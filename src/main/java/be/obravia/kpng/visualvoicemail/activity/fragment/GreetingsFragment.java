@@ -225,7 +225,8 @@ public class GreetingsFragment extends Fragment implements MediaRecorderPlayer.P
 
     private void togglePlay() {
         if (mMediaRecorderPlayer.isPlaying()) {
-            // The solo stream is held only while playback runs and is released on pause.
+            // The solo stream is held only while playback runs and is released on pause,
+            // completion and destroy.
             AudioHelper.getInstance().setStreamSolo(0, false);
             mMediaRecorderPlayer.pausePlaying();
         } else {
@@ -335,13 +336,18 @@ public class GreetingsFragment extends Fragment implements MediaRecorderPlayer.P
 
     @Override
     public void onDestroy() {
-        // Releases the recorder and player; the fragment is unusable afterwards.
+        // Releases the recorder, the player and the solo stream it holds while playing; the
+        // fragment is unusable afterwards.
+        if (mMediaRecorderPlayer.isPlaying()) {
+            AudioHelper.getInstance().setStreamSolo(0, false);
+        }
         mMediaRecorderPlayer.destroy();
         super.onDestroy();
     }
 
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
+        AudioHelper.getInstance().setStreamSolo(0, false);
         if (!isDetached()) {
             Activity act = getActivity();
             if (act != null) {
