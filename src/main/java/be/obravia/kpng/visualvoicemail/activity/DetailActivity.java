@@ -177,8 +177,11 @@ public class DetailActivity extends BaseFragmentActivity implements ApiResultLis
                 mVoicemailVolume = mInitialVolume;
             }
 
-            // speaker settings
+            // speaker settings; with the speaker already on, the live volume is not the one to
+            // return to, so the volume loaded above is kept
+            int voicemailVolume = mVoicemailVolume;
             setSpeaker(mIsSpeakerOn);
+            mVoicemailVolume = voicemailVolume;
 
             updateLandscapeMode();
 

@@ -141,8 +141,11 @@ public class GreetingsActivity extends BaseFragmentActivity implements ISimpleDi
 			}
 			
 			// Re-applies the captured speaker state so the audio route, the volume and the current
-			// fragment agree.
+			// fragment agree. With the speaker already on, the live volume is not the one to return
+			// to, so the volume loaded above is kept.
+			int voicemailVolume = mVoicemailVolume;
 			setSpeaker(mIsSpeakerOn);
+			mVoicemailVolume = voicemailVolume;
 			
 			checkCurrentFragment();
 		}
