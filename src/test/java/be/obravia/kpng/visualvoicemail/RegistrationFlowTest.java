@@ -105,6 +105,28 @@ public class RegistrationFlowTest {
 		}
 	}
 
+	/** P, and no ACTIVATE is answered: activation stops after the configured attempts, each P starting anew. */
+	@Test
+	public void unansweredActivationStopsAtTheMaximumAttempts() throws Exception {
+		try (Host host = new Host("P")) {
+			register();
+			ShadowSmsManager sms = shadowOf(android.telephony.SmsManager.getDefault());
+			sms.clearLastSentTextMessageParams();
+			String[] status = host.smsCenter.onSmsFromApp(Host.SMS_NUMBER, "STATUS").get(0);
+			Duration timeout = Duration.ofMillis(app.getResources().getInteger(R.integer.activation_timeout_ms));
+			for (int round = 0; round < 2; round++) {
+				host.deliverBinarySms(status[0], status[1]);
+				for (int i = 0; i < app.getResources().getInteger(R.integer.activation_max_attempts); i++) {
+					assertEquals("ACTIVATE", sms.getLastSentTextMessageParams().getText());
+					sms.clearLastSentTextMessageParams();
+					shadowOf(Looper.getMainLooper()).idleFor(timeout);
+				}
+				assertNull(sms.getLastSentTextMessageParams());
+				assertEquals(app.getString(R.string.error_activation_exceeded_dialog), dialogMessage());
+			}
+		}
+	}
+
 	@Test
 	public void unknownOrBlockedSubscriberShowsTheErrorAndEnablesPrevious() throws Exception {
 		try (Host host = new Host("U")) {

@@ -216,8 +216,9 @@ public class SmsManager {
     	DebugLogger.getInstance().log(TAG, "received status sms");
 		PreferencesManager.getInstance(mContext).setHasToSyncVoicemails(true);
     	// Any status SMS counts as the answer to a pending activation, whatever its subscriber
-    	// status, and it cancels the timeout retry.
+    	// status, and it cancels the timeout retry; the next activation counts its attempts anew.
     	mIsWaitingForActivationSms = false;
+    	PreferencesManager.getInstance(mContext).setRegistrationAttempts(0);
     	// A nonzero return code is reported, but the subscriber status is still applied below.
     	if ( sms.mRc != 0 ) ErrorManager.getInstance(mContext).reportError(sms.mRc);
         switch (sms.mSubscriberStatus) {
@@ -299,14 +300,19 @@ public class SmsManager {
     	// onStatusSmsReceived clears it, which turns this timeout into a no-op.
     	if ( mIsWaitingForActivationSms ) {
     		DebugLogger.getInstance().log(TAG, "activation time expired");
+    		// Once mMaxActivationAttempts activations went unanswered, activation is given up.
+    		if ( PreferencesManager.getInstance(mContext).getRegistrationAttempts() >= mMaxActivationAttempts ) {
+    			mIsWaitingForActivationSms = false;
+    			onError(ErrorManager.ErrorType.EXCEEDED_ACTIVATION_ATTEMPTS);
+    			return;
+    		}
     		onError(ErrorManager.ErrorType.ACTIVATION_TIMEOUT);
     		// The flag is cleared before sendActivation sets it again. This keeps the flag owned
     		// by the newest timer, and a status SMS that arrives later still stops the retry
     		// chain.
     		mIsWaitingForActivationSms = false;
-    		// Retrying here counts as a new attempt and arms a new timer, so retries repeat for as
-    		// long as the status SMS stays away. mMaxActivationAttempts is read in the constructor
-    		// but never checked against the attempt count here.
+    		// Retrying here counts as a new attempt and arms a new timer, up to
+    		// mMaxActivationAttempts attempts.
     		sendActivation();
     	}
     }
