@@ -98,6 +98,7 @@ public class VvmServer {
 	private volatile String password;
 	private volatile String pin;
 	private volatile boolean nutClosed;
+	private volatile String rejection = "NO authentication failure";
 	private final List<Mail> inbox = new ArrayList<Mail>();
 	private final List<Mail> greetings = new ArrayList<Mail>();
 	private long nextInboxUid = 1;
@@ -267,6 +268,11 @@ public class VvmServer {
 
 	public void setPassword(String password) {
 		this.password = password;
+	}
+
+	/** The tagged reply to a wrong DIGEST-MD5 answer, e.g. "NO invalid credentials". */
+	public void setRejection(String rejection) {
+		this.rejection = rejection;
 	}
 
 	public String getPin() {
@@ -445,7 +451,7 @@ public class VvmServer {
 				}
 			}
 			if (kd == null) {
-				send(tag + " NO authentication failure");
+				send(tag + " " + rejection);
 				return;
 			}
 			send("+ " + Base64.getEncoder().encodeToString(utf8("rspauth=" + md5Hex(utf8(kd + md5Hex(utf8(":" + uri)))))));

@@ -64,4 +64,16 @@ public class ApiAuthTest {
 			assertEquals("changed-secret", ConfigManager.getInstance(app).getConfig().mPw);
 		}
 	}
+
+	/** A refusal that does not say "failure" ends the login as refused too. */
+	@Test
+	public void refusalInOtherWordsIsRefused() throws Exception {
+		try (Host host = registeredHost()) {
+			host.server.setPassword("changed-secret");
+			host.server.setRejection("NO invalid credentials");
+			ApiManager.getInstance(app).makeCall(new CloseNut());
+			assertTrue(host.waitFor(() -> !results.isEmpty(), 15000));
+			assertEquals(ApiManager.ApiResult.FAILURE_AUTHENTICATION, results.get(0));
+		}
+	}
 }

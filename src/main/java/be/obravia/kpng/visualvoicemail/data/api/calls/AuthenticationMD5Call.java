@@ -55,12 +55,13 @@ public class AuthenticationMD5Call extends BaseCall {
                 // An empty line is sent after every read reply line.
                 output.println();
                 DebugLogger.getInstance().log("obravia_vvm_api", "Login response" + loginResp);
-                // Reads until a line holds "OK - success" (SUCCESS) or "failure" (FAILURE);
-                // readLine returning null at end of stream throws here.
+                // Reads until a line holds "OK - success" (SUCCESS), or "failure" or the tagged
+                // result of the command (FAILURE); readLine returning null at end of stream
+                // throws here.
                 if (loginResp.contains("OK - success")) {
                     return OmtpReturnCall.SUCCESS;
                 }
-            } while (!loginResp.contains("failure"));
+            } while (!loginResp.contains("failure") && !loginResp.startsWith("01 "));
             return OmtpReturnCall.FAILURE;
         }
         else {
