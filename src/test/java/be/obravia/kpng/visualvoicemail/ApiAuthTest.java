@@ -2,10 +2,13 @@ package be.obravia.kpng.visualvoicemail;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import be.obravia.kpng.visualvoicemail.Utils.SslBufferedReader;
+import be.obravia.kpng.visualvoicemail.Utils.ThreadStreamReader;
 import be.obravia.kpng.visualvoicemail.data.api.ApiManager;
 import be.obravia.kpng.visualvoicemail.data.api.calls.CloseNut;
 import be.obravia.kpng.visualvoicemail.data.models.StatusSms;
@@ -18,6 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.InputStreamReader;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -75,5 +81,15 @@ public class ApiAuthTest {
 			assertTrue(host.waitFor(() -> !results.isEmpty(), 15000));
 			assertEquals(ApiManager.ApiResult.FAILURE_AUTHENTICATION, results.get(0));
 		}
+	}
+
+	/** The session's reader gives the server's last line, then the end of its stream. */
+	@Test
+	public void sessionReaderEndsWithTheServersStream() throws Exception {
+		ThreadStreamReader stream = new ThreadStreamReader(1024, new ByteArrayInputStream("* BYE logging out\r\n".getBytes()));
+		new Thread(stream).start();
+		BufferedReader in = new SslBufferedReader(new InputStreamReader(stream.getInputStream()), stream);
+		assertEquals("* BYE logging out", in.readLine());
+		assertNull(in.readLine());
 	}
 }

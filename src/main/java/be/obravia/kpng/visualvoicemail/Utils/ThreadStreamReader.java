@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Copies one stream byte by byte into a pipe on its own thread, counting newlines so callers can
@@ -13,7 +14,7 @@ public class ThreadStreamReader implements Runnable {
 
 	private static final String TAG = "obravia_vvm_threaded_reader";
 	private PipedOutputStream src = new PipedOutputStream();
-	private int mNewlineCount = 0;
+	private final AtomicInteger mNewlineCount = new AtomicInteger();
 
 	private PipedInputStream pipedStream = new PipedInputStream();
 	
@@ -36,12 +37,13 @@ public class ThreadStreamReader implements Runnable {
 				// The newline is counted before it is written, so ready() can turn true just
 				// before the byte reaches the pipe.
 				if (br == (int) '\n') {
-					mNewlineCount++;
+					mNewlineCount.incrementAndGet();
 				}
 
-				// End of input stops the copy but leaves the pipe open; only an exception closes
-				// it here.
+				// End of input stops the copy and closes the write end, so the reader gets end of
+				// stream once the pipe is drained.
 				if (br == -1) {
+					src.close();
 					break;
 				} else {
 					src.write(br);
@@ -62,14 +64,14 @@ public class ThreadStreamReader implements Runnable {
 	}
 
 	public Boolean ready() {
-		return mNewlineCount > 0;
+		return mNewlineCount.get() > 0;
 	}
 
 	/**
 	 * Callers must call this once per newline they read, or ready() stays true.
 	 */
 	public void newlinePulled() {
-		mNewlineCount--;
+		mNewlineCount.decrementAndGet();
 	}
 
 	public void close() {
