@@ -157,6 +157,21 @@ public class SyncTest {
 		}
 	}
 
+	/** A server that can't be reached: the queued call is told it did not run. */
+	@Test
+	public void unreachableServerFinishesTheQueuedCallAsFailed() throws Exception {
+		try (Host host = new Host("R")) {
+			register(host);
+			host.server.stop();
+			AtomicReference<Boolean> finished = new AtomicReference<Boolean>();
+			DownloadAllMessages call = new DownloadAllMessages();
+			call.setFinishedListener(finished::set);
+			ApiManager.getInstance(app).makeCall(call);
+			assertTrue(host.waitFor(() -> finished.get() != null, 20000));
+			assertFalse(finished.get());
+		}
+	}
+
 	@Test
 	public void newCountTakesOnlyVisibleUndeletedNewVoicemails() {
 		storedVoiceMail("1", true, false, true);

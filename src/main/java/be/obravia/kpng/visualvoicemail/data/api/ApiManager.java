@@ -302,7 +302,8 @@ public class ApiManager
 							while (mOmtpCalls.size() > 0) {
 								
 								//We create a copy since we'll clear the list in a minute !
-								List<OmtpRunnable> copyList = new ArrayList<OmtpRunnable>(mOmtpCalls);
+								List<OmtpRunnable> copyList;
+								synchronized (mOmtpCalls) { copyList = new ArrayList<OmtpRunnable>(mOmtpCalls); }
 								
 								//
 								// Loop over all items in this runnable call that need
@@ -316,10 +317,10 @@ public class ApiManager
 		
 								//
 								// Allow this set of calls to be re-executed
-								mOmtpCalls.removeAll(copyList);
+								synchronized (mOmtpCalls) { mOmtpCalls.removeAll(copyList); }
 							}
 							mIsCalling = false;
-							mOmtpCalls.clear();
+							synchronized (mOmtpCalls) { mOmtpCalls.clear(); }
 							
 							return ApiResult.NOT_ON_MOBILE_DATA_CONNECTION;
 						}
@@ -392,7 +393,8 @@ public class ApiManager
 								// to be executed by this thread.
 								while (mOmtpCalls.size() > 0) {
 									//We create a copy since we'll clear the list in a minute !
-									List<OmtpRunnable> copyList = new ArrayList<OmtpRunnable>(mOmtpCalls);
+									List<OmtpRunnable> copyList;
+									synchronized (mOmtpCalls) { copyList = new ArrayList<OmtpRunnable>(mOmtpCalls); }
 									//
 									// Loop over all items in this runnable call that need
 									// to be executed by this thread.
@@ -405,7 +407,7 @@ public class ApiManager
 			
 									//
 									// Allow this set of calls to be re-executed
-									mOmtpCalls.removeAll(copyList);
+									synchronized (mOmtpCalls) { mOmtpCalls.removeAll(copyList); }
 								}
 							} else if (returnVal == OmtpRunnable.OmtpReturnCall.UNKNOWN) {
 								DebugLogger.getInstance().log(TAG, "Authentication call gave an unknown, probably a timeout. Don't mark as failed !");
@@ -469,11 +471,11 @@ public class ApiManager
 							// An exception was thrown, remove the requests from the list so
 							// they get added again later on.
 							mIsCalling = false;
-							// The queue is cleared before handleExc, so handleExc finds no calls
-							// to notify.
-							mOmtpCalls.clear();
 							
+							// handleExc tells every queued call it was not run; the queue is
+							// cleared after it.
 							handleExc(e);
+							synchronized (mOmtpCalls) { mOmtpCalls.clear(); }
 							
 							//
 							// Log the exception/
