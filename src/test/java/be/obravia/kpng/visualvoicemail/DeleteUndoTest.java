@@ -19,17 +19,27 @@ import android.widget.TextView;
 import be.obravia.kpng.visualvoicemail.activity.DashboardActivity;
 import be.obravia.kpng.visualvoicemail.activity.DetailActivity;
 import be.obravia.kpng.visualvoicemail.activity.util.VoiceMailAdapter;
+import be.obravia.kpng.visualvoicemail.data.api.OmtpRunnable;
+import be.obravia.kpng.visualvoicemail.data.api.calls.UpdateDirtyVoicemails;
 import be.obravia.kpng.visualvoicemail.data.database.model.VoiceMail;
 
+import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.time.Duration;
 import java.util.Date;
 import java.util.Set;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +84,23 @@ public class DeleteUndoTest {
 			assertTrue(host.waitFor(() -> host.server.flags(uid(b)).contains("\\Deleted") && host.server.flags(uid(c)).contains("\\Deleted"), 15000));
 			assertEquals(Set.of(), host.server.flags(uid(a)));
 		}
+	}
+
+	/** A server line left unread is skipped, then the deletion is sent. */
+	@Test
+	public void unreadServerLineIsSkippedBeforeTheDeletionIsSent() throws Exception {
+		VoiceMail vm = SyncTest.storedVoiceMail("4", false, true, true);
+		vm.setDirty(true);
+		SyncTest.repo().update(vm);
+		BufferedReader in = new BufferedReader(new InputStreamReader(new ByteArrayInputStream("* 2 EXISTS\r\n".getBytes())));
+		StringWriter sent = new StringWriter();
+		FutureTask<OmtpRunnable.OmtpReturnCall> call = new FutureTask<OmtpRunnable.OmtpReturnCall>(
+				() -> new UpdateDirtyVoicemails().run(RuntimeEnvironment.getApplication(), new PrintWriter(sent, true), in, null));
+		Thread thread = new Thread(call);
+		thread.setDaemon(true);
+		thread.start();
+		assertEquals(OmtpRunnable.OmtpReturnCall.SUCCESS, call.get(20, TimeUnit.SECONDS));
+		assertTrue(sent.toString().startsWith("05 UID STORE 4 +FLAGS ( \\Deleted  \\Seen )"));
 	}
 
 	@Test

@@ -29,7 +29,9 @@ public class UpdateDirtyVoicemails extends BaseCall
 		// Discards pending input without logging so the first STORE reply is not mixed with stale
 		// lines.
 		while (isReadyDelayed(in))
-		{}
+		{
+			in.readLine();
+		}
 		
 		DebugLogger.getInstance().log("obravia_vvm_api", mDirtyVoicemails.size() + " dirty voicemails");
 		for (int i = 0; i < mDirtyVoicemails.size(); i++)
