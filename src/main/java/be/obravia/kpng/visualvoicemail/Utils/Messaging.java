@@ -123,10 +123,10 @@ public class Messaging
     public static class AppMessageHandler
     {
         /**
-         * Ids start at 0 for each handler, so two handlers can reuse an id and overwrite each
-         * other's bundle in the shared map. Bundles are never removed from the map.
+         * Ids are shared by all handlers, so each send gets its own entry in the shared map.
+         * Bundles are never removed from the map.
          */
-        private int sNextId = 0;
+        private static int sNextId = 0;
 
         private Messaging mMessaging;
         private Message mMessage;
@@ -172,8 +172,8 @@ public class Messaging
 
             if (sent)
             {
-                // This registers again on every send; unregistering happens only through
-                // stopListening.
+                // The receiver is registered once however many sends use it; unregistering happens
+                // only through stopListening.
                 mMessaging.messageSender.registerSentReceiver();
             }
 
@@ -270,7 +270,7 @@ public class Messaging
                     if (bundle != null)
                     {
                         int resultCode = getResultCode();
-                        // Other result codes are ignored, so neither listener fires for them.
+                        // Every result code other than RESULT_OK is a failure.
                         switch (resultCode)
                         {
                             case Activity.RESULT_OK:
@@ -283,6 +283,7 @@ public class Messaging
                             case SmsManager.RESULT_ERROR_NO_SERVICE:
                             case SmsManager.RESULT_ERROR_NULL_PDU:
                             case SmsManager.RESULT_ERROR_RADIO_OFF:
+                            default:
                                 if (bundle.failedListener != null)
                                 {
                                     bundle.failedListener.onMessageFailed(bundle.recipient, bundle.body, resultCode);
@@ -335,11 +336,13 @@ public class Messaging
 
         private void registerSentReceiver()
         {
+            unregisterSentReceiver();
             mMessaging.context.registerReceiver(mSentReceiver, new IntentFilter(SENT));
         }
 
         private void registerDeliveryReceiver()
         {
+            unregisterDeliveryReceiver();
             mMessaging.context.registerReceiver(mDeliveryReceiver, new IntentFilter(DELIVERED));
         }
 
