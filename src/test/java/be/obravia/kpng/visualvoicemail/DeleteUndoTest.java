@@ -105,6 +105,29 @@ public class DeleteUndoTest {
 	}
 
 	@Test
+	public void aRowTappedBackKeepsItsUnsentChangeAfterTheUndoDelay() throws Exception {
+		try (Host host = new Host("R")) {
+			host.register();
+			VoiceMail a = DetailTest.announce(host, "0470000001", new Date(3000000), 5);
+			DetailTest.announce(host, "0470000002", new Date(2000000), 6);
+			ActivityController<DashboardActivity> controller = Robolectric.buildActivity(DashboardActivity.class).setup();
+			ListView list = (ListView) controller.get().findViewById(R.id.all_fragment_lst);
+			// heard, its \Seen not sent yet
+			VoiceMail heard = DetailTest.repo().find(a.getId());
+			heard.setNew(false);
+			heard.setDirty(true);
+			DetailTest.repo().update(heard);
+			DetailTest.repo().fireUpdateListeners();
+
+			swipe(list, a);
+			row(list, a).findViewById(R.id.rel_content_undo).performClick();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4000));
+			controller.pause();
+			assertTrue(host.waitFor(() -> host.server.flags(uid(a)).contains("\\Seen"), 15000));
+		}
+	}
+
+	@Test
 	public void deletingOnTheDetailScreenOffersUndoOnTheList() throws Exception {
 		try (Host host = new Host("R")) {
 			host.register();

@@ -79,6 +79,8 @@ public abstract class VoiceMailListFragment extends SherlockFragment implements 
 	private String mMessageformat;
 	private View txtSelected;
 	private int mUndoDelay = 3500;
+	/** Holds the delayed removal of the one open undo row; a new swipe replaces it. */
+	private Handler mUndoHandler = new Handler();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -718,14 +720,17 @@ public abstract class VoiceMailListFragment extends SherlockFragment implements 
 			animateRemoveListItem(oldUndo);
 		}
 
-		// After delay, get rid of removed item
-		Handler handler = new Handler();
+		// After delay, get rid of removed item, unless its row was tapped back meanwhile; the
+		// previous row's delayed removal is dropped, as that row was finished above
+		mUndoHandler.removeCallbacksAndMessages(null);
 		Runnable r = new Runnable() {
 			public void run() {
-				animateRemoveListItem(v);
+				if (((VoiceMailAdapter.PlaceHolder) v.getTag()).isUndo()) {
+					animateRemoveListItem(v);
+				}
 			}
 		};
-		handler.postDelayed(r, mUndoDelay);
+		mUndoHandler.postDelayed(r, mUndoDelay);
 
 		final VoiceMail voicemail = mVoiceMailRepo
 				.getObjectFromCursor((Cursor) mAdapter.getItem(pos));
