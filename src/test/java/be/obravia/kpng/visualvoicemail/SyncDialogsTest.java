@@ -9,11 +9,13 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Looper;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 
 import be.obravia.kpng.visualvoicemail.activity.DashboardActivity;
 import be.obravia.kpng.visualvoicemail.data.api.ApiManager;
 import be.obravia.kpng.visualvoicemail.manager.ConfigManager;
 import be.obravia.kpng.visualvoicemail.manager.PreferencesManager;
+import be.obravia.kpng.visualvoicemail.manager.SmsManager;
 import be.obravia.kpng.visualvoicemail.tutorial.TutorialActivity;
 
 import org.junit.After;
@@ -24,8 +26,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Date;
+import java.util.List;
 
 import stubs.operator.VvmServer;
 
@@ -97,6 +101,36 @@ public class SyncDialogsTest {
 			assertFalse(ConfigManager.getInstance(app).hasConfig());
 			assertTrue(SyncTest.repo().getAllUids().isEmpty());
 		}
+	}
+
+	@Test
+	public void aSimOfAnotherOperatorGetsTheUnknownSubscriberDialog() throws Exception {
+		try (Host host = new Host("R")) {
+			SyncTest.register(host);
+			String foreign = "208011234567890";
+			shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSubscriberId(foreign);
+			PreferencesManager.getInstance(app).setImsi(foreign);
+			DashboardActivity dashboard = SyncTest.openDashboard().get();
+			assertEquals(dashboard.getString(R.string.error_subscriber_unknown), dialogMessage());
+		}
+	}
+
+	@Test
+	public void aClosedDashboardNoLongerListens() throws Exception {
+		try (Host host = new Host("R")) {
+			SyncTest.register(host);
+			ActivityController<DashboardActivity> controller = SyncTest.openDashboard();
+			controller.pause().stop().destroy();
+			assertFalse(listeners(ApiManager.getInstance(app), "mListeners").contains(controller.get()));
+			assertFalse(listeners(SmsManager.getInstance(app), "mStatusListeners").contains(controller.get()));
+		}
+	}
+
+	/** The listeners a manager of the app keeps. */
+	static List<?> listeners(Object manager, String field) throws Exception {
+		Field listeners = manager.getClass().getDeclaredField(field);
+		listeners.setAccessible(true);
+		return (List<?>) listeners.get(manager);
 	}
 
 	@Test

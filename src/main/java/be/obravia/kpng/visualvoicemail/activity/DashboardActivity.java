@@ -96,7 +96,7 @@ public class DashboardActivity extends BaseFragmentActivity implements ApiResult
 	 */
 	private Boolean mIsloading = false;
 	/**
-	 * True only between onResume and onPause; showErrorDialog shows nothing while it is false.
+	 * True only between onStart and onPause; showErrorDialog shows nothing while it is false.
 	 */
 	private boolean mIsVisible = false;
 	/**
@@ -138,8 +138,8 @@ public class DashboardActivity extends BaseFragmentActivity implements ApiResult
 		setContentView(R.layout.dashboard);
 
 		loadViews();
-		// Registers with the API and SMS singletons once per creation; callbacks can therefore
-		// arrive while the activity is paused.
+		// Registers with the API and SMS singletons once per creation, until onDestroy; callbacks
+		// can therefore arrive while the activity is paused.
 		setListeners();
 		initUndo();
 	}
@@ -157,6 +157,8 @@ public class DashboardActivity extends BaseFragmentActivity implements ApiResult
 	protected void onDestroy() {
 		super.onDestroy();
 
+		ApiManager.getInstance(getApplicationContext()).removeApiResultListener(this);
+		SmsManager.getInstance(getApplicationContext()).removeStatusSmsListener(this);
 		Crouton.cancelAllCroutons();
 	}
 
@@ -180,6 +182,9 @@ public class DashboardActivity extends BaseFragmentActivity implements ApiResult
 	@Override
 	protected void onStart() {
 		super.onStart();
+
+		// Set before the checks below so that the unknown-customer error can display.
+		mIsVisible = true;
 
 		// Checks run in order: a changed SIM first leads to the new-user flow, then an unknown
 		// customer gets an error, and only an enabled, known customer syncs and downloads.
