@@ -23,7 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChangePinTest {
@@ -43,6 +46,18 @@ public class ChangePinTest {
 			assertTrue(host.waitFor(() -> activity.isFinishing() && !ApiManager.getInstance(app).isCalling(), 15000));
 			assertEquals("2468", host.server.getPin());
 			assertEquals(ChangePasswordActivity.RESULT_SUCCESS, shadowOf(activity).getResultCode());
+		}
+	}
+
+	@Test
+	public void aClosedScreenNoLongerListensToTheServer() throws Exception {
+		try (Host host = new Host("R")) {
+			ChangePasswordActivity shown = open(host, "pw_len=4-8");
+			ActivityController<ChangePasswordActivity> closed = Robolectric.buildActivity(ChangePasswordActivity.class).setup();
+			closed.pause().stop().destroy();
+			List<?> listeners = SyncDialogsTest.listeners(ApiManager.getInstance(app), "mListeners");
+			assertTrue(listeners.contains(shown));
+			assertFalse(listeners.contains(closed.get()));
 		}
 	}
 

@@ -70,6 +70,12 @@ public class ChangePasswordActivity extends BaseFragmentActivity implements
 		ServiceProvider.get(VvmAnalyticsService.class).trackScreen("Settings/ChangePassword");
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		ApiManager.getInstance(getApplicationContext()).removeApiResultListener(this);
+	}
+
 	private void loadViews() {
 		mTxtCurrentPw = (EditText) findViewById(R.id.txt_current_pass);
 		mTxtNewPw = (EditText) findViewById(R.id.txt_new_pass);
@@ -84,7 +90,7 @@ public class ChangePasswordActivity extends BaseFragmentActivity implements
 
 	private void loadListeners() {
 		// Registers for general API failures such as timeouts or no mobile data, which come back
-		// through onApiResult.
+		// through onApiResult until onDestroy.
 		ApiManager.getInstance(getApplicationContext()).addApiResultListener(this);
 
 		mBtnChange.setOnClickListener(new View.OnClickListener() {
