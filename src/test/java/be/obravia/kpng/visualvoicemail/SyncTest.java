@@ -12,6 +12,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Looper;
+import android.provider.ContactsContract;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -119,6 +121,28 @@ public class SyncTest {
 			assertTrue(repo().findById("1").isReallySaved(app));
 		} finally {
 			setBadgeMaker(android.os.Build.MANUFACTURER);
+		}
+	}
+
+	@Test
+	public void aRowsPhotoDialsAnUnknownCallerAndOpensAContactOnceTheRowIsReused() throws Exception {
+		try (Host host = new Host("R")) {
+			host.register();
+			DetailTest.Contacts.add("+32470999888", "Alice", 3, 5);
+			VoiceMail known = storedVoiceMail("1", false, false, true);
+			known.setFromWho("+32470999888");
+			repo().update(known);
+			VoiceMail unknown = storedVoiceMail("2", false, false, true);
+			DashboardActivity dashboard = openDashboard().get();
+			ListView list = (ListView) dashboard.findViewById(R.id.all_fragment_lst);
+			View row = DeleteUndoTest.row(list, unknown);
+			row.findViewById(R.id.img_contact).performClick();
+			assertEquals("tel:+32473333333", shadowOf(dashboard).getNextStartedActivity().getDataString());
+
+			// the list reuses the row for the contact's voicemail
+			list.getAdapter().getView(1 - list.indexOfChild(row), row, list);
+			row.findViewById(R.id.img_contact).performClick();
+			assertEquals(ContactsContract.QuickContact.ACTION_QUICK_CONTACT, shadowOf(dashboard).getNextStartedActivity().getAction());
 		}
 	}
 

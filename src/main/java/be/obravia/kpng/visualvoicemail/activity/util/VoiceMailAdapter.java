@@ -155,9 +155,11 @@ public class VoiceMailAdapter extends SectionedCursorAdapter {
 			placeHolder.mFrmIndicator.setVisibility(voiceMail.isNew() ? View.VISIBLE : View.INVISIBLE);
 			setDuration(voiceMail.getDuration(), placeHolder);
 			setContactPicture(placeHolder, lookup);
-			// Unknown numbers open the dialer instead of a contact card.
+			// Unknown numbers open the dialer instead of a contact card; a known contact gets the
+			// badge's own click back, which a recycled row may have lost to the dialer.
 			if (lookup.isKnown) {
 				placeHolder.mImgPerson.assignContactUri(lookup.mContactBadgeUri);
+				placeHolder.mImgPerson.setOnClickListener(placeHolder.mImgPerson);
 			} else {
 				final String number = voiceMail.getFromWho();
 				placeHolder.mImgPerson.setOnClickListener(new View.OnClickListener() {
