@@ -103,10 +103,13 @@ public class BaseRepository<M extends BaseEntity>  {
 			createString.append(column);
 			// No comma follows the last column or a column that produced no SQL. If the last
 			// column has an unknown type, the comma written after the column before it stays,
-			// which leaves a trailing comma before the closing bracket.
+			// and is stripped below.
 			if(i!=numColumns-1 && !"".equals(column)){
 				createString.append(",");
 			}
+		}
+		if(createString.charAt(createString.length()-1)==','){
+			createString.deleteCharAt(createString.length()-1);
 		}
 
 		createString.append(");");
@@ -258,10 +261,8 @@ public class BaseRepository<M extends BaseEntity>  {
 		}
 
 		for (ColumnSpec column : mEntitySpec.columns) {
-			//retrieve the column postition in the cursor by cache it in the static spec columns
-			if(column.cursorIndex==-1){
-				column.cursorIndex = c.getColumnIndex(column.columnName);
-			}
+			//retrieve the column postition in this cursor, as cursors may list other columns
+			column.cursorIndex = c.getColumnIndex(column.columnName);
 			// A column missing from the cursor (for example a narrowed column list) is skipped,
 			// and the field keeps whatever value the new instance was constructed with.
 			if(column.cursorIndex!=-1){
@@ -480,10 +481,12 @@ public class BaseRepository<M extends BaseEntity>  {
 
 		int addedColumns = 0;
 		int i = 0;
-		// Every column is listed, even ones with an unknown type, so there is one "?" per entry in
-		// mEntitySpec.columns, in the same order.
+		// Columns with an unknown type are left out, as createTable leaves them out of the table, so
+		// there is one "?" per known column of mEntitySpec.columns, in the same order.
 		for (int numColumns = mEntitySpec.columns.size(); i < numColumns; i++) {
 			ColumnSpec columnSpec = mEntitySpec.columns.get(i);
+			if(mDatabaseManager.findSerializableFieldType(columnSpec.typeClass) == null)
+				continue;
 
 			if(addedColumns != 0){
 				query.append(",");
@@ -496,6 +499,8 @@ public class BaseRepository<M extends BaseEntity>  {
 		addedColumns = 0;
 		i = 0;
 		for (int numColumns = mEntitySpec.columns.size(); i < numColumns; i++) {
+			if(mDatabaseManager.findSerializableFieldType(mEntitySpec.columns.get(i).typeClass) == null)
+				continue;
 			if(addedColumns != 0){
 				query.append(",");
 			}
@@ -506,37 +511,42 @@ public class BaseRepository<M extends BaseEntity>  {
 
 		SQLiteStatement stmt = mDatabaseManager.getDatabase().compileStatement(query.toString());
 		mDatabaseManager.getDatabase().beginTransaction();
-		for (ContentValues values : objectList) {
-			stmt.clearBindings();
-			int index = 1;
-			for (ColumnSpec columnSpec : mEntitySpec.columns) {
-				// Values are bound as strings and SQLite applies column affinity. A key that was
-				// left out, like a zero autoincrement id, binds NULL, so SQLite assigns it.
-				String value = values.getAsString(columnSpec.columnName);
-				if(value!=null)
-					stmt.bindString(index, value);
-				else
-				    stmt.bindNull(index);
-				index++;
-			}
-			// With continueOnFail a failing row is logged and skipped, and the rest still commit.
-			// Without it the exception leaves this method before setTransactionSuccessful and the
-			// statement is not closed.
-			if(continueOnFail){
-				try {
-					stmt.executeInsert();
-				} catch (SQLiteException e) {
-					LogcatHelper.get().d(TAG, e.getMessage());
+		try {
+			for (ContentValues values : objectList) {
+				stmt.clearBindings();
+				int index = 1;
+				for (ColumnSpec columnSpec : mEntitySpec.columns) {
+					if(mDatabaseManager.findSerializableFieldType(columnSpec.typeClass) == null)
+						continue;
+					// Values are bound as strings and SQLite applies column affinity. A key that was
+					// left out, like a zero autoincrement id, binds NULL, so SQLite assigns it.
+					String value = values.getAsString(columnSpec.columnName);
+					if(value!=null)
+						stmt.bindString(index, value);
+					else
+					    stmt.bindNull(index);
+					index++;
 				}
+				// With continueOnFail a failing row is logged and skipped, and the rest still commit.
+				// Without it the exception leaves this method before setTransactionSuccessful, so the
+				// batch is rolled back.
+				if(continueOnFail){
+					try {
+						stmt.executeInsert();
+					} catch (SQLiteException e) {
+						LogcatHelper.get().d(TAG, e.getMessage());
+					}
 
+				}
+				else{
+					stmt.executeInsert();
+				}
 			}
-			else{
-				stmt.executeInsert();
-			}
+			mDatabaseManager.getDatabase().setTransactionSuccessful();
+		} finally {
+			mDatabaseManager.getDatabase().endTransaction();
+			stmt.close();
 		}
-		mDatabaseManager.getDatabase().setTransactionSuccessful();
-		mDatabaseManager.getDatabase().endTransaction();
-		stmt.close();
 	}
 
 	/**
@@ -555,8 +565,9 @@ public class BaseRepository<M extends BaseEntity>  {
 			ColumnSpec columnSpec = mEntitySpec.columns.get(i);
 
 			// The key column is left out of SET and bound last for the WHERE clause, so bindings
-			// follow column order with the key moved to the end.
-			if(!columnSpec.primaryKey){
+			// follow column order with the key moved to the end. Columns of unknown type are not
+			// in the table and are left out too.
+			if(!columnSpec.primaryKey && mDatabaseManager.findSerializableFieldType(columnSpec.typeClass) != null){
 
 				if(addedColumns != 0){
 					query.append(",");
@@ -572,46 +583,49 @@ public class BaseRepository<M extends BaseEntity>  {
 
 		SQLiteStatement stmt = mDatabaseManager.getDatabase().compileStatement(query.toString());
 		mDatabaseManager.getDatabase().beginTransaction();
-		for (ContentValues values : objectList) {
-			stmt.clearBindings();
-			int index = 1;
-			for (ColumnSpec columnSpec : mEntitySpec.columns) {
-				if (!columnSpec.primaryKey) {
-					String value = values.getAsString(columnSpec.columnName);
-					if(value!=null)
-						stmt.bindString(index, value);
-					else
-						stmt.bindNull(index);
-					index++;
+		try {
+			for (ContentValues values : objectList) {
+				stmt.clearBindings();
+				int index = 1;
+				for (ColumnSpec columnSpec : mEntitySpec.columns) {
+					if (!columnSpec.primaryKey && mDatabaseManager.findSerializableFieldType(columnSpec.typeClass) != null) {
+						String value = values.getAsString(columnSpec.columnName);
+						if(value!=null)
+							stmt.bindString(index, value);
+						else
+							stmt.bindNull(index);
+						index++;
+					}
 				}
-			}
-			stmt.bindString(index, values.getAsString("_id"));
-			if(continueOnFail){
-				try {
-					// executeUpdateDelete exists only from API 11, so older devices use execute,
-					// which gives no row count.
+				stmt.bindString(index, values.getAsString("_id"));
+				if(continueOnFail){
+					try {
+						// executeUpdateDelete exists only from API 11, so older devices use execute,
+						// which gives no row count.
+						if(Build.VERSION.SDK_INT < 11){
+							stmt.execute();
+						}
+						else{
+							stmt.executeUpdateDelete();
+						}
+					} catch (SQLiteException e) {
+						//continue with the next one
+					}
+				}
+				else{
 					if(Build.VERSION.SDK_INT < 11){
 						stmt.execute();
 					}
 					else{
 						stmt.executeUpdateDelete();
 					}
-				} catch (SQLiteException e) {
-					//continue with the next one
 				}
 			}
-			else{
-				if(Build.VERSION.SDK_INT < 11){
-					stmt.execute();
-				}
-				else{
-					stmt.executeUpdateDelete();
-				}
-			}
+			mDatabaseManager.getDatabase().setTransactionSuccessful();
+		} finally {
+			mDatabaseManager.getDatabase().endTransaction();
+			stmt.close();
 		}
-		mDatabaseManager.getDatabase().setTransactionSuccessful();
-		mDatabaseManager.getDatabase().endTransaction();
-		stmt.close();
 	}
 
 	public void add(M object){
@@ -627,8 +641,8 @@ public class BaseRepository<M extends BaseEntity>  {
 			}			
 		}
 		ContentValues values = getContentValuesFromObject(object);
-		// insert() returns -1 on failure, and that value is still written into the id field below.
-		long response = mDatabaseManager.getDatabase().insert(mEntitySpec.name, null, values);
+		// A failed insert throws, so no id is written into the object below.
+		long response = mDatabaseManager.getDatabase().insertOrThrow(mEntitySpec.name, null, values);
 
 		//TODO write result in success or failure marker?
 
@@ -642,7 +656,7 @@ public class BaseRepository<M extends BaseEntity>  {
 				//write the response to the id field as int
 				if(int.class.equals(type) || Integer.class.equals(type)){
 					// A row id above the int range is cut down by this cast.
-					mEntitySpec.primaryKey.field.setInt(object, (int)response);
+					mEntitySpec.primaryKey.field.set(object, (int)response);
 				}
 				//or String
 				else if(String.class.equals(type)){
