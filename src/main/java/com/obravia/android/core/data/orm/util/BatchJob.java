@@ -154,11 +154,11 @@ public class BatchJob<M extends BaseEntity> {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    throw e;
                 } finally {
-                    // After an exception the transaction is still marked successful and ended, so
-                    // the writes done before the failure are committed.
+                    // After an exception the transaction is ended without being marked successful,
+                    // so the writes done before the failure are rolled back.
                     if (mDatabaseManager.getDatabase().inTransaction()) {
-                        mDatabaseManager.getDatabase().setTransactionSuccessful();
                         mDatabaseManager.getDatabase().endTransaction();
                     }
                 }

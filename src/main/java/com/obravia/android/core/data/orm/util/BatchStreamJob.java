@@ -36,9 +36,12 @@ public class BatchStreamJob<M extends BaseEntity> {
 
     /**
      * Marks the transaction successful and ends it, so everything written since openStream is
-     * committed. Calling it with no open stream still touches the database.
+     * committed. Calling it with no open stream does nothing.
      */
     public void closeStream() {
+        if (!mOpened) {
+            return;
+        }
         mDatabaseManager.getDatabase().setTransactionSuccessful();
         mDatabaseManager.getDatabase().endTransaction();
         mOpened = false;
