@@ -109,7 +109,8 @@ public class BaseSQLiteHelper extends SQLiteOpenHelper {
 			try {
 				copyDatabase();
 			} catch (IOException e) {
-				// do not handle
+				// a part-copied file is no database: it is removed, so an empty one is made below
+				new File(mDatabasePath + mDatabaseFilename).delete();
 			}
 			// Opened with create, so an empty database is made when no asset was copied.
 			database = openDatabase(true);
