@@ -28,6 +28,8 @@ import be.obravia.kpng.visualvoicemail.manager.ConfigManager;
 import be.obravia.kpng.visualvoicemail.manager.GreetingsParser;
 import be.obravia.kpng.visualvoicemail.manager.SmsManager;
 
+import com.google.common.io.ByteStreams;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -43,6 +45,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -53,6 +56,9 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
 
 import stubs.operator.VvmServer;
 
@@ -209,6 +215,50 @@ public class GreetingsTest {
 		}
 	}
 
+	/** A greeting body that declares its boundary: delimiters are two dashes and that value, the closing one too. */
+	@Test
+	public void greetingAudioIsSavedFromABodyWithItsOwnBoundary() throws Exception {
+		Greeting greeting = new Greeting();
+		greeting.setServerId("5");
+		repo().add(greeting);
+		ByteArrayOutputStream sent = new ByteArrayOutputStream();
+		assertTrue(GreetingsParser.getInstance().downloadAmr(app, greeting, new PrintWriter(sent, true), replies(sent,
+				"* 1 FETCH (UID 5 BODY[TEXT] {300}", "Content-Type: multipart/mixed; boundary=\"b1\"", "",
+				"--b1", "Content-Type: text/plain", "", "Greeting attached.",
+				"--b1", "Content-Type: audio/amr", "", java.util.Base64.getEncoder().encodeToString(RECORDED), "--b1--", ")", "5 OK FETCH completed")));
+		assertArrayEquals(RECORDED, Files.readAllBytes(greeting.getAmrFile(app).toPath()));
+	}
+
+	/** A NO to one greeting's header or flags fetch ends that fetch, and the next greeting is read. */
+	@Test
+	public void aRefusedFetchEndsAndTheNextGreetingIsRead() throws Exception {
+		Greeting gone = new Greeting();
+		gone.setServerId("4");
+		Greeting kept = new Greeting();
+		kept.setServerId("5");
+		List<Greeting> greetings = Arrays.asList(gone, kept);
+		ByteArrayOutputStream sent = new ByteArrayOutputStream();
+		GreetingsParser.getInstance().updateMeta(greetings, new PrintWriter(sent, true), replies(sent, "05 NO no such message",
+				"* 1 FETCH (UID 5 BODY[HEADER] {20}", "Content-Duration: 2", ")", "05 OK FETCH completed"));
+		assertEquals(2, (int) kept.getDurationS());
+
+		sent.reset();
+		GreetingsParser.getInstance().updateFlags(greetings, new PrintWriter(sent, true), replies(sent, "05 NO no such message",
+				"* 1 FETCH (UID 5 FLAGS ($CNS-Greeting-On))", "05 OK FETCH completed"));
+		assertTrue(kept.hasGreetingsFlag());
+	}
+
+	/** A greeting deleted without the greeting flag is stored with a well-formed flag list. */
+	@Test
+	public void deletedFlagIsStoredWithoutATrailingSpace() throws Exception {
+		Greeting greeting = new Greeting();
+		greeting.setServerId("5");
+		greeting.setIsDeleted(true);
+		ByteArrayOutputStream sent = new ByteArrayOutputStream();
+		GreetingsParser.getInstance().storeNewFlags(new PrintWriter(sent, true), replies(sent, "03 OK STORE completed"), greeting);
+		assertTrue(sent.toString(), sent.toString().endsWith(" +FLAGS (\\Deleted)\n"));
+	}
+
 	/** The APPEND literal is exactly the message sent before the command's CRLF, whole file included. */
 	@Test
 	public void appendLiteralIsExactAndCarriesTheWholeRecording() throws Exception {
@@ -226,13 +276,30 @@ public class GreetingsTest {
 			String literal = all.substring(command.length() + 1);
 			assertTrue(literal.endsWith("\r\n"));
 			assertEquals("03 APPEND GREETINGS {" + (literal.length() - 2) + "}", command);
-			String base64 = literal.substring(literal.indexOf("\r\n\r\n") + 4, literal.lastIndexOf("\r\n-123456XYZ"));
+			String base64 = literal.substring(literal.indexOf("\r\n\r\n", literal.indexOf("\r\n---123456XYZ\r\n")) + 4, literal.lastIndexOf("\r\n---123456XYZ--"));
 			assertArrayEquals("size " + size, amr, Base64.decode(base64, Base64.DEFAULT));
 		}
 	}
 
+	/** The upload is standard MIME: a multipart message holding the recording as its attachment. */
+	@Test
+	public void uploadIsAMimeMessageWithTheRecordingAttached() throws Exception {
+		Greeting greeting = new Greeting();
+		Files.write(greeting.getAmrFile(app).toPath(), RECORDED);
+		ByteArrayOutputStream sent = new ByteArrayOutputStream();
+		GreetingsParser.getInstance().uploadGreeting(app, greeting, new PrintWriter(sent, true),
+				replies(sent, "+ Ready for literal data", "03 OK [APPENDUID 1 9] APPEND completed"), sent);
+
+		byte[] all = sent.toByteArray();
+		int literal = sent.toString(StandardCharsets.US_ASCII.name()).indexOf('\n') + 1;
+		MimeMultipart parts = (MimeMultipart) new MimeMessage(null, new ByteArrayInputStream(all, literal, all.length - literal)).getContent();
+		assertEquals(1, parts.getCount());
+		assertEquals("greeting.amr", parts.getBodyPart(0).getFileName());
+		assertArrayEquals(RECORDED, ByteStreams.toByteArray(parts.getBodyPart(0).getInputStream()));
+	}
+
 	/** The server's replies, readable once the app has sent something. */
-	private static BufferedReader replies(ByteArrayOutputStream sent, String... lines) {
+	static BufferedReader replies(ByteArrayOutputStream sent, String... lines) {
 		return new BufferedReader(new StringReader(String.join("\r\n", lines) + "\r\n")) {
 			@Override
 			public boolean ready() throws IOException {

@@ -80,9 +80,9 @@ public class GreetingsParser {
                     String[] splits = tmpLine.split(":");
                     greeting.setDurationS(Integer.valueOf(splits[1].trim()));
                 }
-                // The command tag "05" must match the one sent above or this loop never ends; a
+                // The tagged reply to the "05" sent above ends the loop, whether OK, NO or BAD; a
                 // null line at end of stream throws instead.
-                if (tmpLine.contains("05 OK FETCH completed")) {
+                if (tmpLine.startsWith("05 ")) {
                     break;
                 } else {
                     if (!pReader.ready()) {
@@ -115,7 +115,6 @@ public class GreetingsParser {
                 pWriter.println(strCommand);
                 BaseCall.blockingSleepUntilReadyOrTimeout(pReader);
                 while (true) {
-                    //TODO fix possible infinite loop
                     tmpLine = pReader.readLine();
                     DebugLogger.getInstance().log(TAG, tmpLine);
                     // Both flags are reset before parsing so a flag removed on the server is
@@ -138,9 +137,9 @@ public class GreetingsParser {
                             }
                         }
                     }
-                    // Only the "OK FETCH completed" line ends the loop; a NO or BAD reply or a
-                    // closed stream (null line, NullPointerException) never breaks it.
-                    if (tmpLine.contains("OK FETCH completed")) {
+                    // The tagged reply ends the loop, whether OK, NO or BAD; a closed stream (null
+                    // line) throws a NullPointerException instead.
+                    if (tmpLine.startsWith("05 ")) {
                         break;
                     } else {
                         BaseCall.isReadyDelayed(pReader);
@@ -179,8 +178,9 @@ public class GreetingsParser {
                 if (nextLine.contains("boundary")) {
                     int boundaryIndex = nextLine.indexOf("boundary");
                     // Takes the text after 'boundary=' and drops the final character, assumed to
-                    // be the closing quote, e.g. boundary="abc" gives abc.
-                    boundary = nextLine.substring(boundaryIndex + 10, nextLine.length() - 1);
+                    // be the closing quote; a delimiter line is two dashes and that value, e.g.
+                    // boundary="abc" gives --abc.
+                    boundary = "--" + nextLine.substring(boundaryIndex + 10, nextLine.length() - 1);
                 }
                 if (onlyContains(nextLine, boundary)) {
                     counter++;
@@ -238,12 +238,12 @@ public class GreetingsParser {
             }
         }
         String strCommand = "";
-        // The trailing space after \Deleted separates it from the next flag; trim avoids sending
-        // "()" when neither is set.
+        // The trailing space after \Deleted separates it from the next flag; trimmed, the list
+        // ends without it, and nothing is sent when neither is set.
         strCommand += (pGreeting.getIsDeleted()) ? "\\Deleted " : "";
         strCommand += (pGreeting.hasGreetingsFlag()) ? "$CNS-Greeting-On" : "";
         if (!strCommand.trim().equals("")) {
-            String myLine = String.format("03 UID STORE " + pGreeting.getServerId() + " +FLAGS (%s)", strCommand);
+            String myLine = String.format("03 UID STORE " + pGreeting.getServerId() + " +FLAGS (%s)", strCommand.trim());
             DebugLogger.getInstance().log(TAG, myLine);
             pWriter.println(myLine);
             pWriter.flush();
@@ -278,8 +278,8 @@ public class GreetingsParser {
         message.append("MIME-Version: 1.0\r\n");
         message.append("Content-Type: multipart/mixed; boundary=\"");
         message.append(boundary);
-        message.append("\"\r\n");
-        message.append(boundary + "\r\n");
+        message.append("\"\r\n\r\n");
+        message.append("--" + boundary + "\r\n");
         message.append("Content-Type: audio/amr; name=\"greeting.amr\"\r\n");
         message.append("Content-Transfer-Encoding: base64\r\n");
         message.append("Content-Disposition: attachment; filename=\"greeting.amr\"\r\n");
@@ -291,11 +291,11 @@ public class GreetingsParser {
 
         Long baseLength = calculateBase64Length(pContext, pGreeting);
         // The APPEND literal size: header characters plus measured base64 length plus closing
-        // boundary plus 4 for the CRLFs around the base64; the CRLF after the boundary ends the
-        // command. If calculateBase64Length returns -1 the literal is one byte shorter than the
-        // file-less message, and a wrong size makes the server wait for more bytes or read the
-        // rest as a new command.
-        long totalLength = headers.length() + baseLength + boundary.length() + 4;
+        // delimiter (the boundary between two pairs of dashes) plus 4 for the CRLFs around the
+        // base64; the CRLF after the delimiter ends the command. If calculateBase64Length returns
+        // -1 the literal is one byte shorter than the file-less message, and a wrong size makes
+        // the server wait for more bytes or read the rest as a new command.
+        long totalLength = headers.length() + baseLength + boundary.length() + 8;
         DebugLogger.getInstance().log(TAG, "estimated length = " + totalLength);
         DebugLogger.getInstance().log(TAG, "estimated base length :" + baseLength);
 
@@ -325,7 +325,7 @@ public class GreetingsParser {
 
                 if(uploadBase64Stream(pContext, pos, pGreeting)) {
                     pWriter.print("\r\n");
-                    pWriter.print(boundary + "\r\n");
+                    pWriter.print("--" + boundary + "--\r\n");
                     pWriter.flush();
                     BaseCall.blockingSleepUntilReadyOrTimeout(pReader,6400);
                     int pad = 0;
@@ -397,9 +397,10 @@ public class GreetingsParser {
             fos = pContext.getApplicationContext().openFileOutput(pOut, Context.MODE_PRIVATE);
             String amrLine = pReader.readLine();
             DebugLogger.getInstance().log(TAG + "_amr", amrLine);
-            // Decoding stops at end of stream, a blank line, or the boundary line, whichever comes
-            // first; each line is decoded on its own, so a line with partial base64 quantum fails.
-            while (amrLine != null && !TextUtils.isEmpty(amrLine.trim()) && !onlyContains(amrLine, pBoundary)) {
+            // Decoding stops at end of stream, a blank line, or a delimiter line (the closing one
+            // too), whichever comes first; each line is decoded on its own, so a line with partial
+            // base64 quantum fails.
+            while (amrLine != null && !TextUtils.isEmpty(amrLine.trim()) && !amrLine.trim().startsWith(pBoundary)) {
                 byte[] decoded = Base64.decode(amrLine, Base64.DEFAULT);
                 fos.write(decoded);
                 amrLine = pReader.readLine();
