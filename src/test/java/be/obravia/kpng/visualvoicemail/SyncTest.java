@@ -23,6 +23,7 @@ import be.obravia.kpng.visualvoicemail.data.database.DatabaseManager;
 import be.obravia.kpng.visualvoicemail.data.database.model.VoiceMail;
 import be.obravia.kpng.visualvoicemail.data.database.repos.VoiceMailRepo;
 import be.obravia.kpng.visualvoicemail.manager.PreferencesManager;
+import be.obravia.kpng.visualvoicemail.manager.VoiceMailParser;
 
 import com.obravia.android.core.util.ISO8601Date;
 
@@ -34,10 +35,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintWriter;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.Date;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -155,6 +160,31 @@ public class SyncTest {
 			assertArrayEquals(host.server.inbox().get(1).amr(), Files.readAllBytes(new File(added.getFileLocation(app)).toPath()));
 			assertNull(repo().findById("7"));
 		}
+	}
+
+	/** A message both seen and deleted on the server is marked read and deleted. */
+	@Test
+	public void seenAndDeletedFlagsAreBothTaken() throws Exception {
+		VoiceMail vm = storedVoiceMail("3", true, false, true);
+		ByteArrayOutputStream sent = new ByteArrayOutputStream();
+		VoiceMailParser.getInstance().updateFlags(Arrays.asList(vm), new PrintWriter(sent, true),
+				GreetingsTest.replies(sent, "* 1 FETCH (UID 3 FLAGS (\\Seen \\Deleted))", "05 OK FETCH completed"));
+		assertFalse(vm.isNew());
+		assertTrue(vm.isDeleted());
+	}
+
+	/** A body that declares its boundary: delimiters are two dashes and that value, the closing one too. */
+	@Test
+	public void audioIsSavedFromABodyWithItsOwnBoundary() throws Exception {
+		VoiceMail vm = storedVoiceMail("5", true, false, true);
+		byte[] amr = VvmServer.silentAmr(1);
+		ByteArrayOutputStream sent = new ByteArrayOutputStream();
+		assertTrue(VoiceMailParser.getInstance().downloadAmr(app, vm, new PrintWriter(sent, true), GreetingsTest.replies(sent,
+				"* 1 FETCH (UID 5 BODY[TEXT] {330}", "Content-Type: multipart/mixed; boundary=\"b1\"", "",
+				"--b1", "Content-Type: text/plain", "", "Audio message attached.",
+				"--b1", "Content-Type: audio/amr", "Content-Description: voicemail_5_amr", "",
+				Base64.getEncoder().encodeToString(amr), "--b1--", ")", "5 OK FETCH completed")));
+		assertArrayEquals(amr, Files.readAllBytes(new File(vm.getFileLocation(app)).toPath()));
 	}
 
 	@Test

@@ -252,11 +252,11 @@ public class VoiceMailParser {
 						// e.g. "* 3 FETCH (UID 7 FLAGS (\Seen))" gives "\Seen".
 						strFlag = line.substring(line.lastIndexOf(" FLAGS (") + 8, line.length()-2);
 						if (!"".equalsIgnoreCase(strFlag)) {
-							// Seen is checked first; a message that is both seen and deleted only
-							// gets marked as not new.
+							// A message that is both seen and deleted gets both marks.
 							if (strFlag.contains("Seen")) {
 								voicemail.setNew(false);
-							} else if (strFlag.contains("Deleted")) {
+							}
+							if (strFlag.contains("Deleted")) {
 								voicemail.setDeleted(true);
 							}
 						}
@@ -319,8 +319,9 @@ public class VoiceMailParser {
 				line = in.readLine();
 				DebugLogger.getInstance().log(TAG, line);
 				if (line.contains("boundary")) {
-					// Skips 'boundary="' (10 characters) and drops the closing quote.
-					boundary = line.substring(line.indexOf("boundary") + 10, line.length() - 1);
+					// Skips 'boundary="' (10 characters) and drops the closing quote; a delimiter
+					// line is two dashes and that value.
+					boundary = "--" + line.substring(line.indexOf("boundary") + 10, line.length() - 1);
 				}
 				if(onlyContains(line, boundary)) {
 					lineCount++;
@@ -410,9 +411,9 @@ public class VoiceMailParser {
 			String line = reader.readLine();
 			DebugLogger.getInstance().log(TAG + "_amr", line);
 			while (line != null) {
-				// A blank line or a boundary line ends the Base64 body; whatever is left in the
-				// reply is drained so the stream stays in step.
-				if (!TextUtils.isEmpty(line.trim()) && !onlyContains(line, boundary)) {
+				// A blank line or a delimiter line (the closing one too) ends the Base64 body;
+				// whatever is left in the reply is drained so the stream stays in step.
+				if (!TextUtils.isEmpty(line.trim()) && !line.trim().startsWith(boundary)) {
 					fOut.write(Base64.decode(line, Base64.DEFAULT));
 					line = reader.readLine();
 				} else {
