@@ -21,6 +21,7 @@ import be.obravia.kpng.visualvoicemail.activity.DashboardActivity;
 import be.obravia.kpng.visualvoicemail.activity.DetailActivity;
 import be.obravia.kpng.visualvoicemail.data.database.model.VoiceMail;
 import be.obravia.kpng.visualvoicemail.manager.BackupManager;
+import be.obravia.kpng.visualvoicemail.manager.ShareManager;
 
 
 import java.io.File;
@@ -28,6 +29,7 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -116,6 +118,22 @@ public class ShareBackupTest {
 		}
 	}
 
+	/** One share manager shares twice, each share offered once its own download is in. */
+	@Test
+	public void aSecondShareOnTheSameManagerIsOfferedAfterItsDownload() throws Exception {
+		try (Host host = new Host("R")) {
+			host.register();
+			VoiceMail a = DetailTest.announce(host, "0470000001", new Date(), 5);
+			VoiceMail b = DetailTest.announce(host, "0470000002", new Date(), 6);
+			Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+			ShareManager shareManager = new ShareManager(activity);
+			for (VoiceMail vm : new VoiceMail[] { a, b }) {
+				assertFalse(shareManager.shareVoiceMails(activity, Arrays.asList(vm.getId()), success -> { }));
+				assertTrue(vm.getId(), host.waitFor(() -> shadowOf(activity).getNextStartedActivity() != null, 15000));
+			}
+		}
+	}
+
 	@Test
 	public void backupReportsWhatCouldNotBeSavedAndMissingStorage() throws Exception {
 		try (Host host = new Host("R")) {
@@ -137,9 +155,37 @@ public class ShareBackupTest {
 			// once that message is gone, with no storage
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+			BackupManager.getBackupFile(app, a).delete();
 			DeleteUndoTest.select(dash, list, a);
 			DeleteUndoTest.pickEditItem(dash, R.id.action_save);
 			assertTrue(host.waitFor(() -> shows(dash, "No storage is available to save voicemails."), 2000));
+			assertFalse("nothing written without storage", BackupManager.getBackupFile(app, a).exists());
+		}
+	}
+
+	/** A backup of no voicemails ends with a complete index, heard or not; without storage it is only reported. */
+	@Test
+	public void anEmptyBackupEndsWithACompleteIndex() throws Exception {
+		try (Host host = new Host("R")) {
+			Context app = host.register();
+			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+			List<BackupManager.BackupResult> results = new ArrayList<BackupManager.BackupResult>();
+			BackupManager backup = new BackupManager(app);
+			backup.setResultListener(results::add);
+			backup.backupVoiceMails(new ArrayList<String>());
+			assertTrue(results.contains(BackupManager.BackupResult.DONE));
+			assertEquals("[]", new String(Files.readAllBytes(BackupManager.getMetaFile(app).toPath())));
+
+			BackupManager.getMetaFile(app).delete();
+			new BackupManager(app).backupVoiceMails(new ArrayList<String>());
+			assertEquals("[]", new String(Files.readAllBytes(BackupManager.getMetaFile(app).toPath())));
+
+			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+			results.clear();
+			backup = new BackupManager(app);
+			backup.setResultListener(results::add);
+			backup.backupVoiceMails(new ArrayList<String>());
+			assertEquals(Arrays.asList(BackupManager.BackupResult.NO_SDCARD), results);
 		}
 	}
 

@@ -109,6 +109,7 @@ public class BackupManager {
         
         if(!available) {
             fireResultListener(BackupResult.NO_SDCARD);
+            return;
         }
 
         File backupDir = getBackupDirectory(mContext);
@@ -133,10 +134,16 @@ public class BackupManager {
                 VoiceMail vm = mVoiceMailRepo.findById(id);
                 addToMeta(vm, mMetaWriter, new File(vm.getFileLocation(mContext)).getParent()+"/", backupDir.getAbsolutePath()+"/", vm.getId()+".amr");
             }
+            if(iIds.isEmpty()) {
+                fireResultListener(BackupResult.UPDATE);
+            }
         } catch (FileNotFoundException e) {
             fireResultListener(BackupResult.UNKNOWN);
         } catch (IOException e) {
             fireResultListener(BackupResult.UNKNOWN);
+            try {
+                mMetaWriter.close();
+            } catch (IOException ignored) { }
         }
     }
 
@@ -180,11 +187,13 @@ public class BackupManager {
     private void fireResultListener(BackupResult iResult) {
         if(mResultListener != null) {
             mResultListener.onBackupInfoUpdated(iResult);
-            if(getTotalItemsSize() == (getFailedItemsSize() + getSuccessItemsSize())) {
-                try {
-                    mMetaWriter.endArray();
-                    mMetaWriter.close();
-                } catch (IOException e) { }
+        }
+        if(mMetaWriter != null && getTotalItemsSize() == (getFailedItemsSize() + getSuccessItemsSize())) {
+            try {
+                mMetaWriter.endArray();
+                mMetaWriter.close();
+            } catch (IOException e) { }
+            if(mResultListener != null) {
                 mResultListener.onBackupInfoUpdated(BackupResult.DONE);
             }
         }

@@ -47,7 +47,7 @@ public class ShareManager {
     private SimpleDateFormat mDateformat = new SimpleDateFormat("EEEE dd MM yyyy - HH:mm");
 
     /**
-     * Never reset, so the count carries over between shareVoiceMails calls on the same instance.
+     * Reset when a share starts its downloads, so each share counts only its own.
      */
     private int amrsDownloaded = 0;
 
@@ -88,6 +88,7 @@ public class ShareManager {
     }
 
     private void downloadAmrs(final Activity act, final List<VoiceMail> voicemailsToDownload, final List<String> voicemailIds, final AmrsDownloadedListener listener) {
+        amrsDownloaded = 0;
         new AsyncTask<Void, Void, Boolean>() {
             @Override
             protected Boolean doInBackground(Void... voids) {
