@@ -15,6 +15,7 @@ import android.support.v4.view.ViewPager;
 import android.util.Base64;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.SeekBar;
 
 import be.obravia.kpng.visualvoicemail.activity.GreetingsActivity;
 import be.obravia.kpng.visualvoicemail.activity.fragment.GreetingsFragment;
@@ -28,6 +29,8 @@ import be.obravia.kpng.visualvoicemail.manager.ConfigManager;
 import be.obravia.kpng.visualvoicemail.manager.GreetingsParser;
 import be.obravia.kpng.visualvoicemail.manager.SmsManager;
 
+import com.obravia.android.core.util.MediaRecorderPlayer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -35,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -53,6 +57,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
 import stubs.operator.VvmServer;
 
@@ -109,6 +114,54 @@ public class GreetingsTest {
 			assertTrue(players.stream().anyMatch(p -> p.getState() == ShadowMediaPlayer.State.STARTED));
 			page.getView().findViewById(R.id.img_play_pause).performClick();
 			assertTrue(players.stream().anyMatch(p -> p.getState() == ShadowMediaPlayer.State.PAUSED));
+		}
+	}
+
+	/** Leaving the screen releases every page's player, one that never loaded audio too, and ends the playback poller. */
+	@Test
+	public void leavingTheGreetingsReleasesThePlayersAndEndsThePoller() throws Exception {
+		try (Host host = new Host("R")) {
+			storeAccount(host);
+			storeSynced(host, "normal-greeting", true);
+			storeSynced(host, "voice-signature", false);
+			// The second greeting's audio is not here, so its page never loads a file.
+			Files.delete(repo().findAll().get(1).getAmrFile(app).toPath());
+			List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+			ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+				// As on a device: a call that the player's state does not allow throws.
+				shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+				players.add(shadow);
+			});
+			ActivityController<GreetingsActivity> screen = Robolectric.buildActivity(GreetingsActivity.class).setup();
+			Set<Thread> earlier = Thread.getAllStackTraces().keySet();
+			page(screen.get(), repo().findAll().get(0).getId()).getView().findViewById(R.id.img_play_pause).performClick();
+
+			screen.pause().stop().destroy();
+			assertEquals(2, players.size());
+			assertTrue(players.stream().allMatch(p -> p.getState() == ShadowMediaPlayer.State.END));
+			assertTrue(host.waitFor(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(thread -> !earlier.contains(thread.getKey())
+					&& Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getClassName().startsWith(MediaRecorderPlayer.class.getName()))), 2000));
+		}
+	}
+
+	/** Dragging the seek bar to its middle seeks to the middle of the greeting, to the millisecond. */
+	@Test
+	public void seekBarDraggedToTheMiddleSeeksToTheMiddle() throws Exception {
+		try (Host host = new Host("R")) {
+			storeAccount(host);
+			storeSynced(host, "normal-greeting", true);
+			ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2950, 0));
+			List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+			ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+			GreetingsActivity activity = Robolectric.buildActivity(GreetingsActivity.class).setup().get();
+			SeekBar seek = (SeekBar) page(activity, repo().findAll().get(0).getId()).getView().findViewById(R.id.seek);
+
+			SeekBar.OnSeekBarChangeListener drag = shadowOf(seek).getOnSeekBarChangeListener();
+			drag.onStartTrackingTouch(seek);
+			seek.setProgress(50);
+			drag.onStopTrackingTouch(seek);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(1475, players.get(0).getCurrentPositionRaw());
 		}
 	}
 

@@ -120,11 +120,15 @@ public class MediaRecorderPlayer implements MediaRecorder.OnInfoListener {
     }
 
     /**
-     * Stops before releasing because neither object may be used after release.
+     * Stops before releasing because neither object may be used after release; the poller is
+     * ended too.
      */
     public void destroy() {
         stopPlaying();
         stopRecording();
+        mAct = null;
+        if (mPollThread != null)
+            mPollThread.interrupt();
         mPlayer.release();
         mRecorder.release();
         mRecordStateListener = null;
@@ -188,12 +192,12 @@ public class MediaRecorderPlayer implements MediaRecorder.OnInfoListener {
         mSeek.setOnSeekBarChangeListener(new android.widget.SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar pSeekBar, int progress, boolean fromUser) {
-                // Only seeks during a user drag; progress set by the poller is ignored.
-                if (mHideUpdateSeekBar) {
+                // Only seeks during a user drag on loaded audio; progress set by the poller is ignored.
+                if (mHideUpdateSeekBar && (isPlaying() || isPaused() || mCurrentState == State.PLAY_READY)) {
                 	// progress is in %
                 	
                 	// compute ms
-                	int seekMs = (int) (mPlayer.getDuration() / mSeek.getMax() * pSeekBar.getProgress());
+                	int seekMs = (int) (mPlayer.getDuration() / (float) mSeek.getMax() * pSeekBar.getProgress());
                     mPlayer.seekTo(seekMs);
                     
                     mPausePosition = seekMs;                    
@@ -275,7 +279,10 @@ public class MediaRecorderPlayer implements MediaRecorder.OnInfoListener {
     }
 
     public void stopPlaying() {
-    	mPlayer.stop();            
+    	// Only a started or paused player may be stopped; one never loaded, or whose load failed,
+    	// would throw.
+    	if (isPlaying() || isPaused())
+    		mPlayer.stop();            
         mCurrentState = State.IDLE;
     }
     
@@ -357,7 +364,7 @@ public class MediaRecorderPlayer implements MediaRecorder.OnInfoListener {
             mPollThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    // mAct never becomes null in this class, so the loop does not end on its own.
+                    // destroy clears mAct and interrupts the poller, which ends the loop.
                     while(mAct != null) {
                     	long cur = getCurrentDurationMs();
                     	long total = getTotalDurationMs();
@@ -390,8 +397,8 @@ public class MediaRecorderPlayer implements MediaRecorder.OnInfoListener {
                         }
 
                         // Outside recording and playing the poller blocks until startTracking
-                        // notifies it.
-                        if ((mCurrentState != State.RECORDING && mCurrentState != State.PLAYING)) {
+                        // notifies it or destroy interrupts it.
+                        if (mAct != null && (mCurrentState != State.RECORDING && mCurrentState != State.PLAYING)) {
                             try {
                                 synchronized (mPollThread) {
                                     mPollThread.wait();
