@@ -31,6 +31,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import stubs.operator.VvmServer;
 
@@ -75,6 +77,26 @@ public class IncomingSmsTest {
 			assertTrue(host.waitFor(() -> notified(1), 20000));
 			assertTrue(SyncTest.repo().findById("1").isVisible());
 			assertTrue(SyncTest.repo().findById("1").isReallySaved(app));
+		}
+	}
+
+	/** The notification shows the time of a voicemail from today, though midnight UTC fell between. */
+	@Test
+	public void voicemailFromTodayShowsItsTimeAcrossMidnightUtc() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		long now = System.currentTimeMillis();
+		long sinceMidnightUtc = now % 86400000L;
+		// A zone whose today began before midnight UTC and is not yet over.
+		TimeZone.setDefault(new SimpleTimeZone((int) (86400000L - sinceMidnightUtc) / 2, "here"));
+		try (Host host = new Host("R")) {
+			registerSynced(host);
+			host.server.addVoicemail("0471111111", new Date(now - sinceMidnightUtc - 300000), 3, VvmServer.silentAmr(3));
+			idlePastSchedulerDelay();
+			assertTrue(host.waitFor(() -> notified(1), 20000));
+			String text = notifications().getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+			assertTrue(text, text.matches(".*- \\d\\d:\\d\\d"));
+		} finally {
+			TimeZone.setDefault(zone);
 		}
 	}
 

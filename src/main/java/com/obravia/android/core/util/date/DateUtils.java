@@ -1,6 +1,7 @@
 package com.obravia.android.core.util.date;
 
 import java.util.Date;
+import java.util.TimeZone;
 
 public class DateUtils {
 	/**
@@ -10,10 +11,10 @@ public class DateUtils {
 		long julianDayNumber1 = 0;
 		long julianDayNumber2 = 0;
 
-		// Integer division by 86,400,000 ms gives whole days since the epoch in UTC, so two times
-		// on the same local day can still land in different buckets.
-		julianDayNumber1 = date1.getTime() / (60 * 60 * 1000 * 24);
-		julianDayNumber2 = date2.getTime() / (60 * 60 * 1000 * 24);
+		// Integer division by 86,400,000 ms gives whole days since the epoch; the local zone's
+		// offset is added first, so the days end at local midnight, not at midnight UTC.
+		julianDayNumber1 = (date1.getTime() + TimeZone.getDefault().getOffset(date1.getTime())) / (60 * 60 * 1000 * 24);
+		julianDayNumber2 = (date2.getTime() + TimeZone.getDefault().getOffset(date2.getTime())) / (60 * 60 * 1000 * 24);
 
 		return julianDayNumber1 == julianDayNumber2;
 	}
@@ -22,8 +23,8 @@ public class DateUtils {
 		long julianDayNumber1 = 0;
 		long julianDayNumber2 = 0;
 
-		julianDayNumber1 = date1 / (60 * 60 * 1000 * 24);
-		julianDayNumber2 = date2 / (60 * 60 * 1000 * 24);
+		julianDayNumber1 = (date1 + TimeZone.getDefault().getOffset(date1)) / (60 * 60 * 1000 * 24);
+		julianDayNumber2 = (date2 + TimeZone.getDefault().getOffset(date2)) / (60 * 60 * 1000 * 24);
 
 		return julianDayNumber1 == julianDayNumber2;
 	}
