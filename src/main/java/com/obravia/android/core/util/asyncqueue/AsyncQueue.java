@@ -54,16 +54,27 @@ public class AsyncQueue {
 				TimeUnit.SECONDS, new ArrayBlockingQueue<Runnable>(1)) {
 
 			// Runs on the pool's worker thread after each task, so the running count, the
-			// bookkeeping and the next submissions happen off the caller's thread.
+			// bookkeeping and the next submissions happen off the caller's thread, under the
+			// queue's lock.
 			@Override
 			protected void afterExecute(Runnable r, Throwable t) {
 				super.afterExecute(r, t);
-				mRunningTasks--;
-				Log.d("Obravia", "AsyncQueue: Runnig tasks = " + mRunningTasks);
-				// Drops the finished task from every structure, which frees its slot so the same
-				// Runnable can be queued again.
-				remove(r);
-				tryToExecuteQueue();
+				synchronized (AsyncQueue.this) {
+					mRunningTasks--;
+					Log.d("Obravia", "AsyncQueue: Runnig tasks = " + mRunningTasks);
+					// Drops the finished task from every structure, which frees its slot so the same
+					// Runnable can be queued again. r is the Future that submit made of the task.
+					Runnable task = null;
+					for (Map.Entry<Runnable, Future<?>> entry : mSubmittedTask.entrySet()) {
+						if (entry.getValue() == r) {
+							task = entry.getKey();
+						}
+					}
+					if (task != null) {
+						removeTask(task);
+					}
+					tryToExecuteQueue();
+				}
 			};
 		};
 
@@ -81,7 +92,7 @@ public class AsyncQueue {
 		mState = State.ACTIVE;
 	}
 
-	public void addTaskToFront(Runnable runnableTask, Object tag) {
+	public synchronized void addTaskToFront(Runnable runnableTask, Object tag) {
 		// Skip if the queue is stopped or the task is already queued
 		if (mState == State.STOPPED || mQueuedTaskTags.containsKey(runnableTask)) {
 			return;
@@ -95,7 +106,7 @@ public class AsyncQueue {
 		tryToExecuteQueue();
 	}
 
-	public void addTaskToBack(Runnable runnableTask, Object tag) {
+	public synchronized void addTaskToBack(Runnable runnableTask, Object tag) {
 		// Skip if the queue is stopped or the task is already queued
 		if (mState == State.STOPPED || mQueuedTaskTags.containsKey(runnableTask)) {
 			return;
@@ -113,7 +124,7 @@ public class AsyncQueue {
 	 * Walks the queue from the front and submits tasks not yet submitted until four are running.
 	 * Tasks stay in the list while running and are removed only when they finish or are removed.
 	 */
-	private void tryToExecuteQueue() {
+	private synchronized void tryToExecuteQueue() {
 		// Lock for other threads (maybe an interrupt deletes the first tasks
 		// while looping)
 		synchronized (mSortedQueuedTasks) {
@@ -144,7 +155,7 @@ public class AsyncQueue {
 		}
 	}
 
-	public void removeTask(Runnable task) {
+	public synchronized void removeTask(Runnable task) {
 		// Remove from all queue structures
 		synchronized (mQueuedTaskTags) {
 			mQueuedTaskTags.remove(task);
@@ -154,17 +165,17 @@ public class AsyncQueue {
 			mSortedQueuedTasks.remove(task);
 		}
 
+		// Try to cancel the task (if running), while its Future is still known
+		cancelSubmittedTask(task);
+
 		synchronized (mSubmittedTask) {
 			mSubmittedTask.remove(task);
 		}
-
-		// Try to cancel the task (if running)
-		cancelSubmittedTask(task);
 	}
 
 	/**
-	 * Called from removeTask after the task has already left mSubmittedTask, so the containsKey
-	 * check finds nothing there.
+	 * Called from removeTask before the task leaves mSubmittedTask, so a running task is found and
+	 * cancelled.
 	 */
 	private void cancelSubmittedTask(Runnable task) {
 		// Cancel the task
@@ -179,7 +190,7 @@ public class AsyncQueue {
 	 * Matches the tag by identity, not equals, and removes only the first task found with that
 	 * tag.
 	 */
-	public void removeTag(Object tag) {
+	public synchronized void removeTag(Object tag) {
 		Runnable task = null;
 
 		// Get the task from the tag
