@@ -6,7 +6,7 @@ import android.support.v4.widget.CursorAdapter;
 
 /**
  * Caches per row whether a section header precedes it, so testSectionHeader runs at most once per
- * position for the current cursor.
+ * position for the current cursor and its current rows.
  */
 public abstract class SectionedCursorAdapter extends CursorAdapter {
     private static final int STATE_UNKNOWN = 0;
@@ -31,6 +31,13 @@ public abstract class SectionedCursorAdapter extends CursorAdapter {
         // count; a null cursor leaves no cache.
         mCellStates = newCursor == null ? null : new int[newCursor.getCount()];
         return super.swapCursor(newCursor);
+    }
+
+    @Override
+    public void notifyDataSetChanged() {
+        // A requery changes the rows of the same cursor, so the cache is rebuilt for its new rows.
+        mCellStates = getCursor() == null ? null : new int[getCursor().getCount()];
+        super.notifyDataSetChanged();
     }
 
     protected boolean hasSectionHeader(Cursor cursor) {
@@ -64,7 +71,7 @@ public abstract class SectionedCursorAdapter extends CursorAdapter {
 
     /**
      * Called only for rows after the first, with the cursor on that row; the answer is cached
-     * until the cursor is swapped.
+     * until the cursor is swapped or its data changes.
      */
     protected abstract boolean testSectionHeader(Cursor cursor);
 }
