@@ -46,7 +46,9 @@ public class VideoUtil {
 
                 mr.setDataSource(fis.getFD());
                 mp.setDataSource(fis.getFD());
-                // END keeps the full duration, taking the last frame.
+                // Duration is only known after prepare. END keeps the full duration, taking the
+                // last frame.
+                mp.prepare();
                 int msTimeFrame = mp.getDuration();
                 switch (position) {
                     case START:
@@ -60,7 +62,7 @@ public class VideoUtil {
 
                 // getFrameAtTime takes microseconds, so the millisecond value is multiplied by
                 // 1000, e.g. 4000 ms gives 4000000.
-                result = mr.getFrameAtTime(msTimeFrame * 1000);
+                result = mr.getFrameAtTime(msTimeFrame * 1000L);
                 mr.release();
                 mp.release();
                 if(fis!=null) fis.close();
