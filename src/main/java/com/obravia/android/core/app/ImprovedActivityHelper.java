@@ -13,6 +13,7 @@ import java.util.Vector;
 
 /**
  * Shared lifecycle logic for both activity bases; listener lists ignore duplicate registration.
+ * Each dispatch walks a copy of its list, so a listener may unregister itself from its callback.
  */
 public class ImprovedActivityHelper {
 
@@ -75,7 +76,7 @@ public class ImprovedActivityHelper {
 
 	public void afterOnResume() {
     	synchronized (mOnResumeListeners) {
-	    	for (OnResumeListener listener : mOnResumeListeners) {
+	    	for (OnResumeListener listener : new Vector<OnResumeListener>(mOnResumeListeners)) {
 	    		listener.onResume();
 	    	}
     	}
@@ -107,7 +108,7 @@ public class ImprovedActivityHelper {
 
 	public void afterOnPause() {
 		synchronized (mOnPauseListeners) {
-        	for (OnPauseListener listener : mOnPauseListeners) {
+        	for (OnPauseListener listener : new Vector<OnPauseListener>(mOnPauseListeners)) {
         		listener.onPause();
         	}
     	}
@@ -115,7 +116,7 @@ public class ImprovedActivityHelper {
 
 	public void afterOnDestroy() {
 		synchronized (mOnDestroyListener) {
-			for (OnDestroyListener listener : mOnDestroyListener) {
+			for (OnDestroyListener listener : new Vector<OnDestroyListener>(mOnDestroyListener)) {
         		listener.onDestroy();
         	}
     	}
@@ -123,7 +124,7 @@ public class ImprovedActivityHelper {
 
 	public void onSaveInstanceState(Bundle outState) {
 		synchronized (mOnSaveInstanceStateListener) {
-			for (OnSaveInstanceStateListener listener : mOnSaveInstanceStateListener) {
+			for (OnSaveInstanceStateListener listener : new Vector<OnSaveInstanceStateListener>(mOnSaveInstanceStateListener)) {
 				listener.onSaveInstanceState(outState);
 			}
 		}
@@ -139,7 +140,7 @@ public class ImprovedActivityHelper {
 
 	public void afterOnActivityResult(int requestCode, int resultCode, Intent data) {
 		synchronized (mOnActivityResultListeners) {
-			for (OnActivityResultListener listener : mOnActivityResultListeners) {
+			for (OnActivityResultListener listener : new Vector<OnActivityResultListener>(mOnActivityResultListeners)) {
 				listener.onActivityResult(requestCode, resultCode, data);
 			}
 		}
@@ -151,7 +152,7 @@ public class ImprovedActivityHelper {
 	public Dialog onCreateDialog(int id, Bundle args) {
 		Dialog finalResult = null;
 		synchronized (mOnCreateDialogListeners) {
-			for (OnCreateDialogListener listener : mOnCreateDialogListeners) {
+			for (OnCreateDialogListener listener : new Vector<OnCreateDialogListener>(mOnCreateDialogListeners)) {
 				Dialog tempResult = listener.onCreateDialog(id, args);
 
 				if (tempResult != null) {
