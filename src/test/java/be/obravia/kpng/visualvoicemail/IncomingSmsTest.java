@@ -86,11 +86,13 @@ public class IncomingSmsTest {
 		TimeZone zone = TimeZone.getDefault();
 		long now = System.currentTimeMillis();
 		long sinceMidnightUtc = now % 86400000L;
-		// A zone whose today began before midnight UTC and is not yet over.
-		TimeZone.setDefault(new SimpleTimeZone((int) (86400000L - sinceMidnightUtc) / 2, "here"));
+		// A zone whose today began before midnight UTC and is not yet over, and a voicemail of
+		// today from before midnight UTC.
+		int offset = (int) (86400000L - sinceMidnightUtc) / 2;
+		TimeZone.setDefault(new SimpleTimeZone(offset, "here"));
 		try (Host host = new Host("R")) {
 			registerSynced(host);
-			host.server.addVoicemail("0471111111", new Date(now - sinceMidnightUtc - 300000), 3, VvmServer.silentAmr(3));
+			host.server.addVoicemail("0471111111", new Date(now - sinceMidnightUtc - offset / 2), 3, VvmServer.silentAmr(3));
 			idlePastSchedulerDelay();
 			assertTrue(host.waitFor(() -> notified(1), 20000));
 			String text = notifications().getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString();

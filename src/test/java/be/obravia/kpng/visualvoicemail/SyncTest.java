@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import be.obravia.kpng.visualvoicemail.Utils.BadgeUtil;
 import be.obravia.kpng.visualvoicemail.activity.DashboardActivity;
+import be.obravia.kpng.visualvoicemail.activity.util.VoiceMailAdapter;
 import be.obravia.kpng.visualvoicemail.data.api.ApiManager;
 import be.obravia.kpng.visualvoicemail.data.api.calls.DownloadAllMessages;
 import be.obravia.kpng.visualvoicemail.data.database.DatabaseManager;
@@ -46,6 +47,8 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicReference;
 
 import stubs.operator.VvmServer;
@@ -224,6 +227,33 @@ public class SyncTest {
 				"--b1", "Content-Type: audio/amr", "Content-Description: voicemail_5_amr", "",
 				Base64.getEncoder().encodeToString(amr), "--b1--", ")", "5 OK FETCH completed")));
 		assertArrayEquals(amr, Files.readAllBytes(new File(vm.getFileLocation(app)).toPath()));
+	}
+
+	/** Two voicemails of one local day, with midnight UTC between them, share one date header. */
+	@Test
+	public void oneLocalDayAcrossMidnightUtcHasOneHeader() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(new SimpleTimeZone(2 * 3600000, "here"));
+		try (Host host = new Host("R")) {
+			host.register();
+			long midnightUtc = 1766016000000L; // 2025-12-18T00:00Z, 02:00 here
+			for (String id : new String[] { "1", "2" }) {
+				VoiceMail vm = storedVoiceMail(id, false, false, true);
+				vm.setDate(new ISO8601Date(midnightUtc + (id.equals("1") ? -1800000 : 1800000)));
+				repo().update(vm);
+			}
+			ListView list = (ListView) openDashboard().get().findViewById(R.id.all_fragment_lst);
+			DeleteUndoTest.row(list, repo().findById("1"));
+			int headers = 0;
+			for (int i = 0; i < list.getChildCount(); i++) {
+				if (((VoiceMailAdapter.PlaceHolder) list.getChildAt(i).getTag()).mLinTitle.getVisibility() == View.VISIBLE) {
+					headers++;
+				}
+			}
+			assertEquals(1, headers);
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test

@@ -39,6 +39,7 @@ import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * List adapter for voicemails with a date header at the first row of each day, an edit mode with
@@ -77,10 +78,10 @@ public class VoiceMailAdapter extends SectionedCursorAdapter {
 		// here.
 		if (cursor.moveToPosition(cursor.getPosition() - 1)) {
 			Long dtNext = cursor.getLong(ci);
-			// Millisecond dates are divided into whole UTC days, e.g. 90000000 ms gives day 1;
-			// rows on the same day share one header. The day boundary is UTC, not local time.
-			int test1 = (int) (dtCurrent / (1000 * 60 * 60 * 24));
-			int test2 = (int) (dtNext / (1000 * 60 * 60 * 24));
+			// Millisecond dates, moved by the local zone's offset, are divided into whole days,
+			// e.g. 90000000 ms in UTC gives day 1; rows on the same local day share one header.
+			int test1 = (int) ((dtCurrent + TimeZone.getDefault().getOffset(dtCurrent)) / (1000 * 60 * 60 * 24));
+			int test2 = (int) ((dtNext + TimeZone.getDefault().getOffset(dtNext)) / (1000 * 60 * 60 * 24));
 			if (test1 != test2) {
 				cursor.moveToPosition(pos);
 				return true;
