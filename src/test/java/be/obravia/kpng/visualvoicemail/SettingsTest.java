@@ -2,7 +2,6 @@ package be.obravia.kpng.visualvoicemail;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,7 +24,10 @@ import be.obravia.kpng.visualvoicemail.activity.SettingsActivity;
 import be.obravia.kpng.visualvoicemail.activity.TermsActivity;
 import be.obravia.kpng.visualvoicemail.manager.SettingsManager;
 
-import java.lang.ref.WeakReference;
+import com.obravia.android.core.helper2.sms.SmsHelper;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
@@ -111,29 +113,22 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void closedSettingsAreReleasedOnceTheSwitchSmsIsDelivered() throws Exception {
+	public void theSwitchSmsListenerIsDroppedOnceTheSmsIsDelivered() throws Exception {
 		try (Host host = new Host("R")) {
 			register(host);
-			WeakReference<SettingsActivity> closed = switchOffAndClose(host);
-			for (int i = 0; i < 50 && closed.get() != null; i++) {
-				System.gc();
-				Thread.sleep(20);
-			}
-			assertNull(closed.get());
+			Field field = SmsHelper.class.getDeclaredField("mSingleListeners");
+			field.setAccessible(true);
+			Map<?, ?> listeners = (Map<?, ?>) field.get(SmsHelper.get());
+			int before = listeners.size();
+			ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+			SettingsActivity settings = controller.get();
+			click(settings, R.string.prefs_total_switch);
+			PendingIntent delivery = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDeliveryIntent();
+			assertTrue(host.waitFor(() -> "P".equals(host.smsCenter.getState()) && master(settings).isEnabled(), 10000));
+			app.sendOrderedBroadcast(shadowOf(delivery).getSavedIntent(), null, null, null, Activity.RESULT_OK, null, null);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(before, listeners.size());
 		}
-	}
-
-	/** Switches the service off, the SMS sent and its delivery reported, then closes the screen. */
-	private WeakReference<SettingsActivity> switchOffAndClose(Host host) {
-		ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
-		SettingsActivity settings = controller.get();
-		click(settings, R.string.prefs_total_switch);
-		PendingIntent delivery = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDeliveryIntent();
-		assertTrue(host.waitFor(() -> "P".equals(host.smsCenter.getState()) && master(settings).isEnabled(), 10000));
-		app.sendOrderedBroadcast(shadowOf(delivery).getSavedIntent(), null, null, null, Activity.RESULT_OK, null, null);
-		shadowOf(Looper.getMainLooper()).idle();
-		controller.pause().stop().destroy();
-		return new WeakReference<SettingsActivity>(settings);
 	}
 
 	@Test
