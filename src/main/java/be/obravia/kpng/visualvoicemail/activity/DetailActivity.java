@@ -480,7 +480,7 @@ public class DetailActivity extends BaseFragmentActivity implements ApiResultLis
         InputStream input;
         // The three-argument overload, which asks for the high-resolution photo, is only used from
         // API 14 on.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             input = Contacts.openContactPhotoInputStream(getContentResolver(), uri, true);
         } else {
             input = Contacts.openContactPhotoInputStream(getContentResolver(), uri);
@@ -514,7 +514,7 @@ public class DetailActivity extends BaseFragmentActivity implements ApiResultLis
 
                     options.inJustDecodeBounds = false;
                     // inBitmap is only set on API 11 and above.
-                    if (reUseBitmap != null && Build.VERSION.SDK_INT >= 11) {
+                    if (reUseBitmap != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         options.inBitmap = reUseBitmap;
                     }
                     thumbnail = BitmapFactory.decodeByteArray(thumbnailBytes, 0,
@@ -540,14 +540,14 @@ public class DetailActivity extends BaseFragmentActivity implements ApiResultLis
         int inSampleSize = 1;
 
         if (height > reqHeight || width > reqWidth) {
-            int halfHeight = (int)Math.round((float)height / (float)reqHeight);
-            int halfWidth = (int)Math.round((float)width / (float)reqWidth);
+            int heightRatio = Math.round((float)height / (float)reqHeight);
+            int widthRatio = Math.round((float)width / (float)reqWidth);
 
             // Use the smaller of the two rounded ratios as sample size.
-            if (halfHeight < halfWidth) {
-                inSampleSize = halfHeight;
+            if (heightRatio < widthRatio) {
+                inSampleSize = heightRatio;
             } else {
-                inSampleSize = halfWidth;
+                inSampleSize = widthRatio;
             }
         }
 
@@ -654,7 +654,7 @@ public class DetailActivity extends BaseFragmentActivity implements ApiResultLis
 
             // Restores the speaker state and volume that were in effect when the screen was
             // resumed.
-            AudioHelper.getInstance().setSpeakerOn(mIsOriginalSpeakerOn, AudioManager.STREAM_VOICE_CALL);
+            AudioHelper.getInstance().setSpeakerOn(mIsOriginalSpeakerOn, AudioManager.MODE_NORMAL);
 
             if (AudioHelper.getInstance().getVolume(AudioManager.STREAM_VOICE_CALL) != mInitialVolume) {
                 AudioHelper.getInstance().setVolume(AudioManager.STREAM_VOICE_CALL, mInitialVolume);
@@ -737,10 +737,10 @@ public class DetailActivity extends BaseFragmentActivity implements ApiResultLis
      */
     private void markAsPlayed() {
         if (mVoicemail.isNew()) {
-            VoiceMailRepo mVoiceMailRepo = ((VoiceMailRepo) DatabaseManager.getDefaultDB().getRepository(VoiceMail.class));
+            VoiceMailRepo voiceMailRepo = ((VoiceMailRepo) DatabaseManager.getDefaultDB().getRepository(VoiceMail.class));
             mVoicemail.setNew(false);
             mVoicemail.setDirty(true);
-            mVoiceMailRepo.update(mVoicemail);
+            voiceMailRepo.update(mVoicemail);
             ApiManager.getInstance(getApplicationContext()).makeCall(new UpdateDirtyVoicemails());
         }
     }
@@ -936,7 +936,7 @@ public class DetailActivity extends BaseFragmentActivity implements ApiResultLis
     }
 
     @Override
-    public void onCompletion(MediaPlayer pm) {
+    public void onCompletion(MediaPlayer mp) {
         stopPlaying();
         mSeek.setProgress(100);
     }
@@ -1112,7 +1112,7 @@ catch (Exception e)
             ArrayList<String> ids = new ArrayList<>();
             ids.add(mVoicemail.getId());
             // The dashboard receives the deleted id in the "deleted" extra.
-            DashboardIntent.putStringArrayListExtra("deleted", ids);
+            DashboardIntent.putStringArrayListExtra(DashboardActivity.KEY_DELETED, ids);
             DashboardIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             DashboardIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(DashboardIntent);
@@ -1271,8 +1271,8 @@ catch (Exception e)
             mImgSpeaker.setImageResource(R.drawable.btn_speaker_selector_off);
         }
 
-        AudioHelper.getInstance().setSpeakerOn(value, AudioManager.STREAM_VOICE_CALL);
-        AudioHelper.getInstance().setSpeakerOn(value, AudioManager.STREAM_VOICE_CALL);
+        AudioHelper.getInstance().setSpeakerOn(value, AudioManager.MODE_NORMAL);
+        AudioHelper.getInstance().setSpeakerOn(value, AudioManager.MODE_NORMAL);
     }
 
     private void showPdf(){

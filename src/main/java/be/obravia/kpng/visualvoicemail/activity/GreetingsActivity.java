@@ -3,14 +3,16 @@
  * delete ones that are not selected, and mark the shown greeting as the active one. Changed
  * greetings are then sent to the server through ApiManager. The adapter's cursor drives both the
  * pages and the lookups by pager position, so refresh() reloads it and resets the pager before
- * working out the current page again. Speaker and stream-0 volume state is captured in onResume,
+ * working out the current page again. Speaker and voice-call volume state is captured in onResume,
  * changed by toggleSpeaker, and restored in onPause, and the current page's fragment is kept in
  * step with it.
  */
 package be.obravia.kpng.visualvoicemail.activity;
 
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.AudioManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.PagerTitleStrip;
@@ -49,7 +51,7 @@ public class GreetingsActivity extends BaseFragmentActivity implements ISimpleDi
 	private static final String TAG = "obravia_vvm";
 
 	/**
-	 * Stream-0 volume read in onResume and put back in onPause, so leaving the screen undoes any
+	 * Voice-call stream volume read in onResume and put back in onPause, so leaving the screen undoes any
 	 * volume change made here.
 	 */
 	private int mInitialVolume;
@@ -131,9 +133,9 @@ public class GreetingsActivity extends BaseFragmentActivity implements ISimpleDi
 			
 			// -1 means no volume was saved yet, and the current volume is used instead, e.g. a
 			// first visit with stream volume 5 gives mVoicemailVolume 5.
-			mVoicemailVolume = getSharedPreferences("settings",0).getInt("voicemail_volume", -1);
+			mVoicemailVolume = getSharedPreferences("settings", Context.MODE_PRIVATE).getInt("voicemail_volume", -1);
 			
-			mInitialVolume = AudioHelper.getInstance().getVolume(0);
+			mInitialVolume = AudioHelper.getInstance().getVolume(AudioManager.STREAM_VOICE_CALL);
 			
 			if(mVoicemailVolume == -1)
 			{
@@ -165,26 +167,26 @@ public class GreetingsActivity extends BaseFragmentActivity implements ISimpleDi
 		// before the speaker was switched on is saved instead of the live one.
 		if(mIsSpeakerOn)
 		{
-			getSharedPreferences("settings",0).edit().putInt("voicemail_volume", mVoicemailVolume).commit();
+			getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putInt("voicemail_volume", mVoicemailVolume).commit();
 		}
 		else
 		{
-			getSharedPreferences("settings",0).edit().putInt("voicemail_volume",AudioHelper.getInstance().getVolume(0)).commit();
+			getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putInt("voicemail_volume",AudioHelper.getInstance().getVolume(AudioManager.STREAM_VOICE_CALL)).commit();
 		}
 		
 		// Runs even when blocked, unlike the restore steps below.
-		AudioHelper.getInstance().setStreamSolo(0,false);
+		AudioHelper.getInstance().setStreamSolo(AudioManager.STREAM_VOICE_CALL,false);
 		
 		if(!blocked)
 		{			
 			tryStopMediaPlayerRecorder(mPagerLastPos);
 			
-			AudioHelper.getInstance().setSpeakerOn(mIsOriginalSpeakerOn,0);
+			AudioHelper.getInstance().setSpeakerOn(mIsOriginalSpeakerOn,AudioManager.MODE_NORMAL);
 			
 			// Resets the volume only when it differs from the one found on resume.
-			if(AudioHelper.getInstance().getVolume(0) != mInitialVolume)
+			if(AudioHelper.getInstance().getVolume(AudioManager.STREAM_VOICE_CALL) != mInitialVolume)
 			{
-				AudioHelper.getInstance().setVolume(0, mInitialVolume);
+				AudioHelper.getInstance().setVolume(AudioManager.STREAM_VOICE_CALL, mInitialVolume);
 			}
 		}
 	}
@@ -215,19 +217,19 @@ public class GreetingsActivity extends BaseFragmentActivity implements ISimpleDi
 			}
 			
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 				
 			}
 			
 			@Override
-			public void onPageScrolled(int page, float f, int pos) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				
 			}
 		});
 		
 		mBtnSave.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				selectGreeting();
 			}
 		});
@@ -399,13 +401,13 @@ public class GreetingsActivity extends BaseFragmentActivity implements ISimpleDi
 	public void onNegativeButtonClicked(int requestCode) {
 		Greeting shortGreeting = new Greeting();
 		shortGreeting.setType(Greeting.GreetingType.SHORT);
-		int count = getSharedPreferences("settings",0).getInt("greeting_count", 1);
+		int count = getSharedPreferences("settings", Context.MODE_PRIVATE).getInt("greeting_count", 1);
 		
 		shortGreeting.setName(getString(R.string.change_greetings_default_name_2) + " " + count);
 		
 		count++;
 		
-		getSharedPreferences("settings",0).edit().putInt("greeting_count",count).commit();
+		getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putInt("greeting_count",count).commit();
 		
 		mGreetingsRepo.add(shortGreeting);
 		
@@ -421,13 +423,13 @@ public class GreetingsActivity extends BaseFragmentActivity implements ISimpleDi
 		// short greetings.
 		Greeting longGreeting = new Greeting();
 		
-		int count = getSharedPreferences("settings",0).getInt("greeting_count", 1);
+		int count = getSharedPreferences("settings", Context.MODE_PRIVATE).getInt("greeting_count", 1);
 		
 		longGreeting.setName(getString(R.string.change_greetings_default_name) + " " + count);
 		
 		count++;
 		
-		getSharedPreferences("settings",0).edit().putInt("greeting_count",count).commit();
+		getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putInt("greeting_count",count).commit();
 		
 		longGreeting.setType(Greeting.GreetingType.LONG);
 		
@@ -505,16 +507,16 @@ public class GreetingsActivity extends BaseFragmentActivity implements ISimpleDi
 	 */
 	private void setSpeaker(Boolean value)
 	{
-		AudioHelper.getInstance().setSpeakerOn(value,0);
+		AudioHelper.getInstance().setSpeakerOn(value,AudioManager.MODE_NORMAL);
 		
 		if(value)
 		{	
-			mVoicemailVolume = AudioHelper.getInstance().getVolume(0);
-			AudioHelper.getInstance().setVolume(0, AudioHelper.getInstance().getMaxStreamVolume(0));
+			mVoicemailVolume = AudioHelper.getInstance().getVolume(AudioManager.STREAM_VOICE_CALL);
+			AudioHelper.getInstance().setVolume(AudioManager.STREAM_VOICE_CALL, AudioHelper.getInstance().getMaxStreamVolume(AudioManager.STREAM_VOICE_CALL));
 		}
 		else
 		{
-			AudioHelper.getInstance().setVolume(0, mVoicemailVolume);
+			AudioHelper.getInstance().setVolume(AudioManager.STREAM_VOICE_CALL, mVoicemailVolume);
 		}
 		
 		GreetingsFragment mFragment = findFragment(mViewPager.getCurrentItem());
@@ -607,7 +609,6 @@ public class GreetingsActivity extends BaseFragmentActivity implements ISimpleDi
 						runOnUiThread(new Runnable(){
 			                public void run(){
 			                	
-			                	DialogFragment fragment = mUploadingDialog;
 			        			try
 			        			{
 			        				// Any exception while dismissing, notifying or refreshing is

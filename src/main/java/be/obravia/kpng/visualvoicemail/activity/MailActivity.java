@@ -102,7 +102,7 @@ public class MailActivity extends BaseActivity
 			@Override
 			protected void onPostExecute(Object result)
 			{
-				super.onPostExecute((Boolean) result);
+				super.onPostExecute(result);
 
 				showLoading(false);
 

@@ -124,13 +124,13 @@ public class SettingsActivity extends BasePreferenceActivity implements
         // switch found in initActionbar and can leave the field null.
         mSwitch = (CompoundButton) findViewById(R.id.settings_switch);
         mPrgLoading = (ProgressBar) findViewById(R.id.prg_loading);
-        mPreferenceRoaming = (Preference) findPreference(getString(R.string.prefs_roaming));
-        mPreferenceAbout = (Preference) findPreference(getString(R.string.prefs_about));
-        mPreferenceTerms = (Preference) findPreference(getString(R.string.prefs_terms));
-        mPreferenceChangePass = (Preference) findPreference(getString(R.string.prefs_password));
-        mPreferenceGreetings = (Preference) findPreference(getString(R.string.prefs_greetings));
-        mPreferenceNotification = (Preference) findPreference(getString(R.string.prefs_notification_sound));
-        mPreferenceSendLog = (Preference) findPreference(getString(R.string.prefs_send_debug));
+        mPreferenceRoaming = findPreference(getString(R.string.prefs_roaming));
+        mPreferenceAbout = findPreference(getString(R.string.prefs_about));
+        mPreferenceTerms = findPreference(getString(R.string.prefs_terms));
+        mPreferenceChangePass = findPreference(getString(R.string.prefs_password));
+        mPreferenceGreetings = findPreference(getString(R.string.prefs_greetings));
+        mPreferenceNotification = findPreference(getString(R.string.prefs_notification_sound));
+        mPreferenceSendLog = findPreference(getString(R.string.prefs_send_debug));
         mPreferenceEnable = (CheckBoxPreference) findPreference(getString(R.string.prefs_total_switch));
     }
 
@@ -216,8 +216,8 @@ public class SettingsActivity extends BasePreferenceActivity implements
 
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                Intent termsIntent = new Intent(getApplicationContext(), AboutActivity.class);
-                startActivity(termsIntent);
+                Intent aboutIntent = new Intent(getApplicationContext(), AboutActivity.class);
+                startActivity(aboutIntent);
                 return true;
             }
         });
@@ -287,8 +287,7 @@ public class SettingsActivity extends BasePreferenceActivity implements
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // 42 is the result code this screen treats as a successful password change.
-        if (resultCode == 42) {
+        if (resultCode == ChangePasswordActivity.RESULT_SUCCESS) {
             Crouton.makeText(this,
                     getString(R.string.change_password_success),
                     Style.CONFIRM).show();
@@ -401,7 +400,7 @@ public class SettingsActivity extends BasePreferenceActivity implements
             // Below API level 14 the intent is sent straight to the phone app's settings
             // component. If that fails, the general settings screen is tried, and then an error
             // dialog is shown.
-            if(Build.VERSION.SDK_INT < 14) {    
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {    
                 ComponentName cName=new ComponentName("com.android.phone","com.android.phone.Settings");
                 intent.setComponent(cName);
             }

@@ -23,10 +23,10 @@ public class TermsActivity extends BaseActivity {
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        TextView txtTermsChecker = (TextView) findViewById(R.id.txt_terms);
+        TextView txtTerms = (TextView) findViewById(R.id.txt_terms);
         // Html.fromHtml turns the markup in the string into styled text; the raw tags would show
         // otherwise.
-        txtTermsChecker.setText(Html.fromHtml(getString(R.string.tutorial_terms)));
+        txtTerms.setText(Html.fromHtml(getString(R.string.tutorial_terms)));
     }
 
     @Override

@@ -1,7 +1,9 @@
 package be.obravia.kpng.visualvoicemail.activity.fragment;
 
 import android.app.Activity;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.Editable;
@@ -215,7 +217,7 @@ public class GreetingsFragment extends Fragment implements MediaRecorderPlayer.P
             updateSaveButton();
         } else {
             // start recording
-            mMediaRecorderPlayer.startRecording(3, getFilePath(), mGreeting.getMaxDurationMs(getActivity()));
+            mMediaRecorderPlayer.startRecording(MediaRecorder.OutputFormat.AMR_NB, getFilePath(), mGreeting.getMaxDurationMs(getActivity()));
             // Setting the greeting is blocked while a recording is in progress.
             updateSaveButton(false, false);
         }
@@ -227,10 +229,10 @@ public class GreetingsFragment extends Fragment implements MediaRecorderPlayer.P
         if (mMediaRecorderPlayer.isPlaying()) {
             // The solo stream is held only while playback runs and is released on pause,
             // completion and destroy.
-            AudioHelper.getInstance().setStreamSolo(0, false);
+            AudioHelper.getInstance().setStreamSolo(AudioManager.STREAM_VOICE_CALL, false);
             mMediaRecorderPlayer.pausePlaying();
         } else {
-            AudioHelper.getInstance().setStreamSolo(0, true);
+            AudioHelper.getInstance().setStreamSolo(AudioManager.STREAM_VOICE_CALL, true);
             if (mMediaRecorderPlayer.isPaused()) {
                 mMediaRecorderPlayer.resumePlaying();
             } else {
@@ -254,7 +256,7 @@ public class GreetingsFragment extends Fragment implements MediaRecorderPlayer.P
 
     private void loadData(Greeting greeting) {
         if (greeting.hasAmrFile(getActivity())) {
-            mMediaRecorderPlayer.loadAudioFile(greeting.getAmrFile(getActivity()), 0);
+            mMediaRecorderPlayer.loadAudioFile(greeting.getAmrFile(getActivity()), AudioManager.STREAM_VOICE_CALL);
         }
     }
 
@@ -339,7 +341,7 @@ public class GreetingsFragment extends Fragment implements MediaRecorderPlayer.P
         // Releases the recorder, the player and the solo stream it holds while playing; the
         // fragment is unusable afterwards.
         if (mMediaRecorderPlayer.isPlaying()) {
-            AudioHelper.getInstance().setStreamSolo(0, false);
+            AudioHelper.getInstance().setStreamSolo(AudioManager.STREAM_VOICE_CALL, false);
         }
         mMediaRecorderPlayer.destroy();
         super.onDestroy();
@@ -347,7 +349,7 @@ public class GreetingsFragment extends Fragment implements MediaRecorderPlayer.P
 
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
-        AudioHelper.getInstance().setStreamSolo(0, false);
+        AudioHelper.getInstance().setStreamSolo(AudioManager.STREAM_VOICE_CALL, false);
         if (!isDetached()) {
             Activity act = getActivity();
             if (act != null) {

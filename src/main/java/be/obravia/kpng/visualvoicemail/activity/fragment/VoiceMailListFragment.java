@@ -9,7 +9,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -415,8 +414,7 @@ public abstract class VoiceMailListFragment extends SherlockFragment implements 
 	 */
 	public void enableEditMode() {
 		if (!isDetached()) {
-			mActionMode = ((SherlockFragmentActivity) this
-					.getSherlockActivity()).startActionMode(mActionModeCallback);
+			mActionMode = getSherlockActivity().startActionMode(mActionModeCallback);
 			mIsEditing = true;
 			mAdapter.setEditingMode(mIsEditing);
 			mLstMessages.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
@@ -526,29 +524,29 @@ public abstract class VoiceMailListFragment extends SherlockFragment implements 
 	 */
 	private void onSaveMenuPressed() {
 		if (!isDetached()) {
-			List<String> mSelectedIds = mAdapter.getSelectedItems();
+			List<String> selectedIds = mAdapter.getSelectedItems();
 
-			for (String id : mSelectedIds) {
-				VoiceMail mVoicemail = mVoiceMailRepo.findById(id);
+			for (String id : selectedIds) {
+				VoiceMail voicemail = mVoiceMailRepo.findById(id);
 
-				mVoicemail.setSaved(true);
-				mVoiceMailRepo.update(mVoicemail);
+				voicemail.setSaved(true);
+				mVoiceMailRepo.update(voicemail);
 
-				if (!mVoicemail
+				if (!voicemail
 						.isReallySaved(getSherlockActivity())) {
 					
 					// show a dialog
 					if (mProgressDialog == null
 							|| !mProgressDialog.isVisible()) {
 						showBackupDialog(getSherlockActivity(),
-								mSelectedIds.size());
+								selectedIds.size());
 					}
 				}
 			}
 			mBackupManager = new BackupManager(
 					getSherlockActivity().getApplicationContext());
 			mBackupManager.setResultListener(this);
-			mBackupManager.backupVoiceMails(new ArrayList<String>(mSelectedIds));
+			mBackupManager.backupVoiceMails(new ArrayList<String>(selectedIds));
 
 		}
 	}
@@ -771,8 +769,6 @@ public abstract class VoiceMailListFragment extends SherlockFragment implements 
 
 			@Override
 			public void onAnimationEnd(Animator animator) {
-				FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) stubView
-						.getLayoutParams();
 				// The undo flag was cleared before this point, so refreshList no longer skips the
 				// rebuild.
 				refreshList();

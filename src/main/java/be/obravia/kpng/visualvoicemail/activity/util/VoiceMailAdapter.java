@@ -32,6 +32,7 @@ import be.obravia.kpng.visualvoicemail.data.database.repos.VoiceMailRepo;
 import be.obravia.kpng.visualvoicemail.manager.ContactManager;
 
 import com.obravia.android.core.helper2.FontsHelper;
+import com.obravia.android.core.util.DateConstants;
 import com.obravia.android.core.util.SectionedCursorAdapter;
 import com.nineoldandroids.animation.ValueAnimator;
 
@@ -72,17 +73,17 @@ public class VoiceMailAdapter extends SectionedCursorAdapter {
 		// The cursor is moved to the previous row to compare dates, so the position is saved and
 		// restored on every exit path.
 		int pos = cursor.getPosition();
-		int ci = cursor.getColumnIndex("Date");
-		Long dtCurrent = cursor.getLong(ci);
+		int dateColumnIndex = cursor.getColumnIndex("Date");
+		Long dtCurrent = cursor.getLong(dateColumnIndex);
 		// The first row has no previous row, so moveToPosition fails and no header is reported
 		// here.
 		if (cursor.moveToPosition(cursor.getPosition() - 1)) {
-			Long dtNext = cursor.getLong(ci);
+			Long dtPrevious = cursor.getLong(dateColumnIndex);
 			// Millisecond dates, moved by the local zone's offset, are divided into whole days,
 			// e.g. 90000000 ms in UTC gives day 1; rows on the same local day share one header.
-			int test1 = (int) ((dtCurrent + TimeZone.getDefault().getOffset(dtCurrent)) / (1000 * 60 * 60 * 24));
-			int test2 = (int) ((dtNext + TimeZone.getDefault().getOffset(dtNext)) / (1000 * 60 * 60 * 24));
-			if (test1 != test2) {
+			int currentDay = (int) ((dtCurrent + TimeZone.getDefault().getOffset(dtCurrent)) / DateConstants.MS_ONE_DAY);
+			int previousDay = (int) ((dtPrevious + TimeZone.getDefault().getOffset(dtPrevious)) / DateConstants.MS_ONE_DAY);
+			if (currentDay != previousDay) {
 				cursor.moveToPosition(pos);
 				return true;
 			}
@@ -113,7 +114,6 @@ public class VoiceMailAdapter extends SectionedCursorAdapter {
 			params.height = AbsListView.LayoutParams.WRAP_CONTENT;
 			view.setLayoutParams(params);
 		}
-		PlaceHolder tag =(PlaceHolder) view.getTag();
 		// Views from newView already carry a PlaceHolder tag, which this cast relies on.
 		fillInPlaceHolder(voiceMail, (PlaceHolder) view.getTag());
 	}
@@ -286,7 +286,7 @@ public class VoiceMailAdapter extends SectionedCursorAdapter {
 			Bitmap ContactPicture;
 			// From API 11 the thumbnail is loaded from the Data table by photo id; older versions
 			// load the full contact photo.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				ContactPicture = fetchThumbnail(lookup.mPhotoId, ((BitmapDrawable) holder.mImgPerson.getDrawable()).getBitmap());
 			} else {
 				ContactPicture = getFullContactPicture(lookup.mPhotoId, ((BitmapDrawable) holder.mImgPerson.getDrawable()).getBitmap());
@@ -306,7 +306,7 @@ public class VoiceMailAdapter extends SectionedCursorAdapter {
 
 		InputStream input;
 
-		if (Build.VERSION.SDK_INT >= 14)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			input = Contacts.openContactPhotoInputStream(mContext.getContentResolver(), uri, true);
 		else
 			input = Contacts.openContactPhotoInputStream(mContext.getContentResolver(), uri);
