@@ -215,8 +215,8 @@ public class GreetingsParser {
      */
     private Boolean onlyContains(String orig, String contains) {
         if (orig.contains(contains)) {
-            String one = orig.replace(contains, "").trim();
-            return TextUtils.isEmpty(one);
+            String other = orig.replace(contains, "").trim();
+            return TextUtils.isEmpty(other);
         }
         return false;
     }
@@ -418,8 +418,8 @@ public class GreetingsParser {
             fos.close();
             result = true;
 
-        } catch (Exception o) {
-            DebugLogger.getInstance().log(TAG, o.getMessage());
+        } catch (Exception e) {
+            DebugLogger.getInstance().log(TAG, e.getMessage());
             result = false;
         } finally {
             if (fos != null) {

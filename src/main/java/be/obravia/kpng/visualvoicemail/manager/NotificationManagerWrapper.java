@@ -50,7 +50,7 @@ public class NotificationManagerWrapper {
      * Both new-voicemail paths post under this one id, so each new voicemail replaces the previous
      * notification instead of stacking, and hideNotification cancels it.
      */
-    private int POST_JELLY_NOTIFICATION_ID = 63434746;
+    private int NEW_VOICEMAIL_NOTIFICATION_ID = 63434746;
     /**
      * Error notifications use a separate id so they neither replace nor get cancelled with the
      * voicemail notification.
@@ -171,7 +171,7 @@ public class NotificationManagerWrapper {
         // The launcher badge is set to the same unread count shown on the notification.
         BadgeUtil.showBadge(mContext.getApplicationContext(), (int) newMessagesCount);
 
-        String contextText = generateBigContextText(mVoiceMailRepo.getNewVoiceMails());
+        String contentText = generateBigContentText(mVoiceMailRepo.getNewVoiceMails());
 
         // Falls back to the app icon when the contact has no photo.
         Bitmap profilePicture = getProfilePicture(lookup.mPhotoId);
@@ -210,12 +210,12 @@ public class NotificationManagerWrapper {
         }
 
         NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-        bigTextStyle.bigText(contextText);
+        bigTextStyle.bigText(contentText);
         bigTextStyle.setBigContentTitle(title);
         mBuilder.setStyle(bigTextStyle);
 
         NotificationManager mNotifyMgr = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotifyMgr.notify(POST_JELLY_NOTIFICATION_ID, mBuilder.build());
+        mNotifyMgr.notify(NEW_VOICEMAIL_NOTIFICATION_ID, mBuilder.build());
     }
 
     /**
@@ -278,7 +278,7 @@ public class NotificationManagerWrapper {
         }
 
         NotificationManager mNotifyMgr = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotifyMgr.notify(POST_JELLY_NOTIFICATION_ID, mBuilder.build());
+        mNotifyMgr.notify(NEW_VOICEMAIL_NOTIFICATION_ID, mBuilder.build());
     }
 
     /**
@@ -332,7 +332,6 @@ public class NotificationManagerWrapper {
     @Nullable
     private Bitmap fetchThumbnail(long thumbnailId, Bitmap reUseBitmap, int requiredWidth, int requiredHeight) {
 
-        Bitmap cachedBitmap = null;
         if (thumbnailId == -1) {
             return null;
         } else {
@@ -356,7 +355,7 @@ public class NotificationManagerWrapper {
                         options.inSampleSize = calculateInSampleSize(options, requiredWidth, requiredHeight);
                         options.inJustDecodeBounds = false;
                         // inBitmap reuse requires API 11 or later, so it is only set there.
-                        if (reUseBitmap != null && android.os.Build.VERSION.SDK_INT >= 11) {
+                        if (reUseBitmap != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                             options.inBitmap = reUseBitmap;
                         }
 
@@ -373,7 +372,7 @@ public class NotificationManagerWrapper {
                 }
             }
 
-            return cachedBitmap;
+            return null;
         }
     }
 
@@ -403,20 +402,20 @@ public class NotificationManagerWrapper {
      * Joins one subtitle per voicemail with newlines and no trailing newline; an empty list gives
      * an empty string.
      */
-    private String generateBigContextText(List<VoiceMail> voiceMails) {
+    private String generateBigContentText(List<VoiceMail> voiceMails) {
 
-        String notificationContextText = "";
+        String notificationContentText = "";
         Date today = new Date();
 
         for (int i = 0; i < voiceMails.size(); i++) {
             VoiceMail voiceMail = voiceMails.get(i);
 
-            notificationContextText += getSubTitle(voiceMail);
+            notificationContentText += getSubTitle(voiceMail);
             if (i != voiceMails.size() - 1)
-                notificationContextText += "\n";
+                notificationContentText += "\n";
         }
 
-        return notificationContextText;
+        return notificationContentText;
     }
 
     /**
@@ -428,7 +427,7 @@ public class NotificationManagerWrapper {
         Date today = new Date();
         String stackLineTitle;
 
-        String formattedString = mContext.getString(R.string.notification_stack_line_format);
+        String lineFormat = mContext.getString(R.string.notification_stack_line_format);
 
         ContactManager.ContactLookup lookup = ContactManager.getInstance(mContext).getNamePhotoForPhoneNumber(voiceMail.getFromWho());
 
@@ -448,12 +447,12 @@ public class NotificationManagerWrapper {
             stackLineDate = notTodayFormat.format(voiceMailDate);
         }
 
-        return String.format(formattedString, stackLineTitle, stackLineDate);
+        return String.format(lineFormat, stackLineTitle, stackLineDate);
     }
 
     public void hideNotification() {
         NotificationManager mNotifyMgr = (NotificationManager) mContext
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotifyMgr.cancel(POST_JELLY_NOTIFICATION_ID);
+        mNotifyMgr.cancel(NEW_VOICEMAIL_NOTIFICATION_ID);
     }
 }

@@ -33,7 +33,7 @@ public class Scheduler {
 
 	private Context mContext;
 	private VoiceMailRepo mVoiceMailRepo;
-	private SharedPreferences mPreferenceManager;
+	private SharedPreferences mPreferences;
 
 	/**
 	 * Singleton method
@@ -51,7 +51,7 @@ public class Scheduler {
 		mContext = context;
 		mVoiceMailRepo = (VoiceMailRepo) DatabaseManager.getInstance().getRepository(VoiceMail.class);
 		mAlarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-		mPreferenceManager = context.getSharedPreferences(PREF_FILENAME, Context.MODE_PRIVATE);
+		mPreferences = context.getSharedPreferences(PREF_FILENAME, Context.MODE_PRIVATE);
 	}
 
 	public void scheduleDownloadMessages(boolean newVoicemailsAvailable) {
@@ -102,7 +102,7 @@ public class Scheduler {
 
 	private boolean hasMoreRetriesScheduled() {
 		// if current time is lower than 20 min after the planning time, the retries are still due
-		long lastAlarmTimeStamp = mPreferenceManager.getLong(PREF_KEY_ALARM_RANGE_START, 0) + ((MAX_RETRY - 1) * INTERVAL_MS);
+		long lastAlarmTimeStamp = mPreferences.getLong(PREF_KEY_ALARM_RANGE_START, 0) + ((MAX_RETRY - 1) * INTERVAL_MS);
 		DebugLogger.getInstance().log(TAG, "more retries ? " +  System.currentTimeMillis() + " < " + lastAlarmTimeStamp);
 
 		return (System.currentTimeMillis() < lastAlarmTimeStamp);
@@ -163,7 +163,7 @@ public class Scheduler {
 		long alarmTime = System.currentTimeMillis();
 		// The range start is saved synchronously before any alarm is set, so
 		// hasMoreRetriesScheduled and restoreAlarms use the same base as these alarms.
-		mPreferenceManager.edit().putLong(PREF_KEY_ALARM_RANGE_START, alarmTime).commit(); // planning
+		mPreferences.edit().putLong(PREF_KEY_ALARM_RANGE_START, alarmTime).commit(); // planning
 																							// starts
 																							// now,
 																							// used
@@ -219,8 +219,8 @@ public class Scheduler {
 
 		DebugLogger.getInstance().log(TAG, "Trying to restore retry alarms");
 		// if we have already used Scheduler before
-		if (mPreferenceManager.contains(PREF_KEY_ALARM_RANGE_START)) {
-			long alarmStartRange = mPreferenceManager.getLong(PREF_KEY_ALARM_RANGE_START, 0);
+		if (mPreferences.contains(PREF_KEY_ALARM_RANGE_START)) {
+			long alarmStartRange = mPreferences.getLong(PREF_KEY_ALARM_RANGE_START, 0);
 
 			// loop and create Alarm for all possible timings
 			for (int i = 0; i < MAX_RETRY; i++) {

@@ -284,7 +284,7 @@ public class SmsManager {
     private void startActivationTimer() {
     	// A no-argument Handler binds to the calling thread's Looper, so sendActivation must run
     	// on a thread that has one. The timeout callback then runs on that same thread.
-    	Handler timerBackGroundThread = new Handler();
+    	Handler timerHandler = new Handler();
 		Runnable activationTimerTask = new Runnable() {
 			@Override
 			public void run() {
@@ -292,7 +292,7 @@ public class SmsManager {
 			}
 		};
 		
-		timerBackGroundThread.postDelayed(activationTimerTask, mContext.getResources().getInteger(R.integer.activation_timeout_ms));
+		timerHandler.postDelayed(activationTimerTask, mContext.getResources().getInteger(R.integer.activation_timeout_ms));
     }
     
     private void activationTimeOutExpired() {

@@ -64,7 +64,7 @@ public class VoiceMailParser {
 			BufferedReader in) throws IOException {
 		VoiceMail vm;
 		String line;
-		String key;
+		String sender;
 		String value;
 		Date resultdate;
 
@@ -100,8 +100,8 @@ public class VoiceMailParser {
 					DebugLogger.getInstance().log(TAG, line);
 					// Takes only the text between the first and second colon, so a value
 					// containing ':' is cut short.
-					key = line.split(":")[1].trim();
-					vm.setFromWho(key);
+					sender = line.split(":")[1].trim();
+					vm.setFromWho(sender);
 				} else if (line.contains("X-Content")) {
 					vm.setDuration(Integer.parseInt(line.split(":")[1].trim()));
 				} else if (line.contains("Message-Context")) {
@@ -404,8 +404,7 @@ public class VoiceMailParser {
 		Boolean result = false;
 		FileOutputStream fOut = null;
 		try {
-			File file = null;
-			file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath() + "/" + ctx.getString(ctx.getApplicationInfo().labelRes), filename);
+			File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath() + "/" + ctx.getString(ctx.getApplicationInfo().labelRes), filename);
 			fOut = new FileOutputStream(file);
 
 			String line = reader.readLine();

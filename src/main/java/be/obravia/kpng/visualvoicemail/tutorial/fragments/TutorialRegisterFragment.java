@@ -31,7 +31,7 @@ public class TutorialRegisterFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Inflate the layout for this fragment
-		View v = (View)inflater.inflate(R.layout.tutorial_fragment_register, null);
+		View v = inflater.inflate(R.layout.tutorial_fragment_register, null);
 		
 		// Views must be looked up before fonts and listeners, which dereference mTxtStatus.
 		loadViews(v);

@@ -26,7 +26,7 @@ public class TutorialTermsFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Inflate the layout for this fragment
-		View v = (View)inflater.inflate(R.layout.tutorial_fragment_terms, null);
+		View v = inflater.inflate(R.layout.tutorial_fragment_terms, null);
 		
 		loadViews(v);
 		loadListeners();
