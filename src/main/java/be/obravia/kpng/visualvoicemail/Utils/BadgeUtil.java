@@ -85,29 +85,22 @@ public final class BadgeUtil
         }
         else if (MANUFACTURER.toLowerCase(Locale.US).contains(SAMSUNG))
         {
-            final String CONTENT_URI = SAMSUNG_CONTENT;
-            final String BADGE_PACKAGE_NAME = SAMSUNG_PACKAGE_NAME;
-            final String BADGE_CLASS_NAME = SAMSUNG_CLASS_NAME;
-            final String BADGE_COUNT = SAMSUNG_BADGE_VALUE;
-            final String BADGE_ICON = SAMSUNG_ICON;
-            final String BADGE_RESOLVER = SAMSUNG_RESOLUTION;
-
             ContentResolver localContentResolver = applicationContext.getContentResolver();
-            Uri localUri = Uri.parse(CONTENT_URI);
+            Uri localUri = Uri.parse(SAMSUNG_CONTENT);
 
             ContentValues localContentValues = new ContentValues();
-            localContentValues.put(BADGE_PACKAGE_NAME, packName);
-            localContentValues.put(BADGE_CLASS_NAME, c.getClassName());
+            localContentValues.put(SAMSUNG_PACKAGE_NAME, packName);
+            localContentValues.put(SAMSUNG_CLASS_NAME, c.getClassName());
             // Unlike the broadcast paths, the Samsung provider stores the count as an integer.
-            localContentValues.put(BADGE_COUNT, badgevalue);
-            localContentValues.put(BADGE_ICON, "");
+            localContentValues.put(SAMSUNG_BADGE_VALUE, badgevalue);
+            localContentValues.put(SAMSUNG_ICON, "");
 
             try
             {
                 // Update first, matching on package and launch class, and insert only when no row
                 // matched, so repeat calls keep a single row per component.
-                int i = localContentResolver.update(localUri, localContentValues, BADGE_RESOLVER, new String[]{packName, c.getClassName()});
-                if(i == 0)
+                int updatedRows = localContentResolver.update(localUri, localContentValues, SAMSUNG_RESOLUTION, new String[]{packName, c.getClassName()});
+                if(updatedRows == 0)
                 {
                     localContentResolver.insert(localUri,localContentValues);
                 }

@@ -13,7 +13,7 @@ public class PhoneUtils {
     }
 
     private static String formatPhoneNumber(String phoneNumber) {
-        String prefix = "";
+        String formatted = "";
         String numberString = phoneNumber;
         // Splits off up to three two-digit pairs from the end, then puts a space after the first
         // three characters. For example, "+32475123456" becomes "+32 47512 34 56". Input shorter
@@ -21,13 +21,13 @@ public class PhoneUtils {
         for (int counter = 0; counter < 3; counter++) {
             if (numberString.length() > 2) {
                 String blockString = numberString.substring(numberString.length() - 2);
-                prefix = " " + blockString + prefix;
+                formatted = " " + blockString + formatted;
                 numberString = numberString.substring(0, numberString.length() - 2);
             }
         }
-        prefix = numberString + prefix;
-        prefix = prefix.substring(0, 3) + " " + prefix.substring(3);
+        formatted = numberString + formatted;
+        formatted = formatted.substring(0, 3) + " " + formatted.substring(3);
 
-        return prefix.trim();
+        return formatted.trim();
     }
 }

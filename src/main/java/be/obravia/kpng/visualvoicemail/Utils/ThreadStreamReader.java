@@ -36,7 +36,7 @@ public class ThreadStreamReader implements Runnable {
 				int br = toReadFrom.read();
 				// The newline is counted before it is written, so ready() can turn true just
 				// before the byte reaches the pipe.
-				if (br == (int) '\n') {
+				if (br == '\n') {
 					mNewlineCount.incrementAndGet();
 				}
 

@@ -165,7 +165,7 @@ public class ApiManager
 							DebugLogger.getInstance().log(TAG, "Found duplicate amr downlaod calls ! Merging with listeners");
 							
 							//We need to add the fireendlistener to the list of items and we need to skip this item !
-							//We need to parse the Arm listeners from the first one and attach them to the original list item
+							//We need to parse the Amr listeners from the first one and attach them to the original list item
 							for (AmrDownloadListener scavengedListener : newDownloadAmr.getmListeners()) {
 								if (scavengedListener != null) {
 									DebugLogger.getInstance().log(TAG, "Added a listener to an older download amr call !");
@@ -192,7 +192,7 @@ public class ApiManager
 						for (AmrDownloadListener scavengedListener : newDownloadAmr.getmListeners()) {
 							if (scavengedListener != null) {
 								DebugLogger.getInstance().log(TAG, "Added a listener to an older download new messages amr call !");
-								alreadyInList.addArmListener(scavengedListener);
+								alreadyInList.addAmrListener(scavengedListener);
 							}
 							
 							//
@@ -213,7 +213,7 @@ public class ApiManager
 						for (AmrDownloadListener scavengedListener : newDownloadAmr.getmListeners()) {
 							if (scavengedListener != null) {
 								DebugLogger.getInstance().log(TAG, "Added a listener to an older download all messages amr call !");
-								alreadyInList.addArmListener(scavengedListener);
+								alreadyInList.addAmrListener(scavengedListener);
 							}
 							
 							//
@@ -520,16 +520,16 @@ public class ApiManager
 					
 					// Runs on the UI thread; every result other than SUCCESS goes to the
 					// ErrorManager before listeners are told.
-					protected void onPostExecute (ApiResult success) {
-						super.onPostExecute(success);
+					protected void onPostExecute (ApiResult result) {
+						super.onPostExecute(result);
 						
 						//
 						// Notify the error manager of errors
-						if (success != ApiResult.SUCCESS) {
-							ErrorManager.getInstance(mContext).reportError(success);
+						if (result != ApiResult.SUCCESS) {
+							ErrorManager.getInstance(mContext).reportError(result);
 						}
 						
-						fireApiResultListener(success);
+						fireApiResultListener(result);
 					};
 					
 				}.execute();

@@ -30,8 +30,6 @@ public class VVMSms {
 	 */
 	public static VVMSms parse(String in, Context context) {
 
-		VVMSms msg = null;
-
 		try {
 
 			if (in != null && !in.equals("")) {
@@ -64,12 +62,12 @@ public class VVMSms {
 
 			}
 		} catch (Exception e) {
-			DebugLogger.getInstance().log("example_vvm_sms_parser", "Unable to parse binary sms " + e.getMessage());
-			return msg;
+			DebugLogger.getInstance().log(TAG, "Unable to parse binary sms " + e.getMessage());
+			return null;
 		}
 
-		DebugLogger.getInstance().log("example_vvm_sms_parser", "Unable to parse binary sms");
-		return msg;
+		DebugLogger.getInstance().log(TAG, "Unable to parse binary sms");
+		return null;
 	}
 
 	/**

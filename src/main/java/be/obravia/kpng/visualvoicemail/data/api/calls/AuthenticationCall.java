@@ -18,7 +18,7 @@ public class AuthenticationCall extends BaseCall {
 
     @Override
     public OmtpReturnCall run(Context applicationContext, PrintWriter output,
-            BufferedReader input, OutputStream btOutputStream) throws IOException,
+            BufferedReader input, OutputStream outputStream) throws IOException,
             InterruptedException {
         String loginCommand = "01 LOGIN "
                 + ConfigManager.getInstance(applicationContext).getConfig().mU
@@ -34,7 +34,6 @@ public class AuthenticationCall extends BaseCall {
         // Waits up to 3200 ms (32 polls of 100 ms) for the first reply line before reading.
         blockingSleepUntilReadyOrTimeout(input, 3200);
 
-        Boolean authentificationSuccess = true;
         String loginResp;
         // Drains every reply line; any line containing "fail" ends the call as FAILURE, otherwise
         // SUCCESS once the reader stays idle through the delayed ready check.

@@ -20,14 +20,14 @@ public class AuthenticationMD5Call extends BaseCall {
 
     @Override
     public OmtpReturnCall run(Context applicationContext, PrintWriter output,
-            BufferedReader input, OutputStream btOutputStream) throws IOException,
+            BufferedReader input, OutputStream outputStream) throws IOException,
             InterruptedException {
         String loginCommand = "01 authenticate digest-md5";
         DebugLogger.getInstance().log("obravia_vvm_api", loginCommand);
         output.println(loginCommand);
         output.flush();
         // Waits up to 1600 ms for the server challenge.
-        blockingSleepUntilReadyOrTimeout(input, 1600);
+        blockingSleepUntilReadyOrTimeout(input, DEFAULT_TOTAL_SLEEP_MS);
 
         String loginResp = input.readLine();
         // Skips lines until one contains "+", which is passed to getMd5Response; if the reader
@@ -48,7 +48,6 @@ public class AuthenticationMD5Call extends BaseCall {
             output.flush();
             // Allows up to 8000 ms for the verdict after the digest is sent.
             blockingSleepUntilReadyOrTimeout(input, 8000);
-            OmtpReturnCall authentificationSucces = OmtpReturnCall.UNKNOWN;
             do {
 
                 loginResp = input.readLine();

@@ -23,7 +23,7 @@ public class ChangePinCode extends BaseCall {
 
     @Override
     public OmtpReturnCall run(Context applicationContext, PrintWriter output,
-            BufferedReader input, OutputStream btOutputStream) throws IOException,
+            BufferedReader input, OutputStream outputStream) throws IOException,
             InterruptedException {
         // Old and new passwords must be set before run, or "null" is sent in their place.
         output.println("CNS1 XCHANGE_TUI_PWD PWD=" + mNewPass + " OLD_PWD=" + mOldPass);

@@ -13,7 +13,7 @@ public class CloseNut extends BaseCall {
 
     @Override
     public OmtpReturnCall run(Context applicationContext, PrintWriter output,
-            BufferedReader input, OutputStream btOutputStream) throws IOException,
+            BufferedReader input, OutputStream outputStream) throws IOException,
             InterruptedException {
         output.println("CNS3 XCLOSE_NUT");
         blockingSleepUntilReadyOrTimeout(input);

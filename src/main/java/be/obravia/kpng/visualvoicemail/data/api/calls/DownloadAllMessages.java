@@ -25,20 +25,20 @@ import java.util.List;
  */
 public class DownloadAllMessages extends BaseCall {
 
-    private List<AmrDownloadListener> mArmDownloadListeners = new ArrayList<AmrDownloadListener>();
+    private List<AmrDownloadListener> mAmrDownloadListeners = new ArrayList<AmrDownloadListener>();
 
     private FinishedListener mFinishedListener;
 
     @Override
     public OmtpReturnCall run(Context applicationContext, PrintWriter output,
-            BufferedReader input, OutputStream btOutputStream) throws IOException,
+            BufferedReader input, OutputStream outputStream) throws IOException,
             InterruptedException {
         VoiceMailRepo mVoiceMailRepo = (VoiceMailRepo) DatabaseManager.getInstance()
                 .getRepository(VoiceMail.class);
         try {
             // Stays false when auto-download is off or there is no data connection, so run then
             // returns FAILURE even after a complete sync.
-            boolean allArmsDownloadedSuccessfully = false;
+            boolean allAmrsDownloadedSuccessfully = false;
             // Get only the new Voicemails
             List<VoiceMail> newVoiceMails = new ArrayList<VoiceMail>();
             List<VoiceMail> allVoiceMails = mVoiceMailRepo.findAll();
@@ -91,12 +91,12 @@ public class DownloadAllMessages extends BaseCall {
                     }
                 }
 
-                // Then download the Arm if auto-downloading is enabled
+                // Then download the Amr if auto-downloading is enabled
                 if (SettingsManager.getInstance(applicationContext).isAutoDownloading()
                         && NetworkHelper.get().hasDataConnection()) {
                     // Set to true only here; any single failed download makes the whole result
                     // false.
-                    allArmsDownloadedSuccessfully = true;
+                    allAmrsDownloadedSuccessfully = true;
                     for (int i = 0; i < allVoiceMails.size(); i++) {
                         VoiceMail voiceMail = allVoiceMails.get(i);
                         // Already saved and deleted messages are skipped and count neither as
@@ -105,11 +105,11 @@ public class DownloadAllMessages extends BaseCall {
                             if (!voiceMail.isDeleted()) {
                                 if (VoiceMailParser.getInstance().downloadAmr(applicationContext,
                                         voiceMail, output, input)) {
-                                    fireArmDownloadListeners(voiceMail, true);
+                                    fireAmrDownloadListeners(voiceMail, true);
                                 }
                                 else {
-                                    allArmsDownloadedSuccessfully = false;
-                                    fireArmDownloadListeners(voiceMail, false);
+                                    allAmrsDownloadedSuccessfully = false;
+                                    fireAmrDownloadListeners(voiceMail, false);
                                 }
                             }
                         }
@@ -129,7 +129,7 @@ public class DownloadAllMessages extends BaseCall {
                     mVoiceMailRepo.update(voiceMail);
                 }
 
-                fireFinishedListener(allArmsDownloadedSuccessfully);
+                fireFinishedListener(allAmrsDownloadedSuccessfully);
 
             }
             else {
@@ -138,7 +138,7 @@ public class DownloadAllMessages extends BaseCall {
                 fireFinishedListener(false);
             }
             // The finished listener has already been told the same result.
-            return (allArmsDownloadedSuccessfully) ? OmtpReturnCall.SUCCESS : OmtpReturnCall.FAILURE;
+            return (allAmrsDownloadedSuccessfully) ? OmtpReturnCall.SUCCESS : OmtpReturnCall.FAILURE;
         }
         catch (IOException ex) {
             fireFinishedListener(false);
@@ -158,15 +158,15 @@ public class DownloadAllMessages extends BaseCall {
         fireFinishedListener(false);
     }
 
-    public void addArmListener(AmrDownloadListener listener) {
+    public void addAmrListener(AmrDownloadListener listener) {
         // Null and duplicate listeners are ignored.
-        if (listener != null && !mArmDownloadListeners.contains(listener)) {
-            this.mArmDownloadListeners.add(listener);
+        if (listener != null && !mAmrDownloadListeners.contains(listener)) {
+            this.mAmrDownloadListeners.add(listener);
         }
     }
 
-    public void fireArmDownloadListeners(VoiceMail voiceMail, boolean result) {
-        for (AmrDownloadListener listener : mArmDownloadListeners) {
+    public void fireAmrDownloadListeners(VoiceMail voiceMail, boolean result) {
+        for (AmrDownloadListener listener : mAmrDownloadListeners) {
             if (listener != null) {
                 listener.onAmrDownload(voiceMail, result);
             }
@@ -185,8 +185,8 @@ public class DownloadAllMessages extends BaseCall {
         return output;
     }
 
-    public List<AmrDownloadListener> getmArmDownloadListeners() {
-        return mArmDownloadListeners;
+    public List<AmrDownloadListener> getmAmrDownloadListeners() {
+        return mAmrDownloadListeners;
     }
 
     public void setFinishedListener(FinishedListener finishedListener) {

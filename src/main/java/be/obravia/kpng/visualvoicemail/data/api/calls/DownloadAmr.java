@@ -26,7 +26,7 @@ public class DownloadAmr extends BaseCall {
 
     @Override
     public OmtpReturnCall run(Context applicationContext, PrintWriter output,
-            BufferedReader input, OutputStream btOutputStream) throws IOException,
+            BufferedReader input, OutputStream outputStream) throws IOException,
             InterruptedException {
         Boolean saved = false;
         try {

@@ -30,11 +30,11 @@ public class DownloadNewMessages extends BaseCall {
 
     private Boolean mShowNotification = false;
 
-    private List<AmrDownloadListener> mArmDownloadListeners = new ArrayList<AmrDownloadListener>();
+    private List<AmrDownloadListener> mAmrDownloadListeners = new ArrayList<AmrDownloadListener>();
 
     @Override
     public OmtpReturnCall run(Context applicationContext, PrintWriter output,
-            BufferedReader input, OutputStream btOutputStream) throws IOException,
+            BufferedReader input, OutputStream outputStream) throws IOException,
             InterruptedException {
         VoiceMail savedDbVoiceMail = null;
         VoiceMailRepo voiceMailRepo = ((VoiceMailRepo) DatabaseManager.getInstance().getRepository(
@@ -63,7 +63,6 @@ public class DownloadNewMessages extends BaseCall {
             // and save the messages
 
             for (int i = 0; i < newVoiceMails.size(); i++) {
-                VoiceMail mail = newVoiceMails.get(i);
                 voiceMailRepo.addOrUpdate(newVoiceMails.get(i));
             }
 
@@ -83,13 +82,13 @@ public class DownloadNewMessages extends BaseCall {
                         if (!voiceMail.isDeleted()) {
                             if (VoiceMailParser.getInstance().downloadAmr(applicationContext,
                                     voiceMail, output, input)) {
-                                fireArmDownloadListeners(voiceMail, true);
+                                fireAmrDownloadListeners(voiceMail, true);
                                 // Keeps the last voicemail that was downloaded successfully, for
                                 // the notification.
                                 savedDbVoiceMail = voiceMail;
                             }
                             else {
-                                fireArmDownloadListeners(voiceMail, false);
+                                fireAmrDownloadListeners(voiceMail, false);
                             }
                         }
                     }
@@ -157,23 +156,23 @@ public class DownloadNewMessages extends BaseCall {
         this.mSyncVoiceMail = value;
     }
 
-    public void addArmListener(AmrDownloadListener listener) {
+    public void addAmrListener(AmrDownloadListener listener) {
         // Null and duplicate listeners are ignored.
-        if (listener != null && !mArmDownloadListeners.contains(listener)) {
-            this.mArmDownloadListeners.add(listener);
+        if (listener != null && !mAmrDownloadListeners.contains(listener)) {
+            this.mAmrDownloadListeners.add(listener);
         }
     }
 
-    public void fireArmDownloadListeners(VoiceMail voiceMail, boolean result) {
-        for (AmrDownloadListener listener : mArmDownloadListeners) {
+    public void fireAmrDownloadListeners(VoiceMail voiceMail, boolean result) {
+        for (AmrDownloadListener listener : mAmrDownloadListeners) {
             if (listener != null) {
                 listener.onAmrDownload(voiceMail, result);
             }
         }
     }
 
-    public List<AmrDownloadListener> getmArmDownloadListeners() {
-        return mArmDownloadListeners;
+    public List<AmrDownloadListener> getmAmrDownloadListeners() {
+        return mAmrDownloadListeners;
     }
 
 }

@@ -39,12 +39,12 @@ public class UpdateDirtyVoicemails extends BaseCall
 			VoiceMail mail = mDirtyVoicemails.get(i);
 			// Builds a UID STORE that adds \Deleted for deleted mails and \Seen for mails no
 			// longer new. With neither, the flag list is empty.
-			String tmp = "05 UID STORE " + mail.getId() + " +FLAGS (";
-			if (mail.isDeleted()) tmp += " \\Deleted ";
-			if (!mail.isNew()) tmp += " \\Seen ";
-			tmp += ")";
-			DebugLogger.getInstance().log("obravia_vvm_api", tmp);
-			out.println(tmp);
+			String storeCommand = "05 UID STORE " + mail.getId() + " +FLAGS (";
+			if (mail.isDeleted()) storeCommand += " \\Deleted ";
+			if (!mail.isNew()) storeCommand += " \\Seen ";
+			storeCommand += ")";
+			DebugLogger.getInstance().log("obravia_vvm_api", storeCommand);
+			out.println(storeCommand);
 			
 			blockingSleepUntilReadyOrTimeout(in);
 			
