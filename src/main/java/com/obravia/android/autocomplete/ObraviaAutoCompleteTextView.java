@@ -71,22 +71,19 @@ public abstract class ObraviaAutoCompleteTextView extends AutoCompleteTextView {
 
 		try {
 			// An index of -1 means no typeface attribute was set, and the default font is kept.
-			int typefaceIndex = typedArray
-					.getInteger(
-							1,
-							-1);
+			int typefaceIndex = typedArray.getInteger(R.styleable.ObraviaTextView_fontIndex, -1);
 			if (typefaceIndex != -1) {
 				setTypeface(FontsHelper.get().getTypeface(typefaceIndex));
 			}
 
-			String text = typedArray.getString(3);
+			String text = typedArray.getString(R.styleable.ObraviaTextView_htmlText);
 			if (text != null) {
 				setHtml(text);
 			}
 
-			mIsNullable = typedArray.getBoolean(4, true);
+			mIsNullable = typedArray.getBoolean(R.styleable.ObraviaTextView_nullable, true);
 			// -1 marks a missing error message; validate then fails silently.
-			mNullableErrorResourceId = typedArray.getResourceId(5, -1);
+			mNullableErrorResourceId = typedArray.getResourceId(R.styleable.ObraviaTextView_nullableError, -1);
 			
 			// Suggestions start after the first typed character.
 			setThreshold(1);

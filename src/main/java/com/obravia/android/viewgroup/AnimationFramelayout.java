@@ -109,8 +109,8 @@ public class AnimationFramelayout extends FrameLayout {
 							if (mIsAnimating) {
 								super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 							} else {
-								int previousHeight = getMeasuredHeight();
-								int previousWidth = getMeasuredWidth();
+								int measuredHeight = getMeasuredHeight();
+								int measuredWidth = getMeasuredWidth();
 
 								// Holding the old height only happens when no other animation is
 								// running, so the view does not jump before the resize starts.
@@ -123,7 +123,7 @@ public class AnimationFramelayout extends FrameLayout {
 
 								// Animates from the saved initial height to the newly measured
 								// height.
-								animateSizeChange(previousWidth, previousHeight, previousWidth, mInitialHeight);
+								animateSizeChange(measuredWidth, measuredHeight, measuredWidth, mInitialHeight);
 							}
 						} else {
 							super.onMeasure(widthMeasureSpec, heightMeasureSpec);

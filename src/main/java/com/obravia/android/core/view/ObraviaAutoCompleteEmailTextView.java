@@ -41,31 +41,31 @@ public class ObraviaAutoCompleteEmailTextView extends AutoCompleteTextView {
 	}
 
 	/**
-	 * Reads the shared ObraviaTextView attributes by index: 1 font index, 3 HTML text, 4 and 5
-	 * nullable and its message, 8 and 9 email and its message, 10 dropdown layout.
+	 * Reads the shared ObraviaTextView attributes: font index, HTML text, nullable and its
+	 * message, email and its message, dropdown layout.
 	 */
 	private void construct(Context context, AttributeSet attrs) {
 		TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.ObraviaTextView,
 				0, 0);
 		try {
-			int fontAwesomeAwesome = a.getInteger(1, -1);
-			if (fontAwesomeAwesome != -1) {
-				this.setTypeface(FontsHelper.get().getTypeface(fontAwesomeAwesome));
+			int typefaceIndex = a.getInteger(R.styleable.ObraviaTextView_fontIndex, -1);
+			if (typefaceIndex != -1) {
+				this.setTypeface(FontsHelper.get().getTypeface(typefaceIndex));
 			}
 
-			String text = a.getString(3);
+			String text = a.getString(R.styleable.ObraviaTextView_htmlText);
 			if (text != null) {
 				setHtml(text);
 			}
 
-			mIsNullable = a.getBoolean(4, true);
+			mIsNullable = a.getBoolean(R.styleable.ObraviaTextView_nullable, true);
 			// A value of -1 means no message is set; validate then fails without showing an error.
-			mNullableErrorResourceId = a.getResourceId(5, -1);
+			mNullableErrorResourceId = a.getResourceId(R.styleable.ObraviaTextView_nullableError, -1);
 
-			mIsEmailField = a.getBoolean(8, false);
-			mEmailErrorResourceId = a.getResourceId(9, -1);
+			mIsEmailField = a.getBoolean(R.styleable.ObraviaTextView_emailField, false);
+			mEmailErrorResourceId = a.getResourceId(R.styleable.ObraviaTextView_emailError, -1);
 
-			mLayoutDropDownId = a.getResourceId(10, -1);
+			mLayoutDropDownId = a.getResourceId(R.styleable.ObraviaTextView_dropDownLayout, -1);
 		} finally {
 			a.recycle();
 		}

@@ -30,22 +30,22 @@ public class ObraviaButton extends Button {
     }
 
 	private void construct(Context context, AttributeSet attrs, int defStyle) {
-		// Attribute index 1 picks a FontsHelper font and index 2 a typeface name. When both are
-		// set, the name wins because it is applied last.
+		// fontIndex picks a FontsHelper font and typekitFont a typeface name. When both are set,
+		// the name wins because it is applied last.
 		TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.ObraviaTextView, 0, defStyle);
 		try {
-			int typefaceIndex = a.getInteger(1, -1);
+			int typefaceIndex = a.getInteger(R.styleable.ObraviaTextView_fontIndex, -1);
 			if(typefaceIndex != -1) {
 				this.setTypeface(FontsHelper.get().getTypeface(typefaceIndex));
 			}
 
-			String typeface = a.getString(2);
+			String typeface = a.getString(R.styleable.ObraviaTextView_typekitFont);
 			if (typeface != null) {
 				this.setTypeface(TypefaceUtil.load(context, typeface));
 			}
 
-			// Attribute 3 is parsed as HTML, so markup in it shows as styled text.
-			String text = a.getString(3);
+			// htmlText is parsed as HTML, so markup in it shows as styled text.
+			String text = a.getString(R.styleable.ObraviaTextView_htmlText);
 			if (text != null) {
 				setHtml(text);
 			}

@@ -44,33 +44,33 @@ public class ObraviaEditText extends EditText {
     }
 
 	private void construct(Context context, AttributeSet attrs, int defStyle) {
-		// Indices 1 to 3 set font and text as in ObraviaButton; 4 to 9 configure validate, with
-		// 6 and 7 the custom regex and its message.
+		// Font and text are set as in ObraviaButton; the other attributes configure validate,
+		// including a custom regex and its message.
 		TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.ObraviaTextView, 0, defStyle);
 		try {
-			int typefaceIndex = a.getInteger(1, -1);
+			int typefaceIndex = a.getInteger(R.styleable.ObraviaTextView_fontIndex, -1);
 			if (typefaceIndex != -1) {
 				this.setTypeface(FontsHelper.get().getTypeface(typefaceIndex));
 			}
 
-			String typeface = a.getString(2);
+			String typeface = a.getString(R.styleable.ObraviaTextView_typekitFont);
 			if (typeface != null) {
 				this.setTypeface(TypefaceUtil.load(context, typeface));
 			}
 
-			String text = a.getString(3);
+			String text = a.getString(R.styleable.ObraviaTextView_htmlText);
 			if (text != null) {
 				setHtml(text);
 			}
 
-			mIsNullable = a.getBoolean(4, true);
-			mNullableErrorResourceId = a.getResourceId(5, -1);
+			mIsNullable = a.getBoolean(R.styleable.ObraviaTextView_nullable, true);
+			mNullableErrorResourceId = a.getResourceId(R.styleable.ObraviaTextView_nullableError, -1);
 
-			mIsEmailField = a.getBoolean(8, false);
-			mEmailErrorResourceId = a.getResourceId(9, -1);
+			mIsEmailField = a.getBoolean(R.styleable.ObraviaTextView_emailField, false);
+			mEmailErrorResourceId = a.getResourceId(R.styleable.ObraviaTextView_emailError, -1);
 
-			mValidationRegex = a.getString(6);
-			mValidationRegexErrorResourceId = a.getResourceId(7, -1);
+			mValidationRegex = a.getString(R.styleable.ObraviaTextView_validationRegex);
+			mValidationRegexErrorResourceId = a.getResourceId(R.styleable.ObraviaTextView_validationRegexError, -1);
 		} finally {
 			a.recycle();
 		}

@@ -37,21 +37,21 @@ public class ObraviaRadioButton extends RadioButton {
     }
 
 	private void construct(Context context, AttributeSet attrs, int defStyle) {
-		// Same attribute indices as ObraviaButton: 1 font index, 2 typeface name (applied last,
-		// so it wins), 3 HTML text.
+		// Same attributes as ObraviaButton: font index, typeface name (applied last, so it wins),
+		// HTML text.
 		TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.ObraviaTextView, 0, defStyle);
 		try {
-			int typefaceIndex = a.getInteger(1, -1);
+			int typefaceIndex = a.getInteger(R.styleable.ObraviaTextView_fontIndex, -1);
 			if(typefaceIndex != -1) {
 				this.setTypeface(FontsHelper.get().getTypeface(typefaceIndex));
 			}
 
-			String typeface = a.getString(2);
+			String typeface = a.getString(R.styleable.ObraviaTextView_typekitFont);
 			if (typeface != null) {
 				this.setTypeface(TypefaceUtil.load(context, typeface));
 			}
 
-			String text = a.getString(3);
+			String text = a.getString(R.styleable.ObraviaTextView_htmlText);
 			if (text != null) {
 				setHtml(text);
 			}

@@ -46,7 +46,7 @@ public class ObraviaScrollView extends ScrollView {
         if (attrs != null) {
             final TypedArray styledAttributes = context.obtainStyledAttributes(
                     attrs, R.styleable.ObraviaListView, 0, defStyle);
-            mEdgeColor = styledAttributes.getColor(0, Color.WHITE);
+            mEdgeColor = styledAttributes.getColor(R.styleable.ObraviaListView_edgeEffectColor, Color.WHITE);
             styledAttributes.recycle();
         }
 

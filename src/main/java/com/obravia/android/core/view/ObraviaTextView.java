@@ -60,22 +60,22 @@ public class ObraviaTextView extends TextView {
 		try {
             // -1 means no FontsHelper key was given; a font name in the next attribute overrides
             // this typeface.
-            int override = defaults.getInteger(1, -1);
-            if (override != -1) {
-                Typeface type = FontsHelper.get().getTypeface(override);
+            int typefaceIndex = defaults.getInteger(R.styleable.ObraviaTextView_fontIndex, -1);
+            if (typefaceIndex != -1) {
+                Typeface type = FontsHelper.get().getTypeface(typefaceIndex);
                 setTypeface(type);
             }
 
-            String typekitOverride = defaults.getString(2);
+            String typekitOverride = defaults.getString(R.styleable.ObraviaTextView_typekitFont);
             if (typekitOverride != null) {
                 Typeface type = TypefaceUtil.load(ctx, typekitOverride);
                 setTypeface(type);
             }
 
-            mUnderline = defaults.getBoolean(11, false);
-            String text = defaults.getString(3);
+            mUnderline = defaults.getBoolean(R.styleable.ObraviaTextView_underline, false);
+            String text = defaults.getString(R.styleable.ObraviaTextView_htmlText);
 
-            mAllCaps = defaults.getBoolean(0, false);
+            mAllCaps = defaults.getBoolean(R.styleable.ObraviaTextView_allCaps, false);
 
             // Re-sets the inflated text so uppercase or underline is applied to it.
             if (mUnderline || mAllCaps) {

@@ -220,9 +220,8 @@ public abstract class ShareMenu implements AdapterView.OnItemClickListener {
     
     // Dropping the adapter forces the next attachTo to rebuild the list for the new intent.
     mAdapter = null;
-    // 65536 is PackageManager.MATCH_DEFAULT_ONLY, so only activities accepting the DEFAULT
-    // category are listed.
-    mShareOptions = mPackageManager.queryIntentActivities(intent, 65536);
+    // Only activities accepting the DEFAULT category are listed.
+    mShareOptions = mPackageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
     mIntent = intent;
   }
   
@@ -296,21 +295,21 @@ public abstract class ShareMenu implements AdapterView.OnItemClickListener {
                           int position, 
                           long id) {
     
-    ShareOption oi = mAdapter.getItem(position);
+    ShareOption option = mAdapter.getItem(position);
     // Intent options start an activity and close the menu; runnable options run and leave the menu
     // open.
-    if (oi.intent != null) {
+    if (option.intent != null) {
       try {
         // Listeners are told before the launch, so they are notified even when startActivity then
         // fails.
-        fireOnShareMenuItemClickedEvent(oi.intent, oi.intent.getComponent().getPackageName());
-        getContext().startActivity(oi.intent);
+        fireOnShareMenuItemClickedEvent(option.intent, option.intent.getComponent().getPackageName());
+        getContext().startActivity(option.intent);
         dismiss();
       } catch(ActivityNotFoundException e) {
       }
     }
-    else if (oi.runnable != null)
-      oi.runnable.run();
+    else if (option.runnable != null)
+      option.runnable.run();
   }
 
   private void fireOnShareMenuItemClickedEvent(Intent shareOptionIntent, String packageName) {

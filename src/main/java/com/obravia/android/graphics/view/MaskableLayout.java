@@ -81,8 +81,7 @@ public class MaskableLayout extends FrameLayout {
 			// Wrap to make sure attributes are always recycled.
 			try {
 				mDrawableMask = loadMask(attributes);
-				// Index 1: transfer mode
-				mPorterDuffXferMode = getModeFromInteger(attributes.getInteger(1, MODE_CLEAR));
+				mPorterDuffXferMode = getModeFromInteger(attributes.getInteger(R.styleable.MaskableLayout_porterduffMode, MODE_CLEAR));
 				initMask(mDrawableMask);
 			} finally {
 				if(attributes != null) {
@@ -137,7 +136,7 @@ public class MaskableLayout extends FrameLayout {
 					mMeasuredWidth = getMeasuredWidth();
 					
 					// Make mask
-					mFinalMask = makeBitapMask(mDrawableMask);
+					mFinalMask = makeBitmapMask(mDrawableMask);
 				}
 			});		
 		} 
@@ -154,7 +153,7 @@ public class MaskableLayout extends FrameLayout {
 				mMeasuredWidth = width;
 
 				// Make mask
-				mFinalMask = makeBitapMask(mDrawableMask);
+				mFinalMask = makeBitmapMask(mDrawableMask);
 			}
 		} else {
 			LogcatHelper.get().d(TAG, "Width and height must be higher than 0");
@@ -162,7 +161,7 @@ public class MaskableLayout extends FrameLayout {
 	}
 	
 	@Nullable
-	private Bitmap makeBitapMask(@Nullable Drawable drawable) {
+	private Bitmap makeBitmapMask(@Nullable Drawable drawable) {
 		Bitmap ret = null;
 		
 		if(drawable != null) {
@@ -189,9 +188,7 @@ public class MaskableLayout extends FrameLayout {
 	
 	@Nullable
 	private Drawable loadMask(@NotNull TypedArray attributes){
-		// Index 0: mask drawable
-		Drawable drawable =  attributes.getDrawable(0);
-		return drawable;
+		return attributes.getDrawable(R.styleable.MaskableLayout_mask);
 	}
 	
 	/**
@@ -227,7 +224,7 @@ public class MaskableLayout extends FrameLayout {
 		initMask(input);
 		// The bitmap is only built when the view already has a measured size; otherwise the next
 		// layout builds it.
-		mFinalMask = makeBitapMask(mDrawableMask);
+		mFinalMask = makeBitmapMask(mDrawableMask);
 		this.invalidate();
 	}
 	

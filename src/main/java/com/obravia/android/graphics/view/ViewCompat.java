@@ -26,7 +26,7 @@ public class ViewCompat {
 	public static void setAlpha(@NotNull ImageView view, int value) {
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			// Maps 0..255 to 0..1, e.g. 128 gives about 0.5.
-			view.setAlpha(convertValueForRange((long)value, 0F, 255F, 0F, 1F));
+			view.setAlpha(convertValueForRange(value, 0F, 255F, 0F, 1F));
 		} else {
 			// Before Honeycomb the int overload of ImageView.setAlpha takes 0..255 directly.
 			view.setAlpha(value);

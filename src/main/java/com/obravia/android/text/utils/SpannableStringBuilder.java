@@ -31,9 +31,9 @@ public class SpannableStringBuilder {
 		mInput = new SpannableString(input);
 	}
 
-	public SpannableStringBuilder(@NotNull Context context, int input) {
+	public SpannableStringBuilder(@NotNull Context context, int stringRes) {
 		mContext = context;
-		mInput = new SpannableString(context.getString(input));
+		mInput = new SpannableString(context.getString(stringRes));
 	}
 
 	/**

@@ -49,10 +49,9 @@ public class FakeGridView extends ObraviaListView{
 		TypedArray styled = context.getTheme().obtainStyledAttributes(attrs,R.styleable.FakeGridView, 0, 0);
 
 		try {
-			// Index 0 is the divider size (default 1 px), index 1 the column count (default 1),
-			// following the styleable order.
-			mDividerSize = styled.getDimension(0, 1);
-			mColumnsCount = styled.getInteger(1, 1);
+			// Defaults: divider size 1 px, column count 1.
+			mDividerSize = styled.getDimension(R.styleable.FakeGridView_dividerSize, 1);
+			mColumnsCount = styled.getInteger(R.styleable.FakeGridView_columnCount, 1);
 		} finally {
 			styled.recycle();
 		}

@@ -124,9 +124,8 @@ public class CustomViewPagerTabs extends LinearLayout implements ViewPager.OnPag
 		mTabHeight = mAvailableHeight;
 
 		int totalTabWidth = mTabWidth * mNumTabs;
-		int totalWidth = totalTabWidth;
 		int totalHeight = mTabHeight - (mIndicatorBitmap != null ? mIndicatorBitmap.getHeight() : 0);
-		mRectBackground = new Rect(0, 0, totalWidth, totalHeight);
+		mRectBackground = new Rect(0, 0, totalTabWidth, totalHeight);
 	}
 	
 	@Override
@@ -294,8 +293,8 @@ public class CustomViewPagerTabs extends LinearLayout implements ViewPager.OnPag
 
 		private ObraviaViewPager mViewPager;
 
-		public CustomViewPagerTabsAdapter(FragmentManager fulltabsFragment) {
-			super(fulltabsFragment);
+		public CustomViewPagerTabsAdapter(FragmentManager fragmentManager) {
+			super(fragmentManager);
 		}
 
 		public abstract String getTitle(int postion);

@@ -240,9 +240,9 @@ public class ObraviaViewPager extends ViewPager {
 		});
 		
 		if (attrs != null) {
-			// Only index 0 of this styleable is read, as the edge colour.
+			// Only the edge colour is read from this styleable.
 			TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ObraviaListView, 0, 0);
-			mEdgeColor = a.getColor(0, Color.WHITE);
+			mEdgeColor = a.getColor(R.styleable.ObraviaListView_edgeEffectColor, Color.WHITE);
 			a.recycle();
 		}
 		
