@@ -43,14 +43,13 @@ public class FilterableBindableViewAdapter<T extends IFilterable> extends Bindab
         });
     }
 
-    @SuppressWarnings("unchecked")
     public IObservableCollection<T> getFilteredCollection() {
         // A fresh list is built on each call rather than cleared, so the prior filtered list is
         // left as it was.
         filteredCollection = new ArrayListObservable<T>();
         for(int i = 0; i < originalCollection.size(); i++)
         {
-            T item = (T)originalCollection.getItem(i);
+            T item = originalCollection.getItem(i);
             // Items are kept when contains(filterString) is true for them.
             if(item.contains(filterString)){
                 filteredCollection.add(item);

@@ -125,9 +125,9 @@ public class MultipleBindableViewAdapter<T extends IBindable> extends BaseAdapte
     public int getItemViewType(int position) {
         T item = getItem(position);
         // The list needs types 0..getViewTypeCount()-1, so a view type is given as the position of
-        // its key among the typeLayouts keys. A missing item yields -1, which the list treats as a
-        // view that is not recycled.
-        return (item != null) ? new ArrayList<Integer>(mTypeLayouts.keySet()).indexOf(item.getViewType()) : -1;
+        // its key among the typeLayouts keys. A missing item yields IGNORE_ITEM_VIEW_TYPE, so its
+        // view is not recycled.
+        return (item != null) ? new ArrayList<Integer>(mTypeLayouts.keySet()).indexOf(item.getViewType()) : IGNORE_ITEM_VIEW_TYPE;
     }
 
     protected void bind(View view, int position) {

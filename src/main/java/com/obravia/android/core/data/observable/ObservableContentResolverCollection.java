@@ -3,7 +3,6 @@ package com.obravia.android.core.data.observable;
 import android.database.Cursor;
 import android.database.DataSetObserver;
 
-import java.util.List;
 import java.util.WeakHashMap;
 
 import org.jetbrains.annotations.NotNull;
@@ -26,7 +25,7 @@ public abstract class ObservableContentResolverCollection<T> extends
 		public void onChanged() {
 			reInitCacheCursorRowCount();
 			CollectionChangedEventArg eventArg = new CollectionChangedEventArg(
-					CollectionChangedEventArg.Action.Reset, (List<?>) null);
+					CollectionChangedEventArg.Action.Reset, null);
 			notifyCollectionChanged(eventArg);
 		};
 	};

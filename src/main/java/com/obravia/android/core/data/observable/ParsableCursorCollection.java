@@ -7,7 +7,6 @@ import com.obravia.android.core.data.adapters.IParseProxy;
 import com.obravia.android.core.data.orm.base.BaseEntity;
 import com.obravia.android.core.data.orm.base.BaseRepository;
 
-import java.util.List;
 import java.util.WeakHashMap;
 
 /**
@@ -25,7 +24,7 @@ public class ParsableCursorCollection<T extends BaseEntity, U> extends
 			// is refreshed.
 			reInitCacheCursorRowCount();
 			CollectionChangedEventArg eventArg = new CollectionChangedEventArg(
-					CollectionChangedEventArg.Action.Reset, (List<?>) null);
+					CollectionChangedEventArg.Action.Reset, null);
 			notifyCollectionChanged(eventArg);
 		};
 	};

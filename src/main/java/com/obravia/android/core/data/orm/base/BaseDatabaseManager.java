@@ -77,7 +77,7 @@ public class BaseDatabaseManager {
 				} else {
 					// A custom repository class must declare a constructor that takes a single
 					// BaseDatabaseManager.
-					repository = (BaseRepository<?>) spec.repositoryClass
+					repository = spec.repositoryClass
 							.getDeclaredConstructor(BaseDatabaseManager.class)
 							.newInstance(this);
 				}

@@ -208,8 +208,8 @@ public class BaseRepository<M extends BaseEntity>  {
 						continue;
 					}
 					else if(SerializableRealFieldType.class.isAssignableFrom(fieldType.getClass())){
-						SerializableRealFieldType<?> longFieldType = (SerializableRealFieldType<?>)fieldType;
-						values.put(column.columnName, longFieldType.serialize(value));
+						SerializableRealFieldType<?> realFieldType = (SerializableRealFieldType<?>)fieldType;
+						values.put(column.columnName, realFieldType.serialize(value));
 						continue;
 					}
 				}
@@ -308,13 +308,13 @@ public class BaseRepository<M extends BaseEntity>  {
 							continue;
 						}
 						else if(SerializableRealFieldType.class.isAssignableFrom(fieldType.getClass())){
-							SerializableRealFieldType<?> longFieldType = (SerializableRealFieldType<?>)fieldType;
-							Double longValue = c.getDouble(column.cursorIndex);
+							SerializableRealFieldType<?> realFieldType = (SerializableRealFieldType<?>)fieldType;
+							Double realValue = c.getDouble(column.cursorIndex);
 							if(column.setter != null){
-								column.setter.invoke(result, longFieldType.deserialize(longValue));
+								column.setter.invoke(result, realFieldType.deserialize(realValue));
 							}
 							else{
-								column.field.set(result, longFieldType.deserialize(longValue));
+								column.field.set(result, realFieldType.deserialize(realValue));
 							}
 							continue;
 						}
@@ -602,7 +602,7 @@ public class BaseRepository<M extends BaseEntity>  {
 					try {
 						// executeUpdateDelete exists only from API 11, so older devices use execute,
 						// which gives no row count.
-						if(Build.VERSION.SDK_INT < 11){
+						if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
 							stmt.execute();
 						}
 						else{
@@ -613,7 +613,7 @@ public class BaseRepository<M extends BaseEntity>  {
 					}
 				}
 				else{
-					if(Build.VERSION.SDK_INT < 11){
+					if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
 						stmt.execute();
 					}
 					else{

@@ -20,8 +20,7 @@ public class GroupBy {
         // Names are joined with a comma and no space, e.g. {"a","b"} gives "a,b"; an empty array
         // gives "".
         for (int i = 0; i < mColumnNames.length; i++) {
-            String orderByColumn = mColumnNames[i];
-            sb.append(orderByColumn);
+            sb.append(mColumnNames[i]);
 
             if (i < mColumnNames.length - 1) {
                 sb.append(",");

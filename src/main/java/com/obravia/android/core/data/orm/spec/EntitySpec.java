@@ -41,12 +41,12 @@ public class EntitySpec {
 		Annotation[] annotations = entityClass.getAnnotations();
 		for (Annotation a : annotations) {
 			if (a instanceof Entity) {
-				Entity Entity = (Entity) a;
-				entitySpec.name = Entity.name();
+				Entity entityAnnotation = (Entity) a;
+				entitySpec.name = entityAnnotation.name();
 				if ("".equals(entitySpec.name)) {
 					entitySpec.name = entityClass.getSimpleName();
 				}
-                entitySpec.repositoryClass = Entity.repositoryClass();
+                entitySpec.repositoryClass = entityAnnotation.repositoryClass();
 			}
 		}
 		
