@@ -57,8 +57,8 @@ public class ImprovedActivityHelper {
 
 	private Vector<OnResumeListener> mOnResumeListeners = new Vector<OnResumeListener>();
 	private Vector<OnPauseListener> mOnPauseListeners = new Vector<OnPauseListener>();
-	private Vector<OnDestroyListener> mOnDestroyListener = new Vector<OnDestroyListener>();
-	private Vector<OnSaveInstanceStateListener> mOnSaveInstanceStateListener = new Vector<OnSaveInstanceStateListener>();
+	private Vector<OnDestroyListener> mOnDestroyListeners = new Vector<OnDestroyListener>();
+	private Vector<OnSaveInstanceStateListener> mOnSaveInstanceStateListeners = new Vector<OnSaveInstanceStateListener>();
 	private Vector<OnActivityResultListener> mOnActivityResultListeners = new Vector<OnActivityResultListener>();
 	private Vector<OnCreateDialogListener> mOnCreateDialogListeners = new Vector<OnCreateDialogListener>();
 
@@ -115,16 +115,16 @@ public class ImprovedActivityHelper {
 	}
 
 	public void afterOnDestroy() {
-		synchronized (mOnDestroyListener) {
-			for (OnDestroyListener listener : new Vector<OnDestroyListener>(mOnDestroyListener)) {
+		synchronized (mOnDestroyListeners) {
+			for (OnDestroyListener listener : new Vector<OnDestroyListener>(mOnDestroyListeners)) {
         		listener.onDestroy();
         	}
     	}
 	}
 
 	public void onSaveInstanceState(Bundle outState) {
-		synchronized (mOnSaveInstanceStateListener) {
-			for (OnSaveInstanceStateListener listener : new Vector<OnSaveInstanceStateListener>(mOnSaveInstanceStateListener)) {
+		synchronized (mOnSaveInstanceStateListeners) {
+			for (OnSaveInstanceStateListener listener : new Vector<OnSaveInstanceStateListener>(mOnSaveInstanceStateListeners)) {
 				listener.onSaveInstanceState(outState);
 			}
 		}
@@ -185,23 +185,23 @@ public class ImprovedActivityHelper {
 	}
 
 	public void registerOnDestroyListener(OnDestroyListener listener) {
-		if (!mOnDestroyListener.contains(listener)) {
-			mOnDestroyListener.add(listener);
+		if (!mOnDestroyListeners.contains(listener)) {
+			mOnDestroyListeners.add(listener);
 		}
 	}
 
 	public void unregisterOnDestroyListener(OnDestroyListener listener) {
-		mOnDestroyListener.remove(listener);
+		mOnDestroyListeners.remove(listener);
 	}
 
 	public void registerOnSaveInstanceStateListener(OnSaveInstanceStateListener listener) {
-		if (!mOnSaveInstanceStateListener.contains(listener)) {
-			mOnSaveInstanceStateListener.add(listener);
+		if (!mOnSaveInstanceStateListeners.contains(listener)) {
+			mOnSaveInstanceStateListeners.add(listener);
 		}
 	}
 
 	public void unregisterOnSaveInstanceStateListener(OnSaveInstanceStateListener listener) {
-		mOnSaveInstanceStateListener.remove(listener);
+		mOnSaveInstanceStateListeners.remove(listener);
 	}
 
 	public void registerOnActivityResultListener(OnActivityResultListener listener) {

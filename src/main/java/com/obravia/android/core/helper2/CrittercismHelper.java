@@ -51,11 +51,11 @@ public class CrittercismHelper extends AbstractHelper
 		// throws.
 		Intent intent = ((Activity) activity).getIntent();
 
-		Bundle e = intent.getExtras();
+		Bundle extras = intent.getExtras();
 		// The extras are appended only when present, so intents without extras still leave a
 		// breadcrumb.
-		if (e != null)
-			Crittercism.leaveBreadcrumb("onCreate; " + clazz.getName() + " | " + intent.getDataString() + " | " + e.toString());
+		if (extras != null)
+			Crittercism.leaveBreadcrumb("onCreate; " + clazz.getName() + " | " + intent.getDataString() + " | " + extras.toString());
 		else
 			Crittercism.leaveBreadcrumb("onCreate; " + clazz.getName() + " | " + intent.getDataString());
 

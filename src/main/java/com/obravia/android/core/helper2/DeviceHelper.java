@@ -32,11 +32,11 @@ public class DeviceHelper extends AbstractHelper
 	public String getDeviceId()
 	{
 		String android_id = Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
-		String networkInfo = NetworkHelper.get().getMacAddress();
+		String macAddress = NetworkHelper.get().getMacAddress();
 
 		// The id is the SHA-1 of ANDROID_ID joined with the MAC address, or of the MAC alone when
 		// ANDROID_ID is null. A stable input gives a stable id.
-		android_id = (android_id != null ? SHA1.sha1(android_id + networkInfo) : SHA1.sha1(networkInfo));
+		android_id = (android_id != null ? SHA1.sha1(android_id + macAddress) : SHA1.sha1(macAddress));
 
 		return android_id;
 

@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
@@ -26,8 +27,6 @@ public class NotificationHelper extends AbstractHelper
 	private long[] mVibratePattern;
 	private int mLedColor;
 	private NotificationManager notificationManager;
-
-	private static final int JELLY_BEAN = 16;
 
 	public static NotificationHelper get()
 	{
@@ -51,7 +50,7 @@ public class NotificationHelper extends AbstractHelper
 		if (hasParam(PARAM_LEDCOLOR))
 			mLedColor = (Integer) getParam(PARAM_LEDCOLOR);
 		else
-			mLedColor = 0xff00ff00;
+			mLedColor = Color.GREEN;
 	}
 
 	public static class NotificationButton
@@ -89,7 +88,7 @@ public class NotificationHelper extends AbstractHelper
 	{
 		// Expanded style and action buttons need API 16; older devices get the plain notification,
 		// which drops buttons, large icon, sound and bigText.
-		if (Build.VERSION.SDK_INT >= JELLY_BEAN)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 		{
 			addBigTextNotification(pendingIntent, icon, largeicon, titel, text, clearAfterCommitting, flashLight, vibrate, buttons, notificationSound, bigText);
 		}
@@ -123,48 +122,48 @@ public class NotificationHelper extends AbstractHelper
 		notificationManager.notify(pendingIntent.hashCode(), notification);
 	}
 
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	private void addBigTextNotification(PendingIntent pendingIntent, int icon, Bitmap largeicon, String titel, String text, Boolean clearAfterCommitting, Boolean flashLight, Boolean vibrate,
 			NotificationButton[] buttons, Uri notificationSound, String bigText)
 	{
-		Notification.Builder build = new Notification.Builder(getContext()).setContentTitle(titel).setContentTitle(titel).setContentText(text).setTicker(text)
+		Notification.Builder builder = new Notification.Builder(getContext()).setContentTitle(titel).setContentTitle(titel).setContentText(text).setTicker(text)
 				.setSmallIcon(icon);
 
 		if (largeicon != null)
 		{
-			build.setLargeIcon(largeicon);
+			builder.setLargeIcon(largeicon);
 		}
 
 		// add pending intent
-		build.setContentIntent(pendingIntent);
+		builder.setContentIntent(pendingIntent);
 
 		// add the clearAfterCommitting
-		build.setAutoCancel(clearAfterCommitting);
+		builder.setAutoCancel(clearAfterCommitting);
 
 		if (flashLight)
-			build.setLights(mLedColor, 1000, 2000);
+			builder.setLights(mLedColor, 1000, 2000);
 
 		if (vibrate)
-			build.setVibrate(mVibratePattern);
+			builder.setVibrate(mVibratePattern);
 
 		if (notificationSound != null)
-			build.setSound(notificationSound, AudioManager.STREAM_NOTIFICATION);
+			builder.setSound(notificationSound, AudioManager.STREAM_NOTIFICATION);
 
 		if (buttons != null)
 			for (NotificationButton btn : buttons)
 				if (btn != null)
-					build.addAction(btn.iconId, btn.title, btn.intent);
+					builder.addAction(btn.iconId, btn.title, btn.intent);
 
 		// Expanded text defaults to the short text. When bigText is given, it replaces the
 		// expanded text and the short text moves to the summary.
-		Notification.BigTextStyle notification = new Notification.BigTextStyle(build).bigText(text);
+		Notification.BigTextStyle bigTextStyle = new Notification.BigTextStyle(builder).bigText(text);
 
 		if (bigText != null)
 		{
-			notification.setSummaryText(text);
-			notification.bigText(bigText);
+			bigTextStyle.setSummaryText(text);
+			bigTextStyle.bigText(bigText);
 		}
 
-		notificationManager.notify(pendingIntent.hashCode(), notification.build());
+		notificationManager.notify(pendingIntent.hashCode(), bigTextStyle.build());
 	}
 }

@@ -52,7 +52,7 @@ public class ScreenHelper extends AbstractHelper
 	{
 		// Display.getSize exists only from API 13; older devices use the deprecated getWidth and
 		// getHeight.
-		if (android.os.Build.VERSION.SDK_INT < 13)
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB_MR2)
 		{
 			return ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getWidth();
 		}
@@ -68,7 +68,7 @@ public class ScreenHelper extends AbstractHelper
 
 	public int getScreenHeight()
 	{
-		if (android.os.Build.VERSION.SDK_INT < 13)
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB_MR2)
 		{
 			return ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getHeight();
 		}
@@ -127,13 +127,13 @@ public class ScreenHelper extends AbstractHelper
 	 * Sets screen brightness for a window.
 	 * 
 	 * @param window the window
-	 * @param percent full brightness is 1.0f, low brightness is 0.05f
+	 * @param brightness full brightness is 1.0f, low brightness is 0.05f
 	 */
-	public void setScreenBrightness(Window window, float percent)
+	public void setScreenBrightness(Window window, float brightness)
 	{
 		WindowManager.LayoutParams lp = window.getAttributes();
 		// Negative values hand brightness back to the user preference; the range is 0 to 1.
-		lp.screenBrightness = percent;
+		lp.screenBrightness = brightness;
 		window.setAttributes(lp);
 	}
 
@@ -145,7 +145,7 @@ public class ScreenHelper extends AbstractHelper
 	@SuppressWarnings("deprecation")
 	public int getPixelFormat()
 	{
-		if (android.os.Build.VERSION.SDK_INT >= 17)
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1)
 		{
 			// From API 17 the display's reported format is deprecated, so a fixed RGBA_8888 is
 			// returned.

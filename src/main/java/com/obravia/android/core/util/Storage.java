@@ -34,20 +34,20 @@ public class Storage {
 	 * Paths are built by plain concatenation, so both directory strings need a trailing separator,
 	 * e.g. "/a/" + "b.txt".
 	 */
-	public static Boolean copyFile(String orginFile, String targetFile, String filename){
+	public static Boolean copyFile(String originDirPath, String targetDirPath, String filename){
 		
 		InputStream in = null;
 		OutputStream out = null;
 		
 		try {
-			File targetDir = new File(targetFile);
+			File targetDir = new File(targetDirPath);
 			if(!targetDir.exists()){
 				// Creates the whole target directory chain; the return value is not checked, so a
 				// failure shows up as an error when opening the output.
 				targetDir.mkdirs();
 			}
-			in = new FileInputStream(orginFile + filename);
-			    out = new FileOutputStream(targetFile+filename);
+			in = new FileInputStream(originDirPath + filename);
+			    out = new FileOutputStream(targetDirPath+filename);
 	
 			    byte[] buffer = new byte[1024];
 			    int read;

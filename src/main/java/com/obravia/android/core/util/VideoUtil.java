@@ -40,7 +40,7 @@ public class VideoUtil {
 
             // From API 10 the frame is read by time; older versions only get a thumbnail, whatever
             // position was asked.
-            if (Build.VERSION.SDK_INT>=10) {
+            if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.GINGERBREAD_MR1) {
                 MediaPlayer mp = new MediaPlayer();
                 MediaMetadataRetriever mr = new MediaMetadataRetriever();
 

@@ -297,19 +297,19 @@ public class NetworkHelper extends AbstractHelper {
 		networkResponse.headers = response.getAllHeaders();
 		networkResponse.statusline = response.getStatusLine();
 
-		HttpEntity e = response.getEntity();
+		HttpEntity entity = response.getEntity();
 		// With no entity, hasContent stays false and content stays null.
-		if (e != null) {
+		if (entity != null) {
 			networkResponse.hasContent = true;
-			networkResponse.contentLength = e.getContentLength();
+			networkResponse.contentLength = entity.getContentLength();
 
 			Header ceheader = response.getFirstHeader("Content-Encoding");
 			// Only an exact "gzip" value, ignoring case, is decompressed; a list such as "gzip, x"
 			// is passed through as-is.
 			if (ceheader != null && ceheader.getValue().equalsIgnoreCase("gzip")) {
-				networkResponse.content = new GZIPInputStream(e.getContent());
+				networkResponse.content = new GZIPInputStream(entity.getContent());
 			} else {
-				networkResponse.content = e.getContent();
+				networkResponse.content = entity.getContent();
 			}
 		}
 
@@ -344,12 +344,12 @@ public class NetworkHelper extends AbstractHelper {
 	public boolean isOnMobileDataConnection() {
 
 		ConnectivityManager connManager = (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		NetworkInfo mAll = connManager.getActiveNetworkInfo();
+		NetworkInfo wifiInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		NetworkInfo activeNetworkInfo = connManager.getActiveNetworkInfo();
 
 		// True only when Wi-Fi is known to be disconnected while some active network is connected;
 		// either lookup returning null gives false.
-		if (mWifi != null && mAll != null && !mWifi.isConnected() && mAll.isConnected())
+		if (wifiInfo != null && activeNetworkInfo != null && !wifiInfo.isConnected() && activeNetworkInfo.isConnected())
 			return true;
 
 		return false;
@@ -357,17 +357,17 @@ public class NetworkHelper extends AbstractHelper {
 
 	private NetworkHelper() {
 		// Falls back to "Unknown" if the package info cannot be read.
-		String s = "Unknown";
+		String packageAndVersion = "Unknown";
 		PackageInfo pi;
 		try {
 			pi = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0);
-			s = pi.packageName + "|" + pi.versionCode;
+			packageAndVersion = pi.packageName + "|" + pi.versionCode;
 		} catch (Exception e1) {
 		}
 
 		// Built once per instance, e.g. "ObraviaNetworkHelper/2.1 (Android 4.4/19; brand
 		// model)[pkg|12]".
-		mObraviaUserAgent = "ObraviaNetworkHelper/2.1 (Android " + Build.VERSION.RELEASE + "/" + Build.VERSION.SDK_INT + "; " + Build.BRAND + " " + Build.MODEL + ")[" + s
+		mObraviaUserAgent = "ObraviaNetworkHelper/2.1 (Android " + Build.VERSION.RELEASE + "/" + Build.VERSION.SDK_INT + "; " + Build.BRAND + " " + Build.MODEL + ")[" + packageAndVersion
 				+ "]";
 
 	}
@@ -423,7 +423,7 @@ public class NetworkHelper extends AbstractHelper {
 			Boolean boolRoaming = false;
 			// From API 17 the data roaming setting lives in Settings.Global; earlier versions read
 			// it from Settings.Secure.
-			if (Build.VERSION.SDK_INT >= 17) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 		        boolRoaming = Settings.Global.getInt(getContext().getContentResolver(), Settings.Global.DATA_ROAMING) == 1;
 		    } else {
 		        boolRoaming = Settings.Secure.getInt(getContext().getContentResolver(), Settings.Secure.DATA_ROAMING) == 1;
@@ -500,9 +500,9 @@ public class NetworkHelper extends AbstractHelper {
 							final int maxSeconds = 10;
 							while (counter < maxSeconds) {
 								try {
-									// Polls type 5 once a second for up to 10 seconds; route setup
+									// Polls once a second for up to 10 seconds; route setup
 									// goes ahead even if it never reaches CONNECTED.
-									NetworkInfo.State state = connectivityManager.getNetworkInfo(5).getState();
+									NetworkInfo.State state = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE_HIPRI).getState();
 									if (state.compareTo(NetworkInfo.State.CONNECTED) != 0) {
 										Thread.sleep(1000);
 										counter++;
@@ -517,7 +517,7 @@ public class NetworkHelper extends AbstractHelper {
 							}
 
 							// If everything is ok we perform additional steps - point host route to use HiPri network and return successful result in case everything went successfully
-							resultBool = connectivityManager.requestRouteToHost(5, destinationAddressInt);
+							resultBool = connectivityManager.requestRouteToHost(ConnectivityManager.TYPE_MOBILE_HIPRI, destinationAddressInt);
 
 							LogcatHelper.Logcat.d(TAG, "requestRouteToHost result: " + resultBool);
 

@@ -40,12 +40,12 @@ public class SmsHelper  extends AbstractHelper {
 	private SmsHelper() {
 		getContext().registerReceiver(new BroadcastReceiver() {
 		            @Override
-		            public void onReceive(Context arg0, Intent arg1) {
+		            public void onReceive(Context context, Intent intent) {
 		            	// Sends made without an id report id 0, which never matches a per-send
 		            	// listener because ids start at 1.
 		            	int smsId = 0;
-		            	if(arg1.hasExtra(KEY_SMS_ID))
-		                	smsId = arg1.getExtras().getInt(KEY_SMS_ID);            	
+		            	if(intent.hasExtra(KEY_SMS_ID))
+		                	smsId = intent.getExtras().getInt(KEY_SMS_ID);            	
 		                // Result codes not listed here are dropped without any callback.
 		                switch (getResultCode())
 		                {
@@ -71,10 +71,10 @@ public class SmsHelper  extends AbstractHelper {
 		        //---when the SMS has been delivered---
 		        getContext().registerReceiver(new BroadcastReceiver() {
 		            @Override
-		            public void onReceive(Context arg0, Intent arg1) {
+		            public void onReceive(Context context, Intent intent) {
 		            	int smsId = 0;
-		            	if(arg1.hasExtra(KEY_SMS_ID))
-		                	smsId = arg1.getExtras().getInt(KEY_SMS_ID);
+		            	if(intent.hasExtra(KEY_SMS_ID))
+		                	smsId = intent.getExtras().getInt(KEY_SMS_ID);
 		                switch (getResultCode())
 		                {
 		                    case Activity.RESULT_OK:

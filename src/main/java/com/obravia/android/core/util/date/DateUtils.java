@@ -1,5 +1,7 @@
 package com.obravia.android.core.util.date;
 
+import com.obravia.android.core.util.DateConstants;
+
 import java.util.Date;
 import java.util.TimeZone;
 
@@ -8,25 +10,25 @@ public class DateUtils {
 	 * Returns boolean if the given days are on the same day
 	 */
 	public static boolean isSameDay(Date date1, Date date2) {
-		long julianDayNumber1 = 0;
-		long julianDayNumber2 = 0;
+		long localDay1 = 0;
+		long localDay2 = 0;
 
 		// Integer division by 86,400,000 ms gives whole days since the epoch; the local zone's
 		// offset is added first, so the days end at local midnight, not at midnight UTC.
-		julianDayNumber1 = (date1.getTime() + TimeZone.getDefault().getOffset(date1.getTime())) / (60 * 60 * 1000 * 24);
-		julianDayNumber2 = (date2.getTime() + TimeZone.getDefault().getOffset(date2.getTime())) / (60 * 60 * 1000 * 24);
+		localDay1 = (date1.getTime() + TimeZone.getDefault().getOffset(date1.getTime())) / DateConstants.MS_ONE_DAY;
+		localDay2 = (date2.getTime() + TimeZone.getDefault().getOffset(date2.getTime())) / DateConstants.MS_ONE_DAY;
 
-		return julianDayNumber1 == julianDayNumber2;
+		return localDay1 == localDay2;
 	}
 
 	public static boolean isSameDay(long date1, long date2) {
-		long julianDayNumber1 = 0;
-		long julianDayNumber2 = 0;
+		long localDay1 = 0;
+		long localDay2 = 0;
 
-		julianDayNumber1 = (date1 + TimeZone.getDefault().getOffset(date1)) / (60 * 60 * 1000 * 24);
-		julianDayNumber2 = (date2 + TimeZone.getDefault().getOffset(date2)) / (60 * 60 * 1000 * 24);
+		localDay1 = (date1 + TimeZone.getDefault().getOffset(date1)) / DateConstants.MS_ONE_DAY;
+		localDay2 = (date2 + TimeZone.getDefault().getOffset(date2)) / DateConstants.MS_ONE_DAY;
 
-		return julianDayNumber1 == julianDayNumber2;
+		return localDay1 == localDay2;
 	}
 
 	/**
@@ -36,6 +38,6 @@ public class DateUtils {
 		long diff = date2.getTime() - date1.getTime();
 		// The sign follows date2 minus date1, and part days are truncated toward zero: 36 hours
 		// gives 1 and minus 36 hours gives -1.
-		return (int) (diff / (60 * 60 * 1000 * 24));
+		return (int) (diff / DateConstants.MS_ONE_DAY);
 	}
 }

@@ -47,14 +47,14 @@ public class UriBuilder {
         // Re-parsing drops any query text that ended up inside the stored path.
         String path = getPath();
         String parameters = "";
-        boolean rsAdded = false;
+        boolean parameterAdded = false;
         if (mParams != null) {
             for (Map.Entry<String, String> entry : mParams.entrySet()) {
                 // The first pair gets "?", every later one "&"; values are written as stored, with
                 // no further encoding.
-                parameters += rsAdded ? "&" : "?";
+                parameters += parameterAdded ? "&" : "?";
                 parameters += entry.getKey() + "=" + entry.getValue();
-                rsAdded = true;
+                parameterAdded = true;
             }
         } else {
             LogcatHelper.get().d(TAG, "Building a uri with null parameters ...");
